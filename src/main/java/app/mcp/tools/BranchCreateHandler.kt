@@ -1,0 +1,17 @@
+package app.mcp.tools
+
+import ge.devtool.app.plugin.api.mcp.McpToolResult
+import kotlinx.serialization.json.JsonObject
+
+/** Creates a branch with the given name. */
+private class BranchCreateHandler(
+    private val args: JsonObject,
+    private val tools: GitMcpTools,
+) {
+    suspend fun create(repo: GitSession, scope: GitCommands.Available): McpToolResult {
+        val name = JsonArgs.getString(args, "name")
+        // Blank and whitespace-only names are rejected here, so they never reach createBranch.
+        if (name.isNullOrBlank()) return McpToolResult.error("`name` is required.")
+        return tools.toToolResult(repo.createBranch(name))
+    }
+}

@@ -1,0 +1,17 @@
+package app.mcp.tools;
+
+import kotlin.jvm.functions.Function0;
+
+public final class FlagProvider {
+  private static final Function0<Boolean> flagSupplier = FlagProvider::readFlag;
+
+  public static final Function0<Boolean> getFlagSupplier() {
+    return flagSupplier;
+  }
+
+  private static final boolean readFlag() {
+    FlagStore.Companion companion = FlagStore.Companion;
+    // Unboxing to boolean throws NullPointerException if the stored flag value is null.
+    return (Boolean) companion.getInstance().getFlag().getValue();
+  }
+}

@@ -1,0 +1,15 @@
+package app.mcp.tools
+
+import ge.devtool.app.plugin.api.mcp.McpToolResult
+import ge.devtool.app.storage.AuditLog
+
+private class UpdateAction(
+    private val tools: GitMcpTools,
+) : AvailableGitAction {
+    override suspend fun invoke(repo: GitSession, available: GitCommands.Available): McpToolResult {
+        val result = repo.update()
+        // Logs only the result's class name, not its content.
+        AuditLog.log("MCP", "git_update", detail = "result=${result::class.simpleName}")
+        return tools.toToolResult(result)
+    }
+}
