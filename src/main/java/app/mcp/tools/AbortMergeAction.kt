@@ -3,7 +3,7 @@ package app.mcp.tools
 import ge.devtool.app.plugin.api.mcp.McpToolResult
 import ge.devtool.app.storage.AuditLog
 
-private class AbortMergeAction(
+internal class AbortMergeAction(
     private val tools: GitMcpTools,
 ) : AvailableGitAction {
     override suspend fun invoke(repo: GitSession, available: GitCommands.Available): McpToolResult {

@@ -4,7 +4,7 @@ import ge.devtool.app.plugin.api.mcp.McpToolResult
 import kotlinx.serialization.json.JsonObject
 
 /** Creates a branch with the given name. */
-private class BranchCreateHandler(
+internal class BranchCreateHandler(
     private val args: JsonObject,
     private val tools: GitMcpTools,
 ) {

@@ -2,7 +2,7 @@ package app.mcp.tools
 
 import ge.devtool.app.plugin.api.mcp.McpToolResult
 
-private class BranchesAction : AvailableGitAction {
+internal class BranchesAction : AvailableGitAction {
     override suspend fun invoke(repo: GitSession, available: GitCommands.Available): McpToolResult {
         val text = available.branches().joinToString("\n") { branch ->
             val current = if (!branch.isRemote() && branch.name() == available.status().branch()) "* " else "  "

@@ -121,12 +121,12 @@ internal object CheckDriverTool {
     val devicePortEntries = run?.processes() ?: emptyList()
 
     return ReportFormatter.buildReport(
-      state = state,
+      device = state,
       verdict = ForwardChecks.verdict(state),
       driver = driver,
-      fixLine = fixResult?.message,
-      recentLines = recentDriverLogLines(),
-      devicePortEntries = devicePortEntries,
+      extra = fixResult?.message,
+      driverLog = recentDriverLogLines(),
+      connectionEvents = devicePortEntries,
     )
   }
 
@@ -147,7 +147,7 @@ internal object CheckDriverTool {
     return DeviceStateBuilder().build(
       serial = serial,
       appId = appId,
-      inAppWired = driver == DriverKind.IN_APP,
+      inAppWired = driver == DriverKind.IN_APP_SDK,
       forwardPort = run?.hostPort(),
       deviceHasForward = true,
       devicePort = run?.devicePort(),

@@ -4,7 +4,7 @@ import ge.devtool.app.plugin.api.mcp.McpToolResult
 
 import kotlinx.serialization.json.JsonObject
 
-private class CheckoutAction(
+internal class CheckoutAction(
     private val tools: GitMcpTools,
     private val args: JsonObject,
 ) : AvailableGitAction {

@@ -111,7 +111,7 @@ object CiWorkflowTool {
                 failure("Preset \"${preset.name}\" has no devices; add some with run_preset.")
             named.isNotEmpty() ->
                 failure(
-                    "Preset \"${preset.name}\" names devices (${named.joinToString { it.serial }}), and " +
+                    "Preset \"${preset.name}\" names devices (${named.joinToString { it.serial.orEmpty() }}), and " +
                         "a CI job starts new ones with other serials. Save a CI preset with any N " +
                         "android or ios: run_preset {devices: [{platform, any}]}.",
                 )

@@ -5,7 +5,7 @@ import ge.devtool.app.storage.AuditLog
 import kotlinx.serialization.json.JsonObject
 
 /** `git_commit`: commit the given paths (or the paths listed in the repository status), optionally amending. */
-private class CommitHandler(
+internal class CommitHandler(
     private val args: JsonObject,
     private val tools: GitMcpTools,
 ) {

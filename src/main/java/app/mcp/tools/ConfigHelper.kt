@@ -69,7 +69,7 @@ object ConfigHelper {
                 when (keyStore.kindOf(it)) {
                     KeyKind.SECRET -> "@$it is a secret key: set it in Profiles › Params."
                     KeyKind.REQUEST -> "@$it is a request key: change it with set_request_key."
-                    KeyKind.NONE -> null
+                    KeyKind.VALUE -> null
                 }
             }
         // All warnings share one string, separated by spaces. The result is null when every name

@@ -4,7 +4,7 @@ import ge.devtool.app.plugin.api.mcp.McpToolResult
 import kotlinx.serialization.json.JsonObject
 
 /** Base, ours, theirs and working-copy content of a conflicted path. */
-private class ConflictHandler(
+internal class ConflictHandler(
     private val args: JsonObject,
     private val tools: GitMcpTools,
 ) {

@@ -14,6 +14,9 @@ internal object DeviceLocks {
      */
     val lock = Mutex()
 
+    /** The same lock as [lock]. */
+    val mutex: Mutex get() = lock
+
     /** A headless [DeviceSession] for [device]; physical iOS devices get their own kind of session. */
     fun sessionFor(device: ConnectedDevice): DeviceSession =
         if (device.isPhysicalIos) DeviceSession.createPhysicalIos(device.serial, InteractiveInput.Headless)

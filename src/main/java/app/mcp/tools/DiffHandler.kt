@@ -4,7 +4,7 @@ import ge.devtool.app.plugin.api.mcp.McpToolResult
 import kotlinx.serialization.json.JsonObject
 
 /** Diff of the working tree, optionally limited to a path. */
-private class DiffHandler(
+internal class DiffHandler(
     private val args: JsonObject,
     private val tools: GitMcpTools,
 ) {

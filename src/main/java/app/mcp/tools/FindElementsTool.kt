@@ -320,7 +320,7 @@ object FindElementsTool {
 
     /** The currently selected device, if any. */
     private fun deviceOf(appState: AppState): ConnectedDevice? =
-        appState.session.selectedDevice.value
+        appState.devices.selectedDevice.value
 
 
     /** Elements matching [word] case-insensitively; empty when the device read fails. */

@@ -24,7 +24,7 @@ internal object FixAdvice {
      * again; [moved] says whether the forward was moved to [assigned]. The action line is only
      * set when something changed.
      */
-    fun forwardFixFor(state: ForwardState, moved: Boolean, port: Int, assigned: Int?): ForwardFix {
+    fun fixForKind(state: ForwardState, moved: Boolean, port: Int, assigned: Int?): ForwardFix {
         // An unknown assigned port shows as "?" in the tcp spec.
         val to = assigned ?: "?"
         val spec = "tcp:$port -> tcp:$to"

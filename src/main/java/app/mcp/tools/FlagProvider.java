@@ -3,9 +3,13 @@ package app.mcp.tools;
 import kotlin.jvm.functions.Function0;
 
 public final class FlagProvider {
-  private static final Function0<Boolean> flagSupplier = FlagProvider::readFlag;
+  public static final Function0<Boolean> flagSupplier = FlagProvider::readFlag;
 
   public static final Function0<Boolean> getFlagSupplier() {
+    return flagSupplier;
+  }
+
+  public static final Function0<Boolean> flagSupplier() {
     return flagSupplier;
   }
 

@@ -34,9 +34,15 @@ internal object FlowLintGate {
         val advice: List<String>,
     ) {
         override fun toString(): String = "Lint(blocking=$blocking, advice=$advice)"
+
+        /** Every finding line, blocking ones first, then advice. */
+        val warnings: List<String> get() = blocking + advice
     }
 
-    internal data class Verdict(val blockedReply: String?, val savedNote: String, val auditNote: String)
+    internal data class Verdict(val blockedReply: String?, val savedNote: String, val auditNote: String) {
+        /** The saved reply [text] followed by [savedNote]. */
+        fun applyTo(text: String): String = text + savedNote
+    }
 
     /** Lints the parsed Flow against the given translations. */
     internal fun lint(command: String, translations: Map<String, List<String>>): LintResult {

@@ -25,7 +25,7 @@ import kotlinx.serialization.json.putJsonArray
  * stop and run report. Text payloads of tools with an untrusted source are
  * wrapped with [McpUntrusted].
  */
-object FlowMcpTools {
+object FlowMcpTools : NewToolBuilder {
 
     /**
      * Shared by every tool, so all JSON payloads come out pretty-printed.
@@ -60,7 +60,7 @@ object FlowMcpTools {
     ) { input ->
         val query = input?.get("query")?.jsonPrimitive?.contentOrNull?.lowercase()
         // The query and the name are both lowercased; an empty query matches every flow.
-        val flows = appState.flows().flows.value
+        val flows = appState.catalog().flows().value
             .filter { query == null || query in it.name.lowercase() }
             .map { flow ->
                 buildJsonObject {
@@ -84,7 +84,7 @@ object FlowMcpTools {
         val flowId = input?.get("flowId")?.jsonPrimitive?.contentOrNull
             ?: return@tool McpToolResult.error("Missing required argument: flowId")
         // Linear search over the loaded flows; an unknown id is an error, not an empty result.
-        val flow = appState.flows().flows.value.find { it.id == flowId }
+        val flow = appState.catalog().flows().value.find { it.id == flowId }
             ?: return@tool McpToolResult.error("Unknown flowId: $flowId")
 
         McpToolResult.text(flow.source)
@@ -210,9 +210,9 @@ object FlowMcpTools {
      * that calls a broken subflow is broken. A summary saves without a
      * source check.
      */
-    private fun saveFlow(
+    internal fun saveFlow(
         source: String,
-        arguments: JsonObject?,
+        arguments: JsonObject,
         lintContext: Map<String, List<String>>,
         files: List<FileEntry>,
         packageName: String? = null,
@@ -220,12 +220,12 @@ object FlowMcpTools {
         // Checks the inlined source, so a broken subflow fails the caller too; a summary returns a
         // verdict built from null and empty strings, without parse or lint checks.
         return when (val checked = FlowChecker.checkFlow(source, files, packageName)) {
-            is FlowChecker.FlowResult.InvalidResult ->
+            is FlowChecker.FlowResult.Invalid ->
                 Result.failure(
                     IllegalArgumentException("Not saved, the flow is invalid: ${checked.message}")
                 )
-            is FlowChecker.FlowResult.SummaryResult -> Result.success(FlowLintGate.Verdict(null, "", ""))
-            is FlowChecker.FlowResult.InlinedFlow -> {
+            is FlowChecker.FlowResult.Functions -> Result.success(FlowLintGate.Verdict(null, "", ""))
+            is FlowChecker.FlowResult.Flow -> {
                 // Parse errors are reported before lint, so lint never sees a source the runner
                 // would reject.
                 validateSource(checked.inlined)?.let {
@@ -248,7 +248,7 @@ object FlowMcpTools {
      * creating missing folders. Without a module or a package there is no
      * parent.
      */
-    private fun resolveFlowPackage(
+    internal fun resolveFlowPackage(
         appState: AppState,
         module: String?,
         packageName: String?,
@@ -368,14 +368,14 @@ object FlowMcpTools {
             updateScreenshots = updateScreenshots,
         )?.let { err -> return@tool McpToolResult.error(err) }
 
-        RunFlowTool(appState).run(input)
+        RunFlowTool(appState).invokeRunFlow(input)
     }
 
     /**
      * Fails before anything runs: screenshot updates need a saved flow's id,
      * and an ambiguous request must not start a device run.
      */
-    private fun checkRunArgs(
+    internal fun checkRunArgs(
         flowId: String?,
         source: String?,
         updateScreenshots: Boolean,
@@ -399,7 +399,7 @@ object FlowMcpTools {
             """{"runId":{"type":"string"}},"required":["runId"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { input ->
-        StopRunTool(appState).run(input)
+        StopRunTool(appState).invokeStopRun(input)
     }
 
     private fun getRunReportTool(appState: AppState) = tool(
@@ -533,7 +533,7 @@ object FlowMcpTools {
             put("status", status.status.name)
             put("durationMs", status.durationMs)
             // A blank error is left out of the report rather than sent as an empty string.
-            if (status.error.isNotBlank()) put("error", status.error)
+            if (!status.error.isNullOrBlank()) put("error", status.error)
             status.reportDir?.let { put("reportDir", it) }
             val lines = OutputLines.clip(status.output, status.status == RunStatus.FAILED)
             putJsonArray("output") {

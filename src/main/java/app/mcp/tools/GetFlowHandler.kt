@@ -4,7 +4,7 @@ import ge.devtool.app.plugin.api.mcp.McpToolResult
 import kotlinx.serialization.json.JsonObject
 
 /** Returns one flow's name, id and description as text. */
-internal fun getFlowHandler(state: AppState): suspend (JsonObject) -> McpToolResult? = fun(input: JsonObject): McpToolResult {
+internal fun getFlowHandler(state: AppState): (JsonObject) -> McpToolResult? = fun(input: JsonObject): McpToolResult {
     // A missing `flowId` yields an error result rather than null.
     val flowId = JsonArgs.getString(input, "flowId")
         ?: return McpToolResult.error("`flowId` is required")

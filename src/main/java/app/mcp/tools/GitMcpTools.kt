@@ -102,6 +102,15 @@ class GitMcpTools private constructor(
         return change + " " + paths.split(" \u2192 ").joinToString(" \u2192 ") { relativePath(it) }
     }
 
+    /** The handlers' names for the three path helpers and [toToolResult] (handlers live in other files). */
+    internal fun toToolResult(result: GitUpdateResult): McpToolResult = result.toToolResult()
+
+    internal fun toRepoPath(scope: GitCommands.Available, path: String): String = scope.absolutePath(path)
+
+    internal fun stripRepoRoot(available: GitCommands.Available, path: String): String = available.relativePath(path)
+
+    internal fun formatRenamePath(scope: GitCommands.Available, line: String): String = scope.relativeChangeLine(line)
+
     // --- git_status -------------------------------------------------------------------------------------------
 
     private fun gitStatusTool() =
@@ -152,7 +161,7 @@ class GitMcpTools private constructor(
             contentNote = "the repository's changes",
         ) { arguments ->
             runWithProject { session, git ->
-                DiffHandler(arguments, session, git)
+                DiffHandler(arguments, this@GitMcpTools).create(session, git)
             }
         }
 
@@ -169,7 +178,7 @@ class GitMcpTools private constructor(
             tier = McpToolTier.READ,
             contentNote = "the repository's history (commit messages and authors)",
         ) { arguments ->
-            runWithProject { session, git -> LogHandler(arguments, session, git) }
+            runWithProject { session, git -> LogHandler(arguments, this@GitMcpTools).create(session, git) }
         }
 
     // --- git_branches ---------------------------------------------------------------------------------------
@@ -182,7 +191,7 @@ class GitMcpTools private constructor(
             tier = McpToolTier.READ,
         ) {
             // This tool's schema allows no properties, so the handler gets no arguments.
-            runWithProject { session, git -> BranchesHandler(session, git) }
+            runWithProject { session, git -> BranchesAction()(session, git) }
         }
 
     // --- git_conflict -------------------------------------------------------------------------------------
@@ -199,7 +208,7 @@ class GitMcpTools private constructor(
             inputSchemaJson = """{"type":"object","properties":{"path":{"type":"string"}},"required":["path"],"additionalProperties":false}""",
             tier = McpToolTier.READ,
         ) { arguments ->
-            runWithProject { session, git -> ConflictHandler(arguments, session, git) }
+            runWithProject { session, git -> ConflictHandler(arguments, this@GitMcpTools).create(session, git) }
         }
 
     // --- git_commit / git_push / git_update / git_switch_branch / git_create_branch ---------------------
@@ -214,7 +223,7 @@ class GitMcpTools private constructor(
             inputSchemaJson = """{"type":"object","properties":{"message":{"type":"string"},"paths":{"type":"array","items":{"type":"string"}},"amend":{"type":"boolean"}},"required":["message"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) { arguments ->
-            runWithProject { session, git -> CommitHandler(arguments, session, git) }
+            runWithProject { session, git -> CommitHandler(arguments, this@GitMcpTools).create(session, git) }
         }
 
     /**
@@ -230,7 +239,7 @@ class GitMcpTools private constructor(
             tier = McpToolTier.CONTROL,
         ) {
             // The handler gets the session as well as the snapshot; git_push takes no arguments.
-            runWithProject { session, git -> PushHandler(session, git) }
+            runWithProject { session, git -> PushHandler(this@GitMcpTools).create(session, git) }
         }
 
     private fun gitUpdateTool() =
@@ -243,7 +252,7 @@ class GitMcpTools private constructor(
             tier = McpToolTier.CONTROL,
         ) {
             // git_update takes no arguments. Its outcome is left to the handler.
-            runWithProject { session, git -> UpdateHandler(session, git) }
+            runWithProject { session, git -> UpdateAction(this@GitMcpTools)(session, git) }
         }
 
     private fun gitSwitchBranchTool() =
@@ -255,7 +264,7 @@ class GitMcpTools private constructor(
             inputSchemaJson = """{"type":"object","properties":{"branch":{"type":"string"}},"required":["branch"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) { arguments ->
-            runWithProject { session, git -> SwitchBranchHandler(arguments, session, git) }
+            runWithProject { session, git -> CheckoutAction(this@GitMcpTools, arguments)(session, git) }
         }
 
     private fun gitCreateBranchTool() =
@@ -265,7 +274,7 @@ class GitMcpTools private constructor(
             inputSchemaJson = """{"type":"object","properties":{"name":{"type":"string"}},"required":["name"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) { arguments ->
-            runWithProject { session, git -> BranchCreateHandler(arguments, session, git) }
+            runWithProject { session, git -> BranchCreateHandler(arguments, this@GitMcpTools).create(session, git) }
         }
 
     // --- git_resolve_conflict / git_undo / git_abort_merge -----------------------------------------
@@ -280,7 +289,7 @@ class GitMcpTools private constructor(
             inputSchemaJson = """{"type":"object","properties":{"path":{"type":"string"},"content":{"type":"string"}},"required":["path","content"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) { arguments ->
-            runWithProject { session, git -> ResolveConflictTool(arguments, session, git) }
+            runWithProject { session, git -> ResolveConflictTool(arguments, this@GitMcpTools).runWith(session, git) }
         }
 
     /**
@@ -299,7 +308,7 @@ class GitMcpTools private constructor(
             inputSchemaJson = """{"type":"object","properties":{"paths":{"type":"array","items":{"type":"string"},"minItems":1}},"required":["paths"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) { arguments ->
-            runWithProject { session, git -> UndoHandler(arguments, session, git) }
+            runWithProject { session, git -> UndoAction(this@GitMcpTools, arguments)(session, git) }
         }
 
     /**
@@ -315,6 +324,6 @@ class GitMcpTools private constructor(
             tier = McpToolTier.DESTRUCTIVE,
         ) {
             // The handler gets no arguments; the merge to abort comes from the repository state.
-            runWithProject { session, git -> AbortMergeHandler(session, git) }
+            runWithProject { session, git -> AbortMergeAction(this@GitMcpTools)(session, git) }
         }
 }

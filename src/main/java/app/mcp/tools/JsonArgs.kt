@@ -60,3 +60,54 @@ private fun <T : Any> parseArray(
         Result.success(values.filterNotNull())
     }
 }
+
+/** The readers above, and the typed [JsonResults] readers, called on one object. */
+object JsonArgs {
+    fun getString(obj: JsonObject, key: String): String? = app.mcp.tools.getString(obj, key)
+
+    fun getLong(obj: JsonObject, key: String): Long? = app.mcp.tools.getLong(obj, key)
+
+    fun getBoolean(obj: JsonObject, key: String): Boolean? = app.mcp.tools.getBoolean(obj, key)
+
+    fun getStrings(obj: JsonObject, key: String): Result<List<String>?> = app.mcp.tools.getStrings(obj, key)
+
+    fun getStringsOrEmpty(obj: JsonObject, key: String): Result<List<String>> =
+        app.mcp.tools.getStringsOrEmpty(obj, key)
+
+    fun getObjects(obj: JsonObject, key: String): Result<List<JsonObject>?> = app.mcp.tools.getObjects(obj, key)
+
+    fun parseStrings(element: JsonElement, key: String): Result<List<String>> = app.mcp.tools.parseStrings(element, key)
+
+    fun getStringResult(obj: JsonObject, key: String): Result<String?> = JsonResults.getStringResult(obj, key)
+
+    fun getIntResult(obj: JsonObject, key: String): Result<Int?> = JsonResults.getIntResult(obj, key)
+
+    fun getBooleanResult(obj: JsonObject, key: String): Result<Boolean?> = JsonResults.getBooleanResult(obj, key)
+}
+
+@JvmName("getStringOf")
+internal fun JsonObject.getString(key: String): String? = getString(this, key)
+
+@JvmName("getLongOf")
+internal fun JsonObject.getLong(key: String): Long? = getLong(this, key)
+
+@JvmName("getBooleanOf")
+internal fun JsonObject.getBoolean(key: String): Boolean? = getBoolean(this, key)
+
+@JvmName("getStringsOf")
+internal fun JsonObject.getStrings(key: String): Result<List<String>?> = getStrings(this, key)
+
+@JvmName("getStringsOrEmptyOf")
+internal fun JsonObject.getStringsOrEmpty(key: String): Result<List<String>> = getStringsOrEmpty(this, key)
+
+@JvmName("getObjectsOf")
+internal fun JsonObject.getObjects(key: String): Result<List<JsonObject>?> = getObjects(this, key)
+
+/** Like [getStrings], but an absent key fails too. */
+internal fun JsonObject.getStringList(key: String): Result<List<String>> =
+    getStrings(this, key).mapCatching { it ?: throw IllegalArgumentException("`$key` is required.") }
+
+/** Reads optional arguments whose input may be missing altogether. */
+object McpArgumentIssues {
+    fun optionalString(obj: JsonObject?, key: String): String? = obj?.let { getString(it, key) }
+}

@@ -46,3 +46,5 @@ object JsonResults {
         }
     }
 }
+
+typealias ToolArgs = JsonResults

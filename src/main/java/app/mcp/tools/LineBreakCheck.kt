@@ -13,3 +13,8 @@ fun lineBreakError(translations: Map<String, String?>): String? {
         "Values must be one line (no line breaks): ${offending.joinToString()}."
     }
 }
+
+/** [lineBreakError] called on an object. */
+object LineBreakCheck {
+    fun lineBreakError(translations: Map<String, String?>): String? = app.mcp.tools.lineBreakError(translations)
+}

@@ -34,6 +34,9 @@ internal class LintProvider(private val provider: () -> LintSnapshot) {
      * Formats the lint block for Reply, or an empty string when nothing is reported: safe to
      * append unconditionally.
      */
-    fun formatLintNote(scenario: ScenarioDefinition, allowed: Set<String>?): String =
-        JsonEncoder.encode(evaluate(scenario, allowed)).takeIf { it.isNotEmpty() }?.let { "\n$it" }.orEmpty()
+    fun formatLintNote(scenario: ScenarioDefinition, addedIds: Set<String>?): String =
+        JsonEncoder.encode(evaluate(scenario, addedIds)).takeIf { it.isNotEmpty() }?.let { "\n$it" }.orEmpty()
 }
+
+/** The name HostToolRegistry builds [LintProvider] under. */
+internal typealias ReviewContext = LintProvider

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
 /** Lists flows with their module names, optionally filtered by a case-insensitive name query. */
-internal fun listFlowsHandler(state: AppState): suspend (JsonObject) -> McpToolResult? = fun(input: JsonObject): McpToolResult {
+internal fun listFlowsHandler(state: AppState): (JsonObject) -> McpToolResult? = fun(input: JsonObject): McpToolResult {
     // Lowercased once to match the lowercased names below; without a query, every flow is listed.
     val query = JsonArgs.getString(input, "query")?.lowercase()
     // Duplicate module ids keep the last name.

@@ -4,7 +4,7 @@ import ge.devtool.app.plugin.api.mcp.McpToolResult
 import kotlinx.serialization.json.JsonObject
 
 /** Recent commits, optionally limited to a path, with the files each touched. */
-private class LogHandler(
+internal class LogHandler(
     private val args: JsonObject,
     private val tools: GitMcpTools,
 ) {

@@ -33,7 +33,7 @@ object McpFlowRiskClassifier {
      * [archived] and its inlined text is judged. Exempt tools named in the text appear as `@name`. Findings are
      * deduplicated, and a flow that does not parse yields `unparsable flow`.
      */
-    fun explainRisks(resolvedFlow: String, deviceInfo: DeviceInfo, archived: List<ModuleCatalog>): List<String> {
+    fun explainRisks(resolvedFlow: String, deviceInfo: DeviceInfo?, archived: List<ModuleCatalog>): List<String> {
         if (FlowUnits.hasUnits(resolvedFlow)) {
             // A split failure leaves the whole flow unparsable.
             val units = runCatching {
@@ -48,9 +48,9 @@ object McpFlowRiskClassifier {
         }
         // Reaching SummaryResult here throws, because unit flows have already returned above.
         return when (val classification = FlowChecker.checkFlow(resolvedFlow, archived)) {
-            is InvalidResult -> listOf("unparsable flow")
-            is SummaryResult -> error("a functions unit is judged above")
-            is InlinedFlow ->
+            is FlowChecker.FlowResult.Invalid -> listOf("unparsable flow")
+            is FlowChecker.FlowResult.Functions -> error("a functions unit is judged above")
+            is FlowChecker.FlowResult.Flow ->
                 collectCommandTypes(classification.inlined, deviceInfo) ?: listOf("unparsable flow")
         }
     }
@@ -60,7 +60,7 @@ object McpFlowRiskClassifier {
      * command types, the lexical pass adds risky tools it never saw, `DYLD_` environment keys are reported as they
      * are, and an exempt tool named in the text is reported as `@name`.
      */
-    private fun collectCommandTypes(source: String, deviceInfo: DeviceInfo): List<String>? {
+    private fun collectCommandTypes(source: String, deviceInfo: DeviceInfo?): List<String>? {
         // Any parser exception counts as unparsable, not as risk-free.
         val commands = runCatching { parseCommands(source) }.getOrElse { return null }
         val findings =
@@ -106,8 +106,8 @@ object McpFlowRiskClassifier {
         }
 
     /** The exempt tool names of [deviceInfo] that [source] names as commands. */
-    private fun exemptMentions(source: String, deviceInfo: DeviceInfo): Set<String> {
-        val exempt = deviceInfo.exemptTools()
+    private fun exemptMentions(source: String, deviceInfo: DeviceInfo?): Set<String> {
+        val exempt = deviceInfo?.exemptTools().orEmpty()
         // With no exempt tools, the text is never scanned.
         if (exempt.isEmpty()) return emptySet()
         val named =
@@ -123,7 +123,7 @@ object McpFlowRiskClassifier {
     fun escalateTier(
         body: JsonObject,
         base: McpToolTier,
-        deviceInfo: DeviceInfo,
+        deviceInfo: DeviceInfo?,
         archived: List<ModuleCatalog>,
     ): McpToolTier {
         // A missing, non-primitive or JSON null `source` leaves [base] unchanged.

@@ -19,8 +19,8 @@ internal object McpToolCatalog {
         paramProfiles: ParamProfileStore,
         registry: AppRegistryState,
     ): List<McpTool> = listOf(
-        TestDataTools2.testDataTool(session, appProfiles, paramProfiles, registry),
-        TestDataTools2.checkTranslationsTool(registry),
+        TestDataTools.testDataTool(session, appProfiles, paramProfiles, registry),
+        TestDataTools.checkTranslationsTool(registry),
         ProfileTools.listAppProfilesTool(appProfiles),
         ProfileTools.saveAppProfileTool(appProfiles),
         ProfileTools.listParamProfilesTool(paramProfiles),

@@ -22,13 +22,13 @@ object PathResolver {
         return toModulePath(unitPath, inUnitsRoot)
     }
 
-    fun findOrCreateModuleId(state: AppState, moduleName: String, allowCreate: Boolean): String? {
+    fun findOrCreateModuleId(state: AppState, moduleName: String, create: Boolean): String? {
         val existing = state.store.modules.value
             .firstOrNull { it.name.equals(moduleName, ignoreCase = true) }
             ?.id
         // Returns null if nothing matches and creation is not allowed; after creating, the id is
         // looked up again by name.
-        if (existing != null || !allowCreate) return existing
+        if (existing != null || !create) return existing
 
         state.store.createModule(moduleName)
         AuditLog.log("MCP", "create_module", details = "name=${moduleName}")

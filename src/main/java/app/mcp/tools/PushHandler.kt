@@ -4,7 +4,7 @@ import ge.devtool.app.plugin.api.mcp.McpToolResult
 import ge.devtool.app.storage.AuditLog
 
 /** `git_push`: push the current branch. */
-private class PushHandler(
+internal class PushHandler(
     private val tools: GitMcpTools,
 ) {
     suspend fun create(repo: GitSession, scope: GitCommands.Available): McpToolResult {

@@ -124,7 +124,7 @@ internal object RunPresetTool {
             // A platform without `any` means one device of that platform.
             return Result.success(DeviceTarget.ofPlatform(platform, any ?: 1))
         }
-        val device = appState.session.devices.value.firstOrNull { it.serial == serial }
+        val device = appState.connected.value.firstOrNull { it.serial == serial }
         // An online device's own platform wins over any `platform` given. The given one is used
         // only when the serial isn't among the session's devices.
         val resolved = device?.platform ?: platform ?: return Result.failure(

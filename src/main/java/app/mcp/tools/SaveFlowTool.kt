@@ -58,8 +58,8 @@ class SaveFlowTool(
             FlowMcpTools.describeSavedFlow(
                 name = name,
                 flowId = flow.id,
-                moduleName = moduleName,
-                packagePath = packagePath,
+                module = moduleName,
+                packageName = packagePath,
                 createdModule = moduleName != null && !moduleExists,
                 createdFolders = createdFolders,
             ) + saved.note,

@@ -56,7 +56,7 @@ object ScenarioService {
         (validateRequest(state, request))?.let { return Result.failure(IllegalArgumentException(it)) }
 
         val trimmedName = request.name.trim()
-        val moduleId = PathResolver.findOrCreateModuleId(state, request.moduleName, allowCreate = false)
+        val moduleId = PathResolver.findOrCreateModuleId(state, request.moduleName, create = false)
         val scenario = state.session.createScenario(trimmedName, moduleId, request.folderId)
         // Steps are added in request order.
         request.steps.forEach { step ->
@@ -80,7 +80,7 @@ object ScenarioService {
      */
     fun validateRequest(state: AppState, request: ScenarioRequest): String? {
         val trimmedName = request.name.trim()
-        val moduleId = PathResolver.findOrCreateModuleId(state, request.moduleName, allowCreate = false)
+        val moduleId = PathResolver.findOrCreateModuleId(state, request.moduleName, create = false)
         val existingUnitIds = state.session.units.value.map { it.id }.toSet()
         val externalKey = request.externalKey
         // The first failing check wins. The module check must come before the name and folder

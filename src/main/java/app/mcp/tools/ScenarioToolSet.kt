@@ -135,7 +135,7 @@ internal object ScenarioToolSet {
         session: AppState,
         module: String?,
         folder: String?,
-        name: String?,
+        name: String,
     ): Result<Pair<String?, String>> {
         val folderPath = if (module != null && folder != null) {
             PathResolver.toScenarioPath(session, module, folder)
@@ -250,7 +250,7 @@ internal object ScenarioToolSet {
     private fun applyWatchers(
         session: AppState,
         entity: EntityRef,
-        before: List<WatcherEntry>?,
+        before: List<WatcherEntry>,
         after: List<WatcherEntry>?,
     ): String? {
         // When describeChange reports no change, the registry is not written and null is returned.
@@ -276,7 +276,7 @@ internal object ScenarioToolSet {
         val newName: String?,
         val target: List<String>?,
         val watchers: List<WatcherEntry>?,
-        val caseKey: CaseKeyChanges.CaseKeyChange?,
+        val caseKey: CaseKeyChanges.Change?,
     )
 
     private fun parseScenarioUpdate(

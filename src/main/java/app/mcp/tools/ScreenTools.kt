@@ -202,7 +202,7 @@ object ScreenTools {
             val placeholder = e.hint.takeIf { it.isNotBlank() && it != e.text }.orEmpty()
             // Unlike the Android listing, clickability is not checked here, so an unlabelled
             // element is always skipped.
-            if (e.text.isBlank() && e.id.isBlank() && placeholder.isBlank()) continue
+            if (e.text.isNullOrBlank() && e.id.isNullOrBlank() && placeholder.isBlank()) continue
             // The right and bottom edges are rounded from left plus width and top plus height, so
             // no rounding error carries over. For example, left 10.4, top 20.6, width 100, height
             // 50 gives [10,21][110,71].
@@ -210,11 +210,11 @@ object ScreenTools {
                 "[${(e.rect.left + e.rect.width).roundToInt()},${(e.rect.top + e.rect.height).roundToInt()}]"
             // HashSet.add returns false for a triple already seen. The bounds are compared after
             // rounding, so rects that round to the same pixels count as one.
-            if (!seen.add(Triple(e.text, e.id, bounds))) continue
+            if (!seen.add(Triple(e.text.orEmpty(), e.id.orEmpty(), bounds))) continue
             total++
             if (perLine.size >= 300) continue
             perLine += AgentElement(
-                describe(e), e.text, e.id, placeholder, bounds,
+                describe(e), e.text.orEmpty(), e.id.orEmpty(), placeholder, bounds,
                 listOf(
                     if (!e.enabled) "disabled" else "",
                     if (e.selected) "selected" else "",

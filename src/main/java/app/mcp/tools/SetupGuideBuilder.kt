@@ -6,7 +6,7 @@ import ge.devtool.app.libraries.LibraryVersions
  * Builds the Markdown SDK setup guides for Android and iOS from the chosen [HookType]s and the
  * builds picked by an [SdkScope].
  */
-object SetupGuideBuilder {
+internal object SetupGuideBuilder {
     /**
      * Android: Gradle plugin setup with the versions from [versions].
      */

@@ -200,7 +200,7 @@ object SuiteMcpTools {
         val report = state.runs.runner.active.value
         val devices = parallel?.runs.orEmpty()
         val summary = SuiteSummarizer.summarize(report, plan.notes, devices, failureMessage, SerialFormatter::formatSerials)
-        val text = FlowMcpTools.json.encodeToString(JsonObject.serializer(), ReportFormatter.forwardSummary(summary.summary))
+        val text = FlowMcpTools.json.encodeToString(JsonObject.serializer(), ReportFormatter.withHint(summary.summary))
         return McpToolResult(buildList {
             add(McpContent.Text(text))
             (FlowMcpTools.loadScreenshot(summary.failureScreenshot)
@@ -217,3 +217,6 @@ object SuiteMcpTools {
         devices = state.deviceLists.devices.value,
     )
 }
+
+/** StopRunTool's name for [SuiteMcpTools] (suite run ids and stopping the suite run). */
+typealias SuiteRuns = SuiteMcpTools

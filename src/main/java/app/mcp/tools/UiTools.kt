@@ -196,10 +196,10 @@ internal object UiTools {
     private suspend fun textOrScreenshot(text: String, wantScreenshot: Boolean): McpToolResult {
         // If capture does not return Captured, the plain text result is returned without an image.
         if (!wantScreenshot) return McpToolResult.text(text)
-        val image = ScreenshotCapturer.capture() as? ScreenshotCapturer.CaptureResult.Captured
+        val image = ScreenshotCapturer.capture() as? ScreenshotCapturer.Result.Success
             ?: return McpToolResult.text(text) // No image captured: keep the text result.
         // MCP image content carries the captured bytes as standard Base64.
-        val base64 = Base64.getEncoder().encodeToString(image.image.bytes)
+        val base64 = Base64.getEncoder().encodeToString(image.png.bytes)
         return McpToolResult(
             listOf(
                 McpContent.Text(text),

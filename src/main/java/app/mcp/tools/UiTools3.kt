@@ -49,7 +49,7 @@ internal object UiTools3 {
             val openLayers = nodes.filter { it.isPopup || it.isDialog }
             val focused = nodes.firstOrNull { it.focused }
             val unitRuns = appState.unitRuns.tracker.runs.value
-                .values.count { it.status == RunStatus.Running }
+                .values.count { it.status == RunStatus.RUNNING }
             val windowsText =
                 windows.mapIndexed { i, w -> "$i: $w" }.joinToString("; ").ifEmpty { "none" }
             val dialogsText = openLayers.joinToString { UiTreeFormatter.describe(it) }

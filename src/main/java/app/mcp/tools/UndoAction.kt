@@ -5,7 +5,7 @@ import ge.devtool.app.storage.AuditLog
 
 import kotlinx.serialization.json.JsonObject
 
-private class UndoAction(
+internal class UndoAction(
     private val tools: GitMcpTools,
     private val args: JsonObject,
 ) : AvailableGitAction {

@@ -17,7 +17,7 @@ object WatcherSchema {
      * The maxRuns enum comes from allowedRunLimits, so the schema offers the same values the
      * parser accepts.
      */
-    val schema: String = """"watchers":{"type":"array","items":{"type":"object","properties":{"unitId":{"type":"string"},"maxRuns":{"type":"integer","enum":[$allowedRunLimitsText]}},"required":["unitId"],"additionalProperties":false}}"""
+    val SCHEMA: String = """"watchers":{"type":"array","items":{"type":"object","properties":{"unitId":{"type":"string"},"maxRuns":{"type":"integer","enum":[$allowedRunLimitsText]}},"required":["unitId"],"additionalProperties":false}}"""
 
     /** Parses `watchers` out of [obj]. A missing argument returns `Result.success(null)` rather
      * than an empty list. */

@@ -1,0 +1,9 @@
+package app.mcp.tools
+
+/**
+ * The review state one set of save/update/review tools shares (HostToolRegistry builds one per
+ * createTools call). Also named ReviewState.
+ */
+class LintOptions
+
+typealias ReviewState = LintOptions

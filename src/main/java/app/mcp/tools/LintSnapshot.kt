@@ -1,0 +1,14 @@
+package app.mcp.tools
+
+/**
+ * What a scenario review reads at one moment: the device state the runs last saw, the translation
+ * lint context and the shared [options].
+ */
+data class LintSnapshot(
+    val foregroundApp: String?,
+    val currentScreen: String?,
+    val visited: Set<String>,
+    val floats: List<String>,
+    val translations: Map<String, List<String>>,
+    val options: LintOptions,
+)

@@ -1,0 +1,21 @@
+package app.mcp.tools
+
+/** What a reference points at: a scenario or a chain. Also named ChainItemKind. */
+enum class RefKind { SCENARIO, CHAIN }
+
+typealias ChainItemKind = RefKind
+
+/** A scenario or chain by kind and id, e.g. whose watchers are set. */
+data class EntityRef(val kind: RefKind, val id: String) {
+    companion object {
+        fun scenario(id: String) = EntityRef(RefKind.SCENARIO, id)
+        fun chain(id: String) = EntityRef(RefKind.CHAIN, id)
+    }
+}
+
+/** One entry of the project's regression list (regression.json): a scenario or chain [refId]. */
+data class RegressionItem(val kind: RefKind, val refId: String) {
+    // Other names the run planner uses.
+    val type: RefKind get() = kind
+    val itemId: String get() = refId
+}

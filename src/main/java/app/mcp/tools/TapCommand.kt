@@ -1,0 +1,17 @@
+package app.mcp.tools
+
+import ge.devtool.app.e2e.engine.E2eCommand
+
+/** `tap(<target>)`: taps an element found by a selector, or a screen point. */
+class TapCommand(val target: TapTarget) : E2eCommand {
+    override val commandType: String get() = "tap"
+}
+
+/** What a tap aims at. */
+sealed interface TapTarget
+
+/** An element found by [selector], e.g. `tap("Log in")` or `tap(id("login").index(1))`. */
+data class SelectorTarget(val selector: Selector) : TapTarget
+
+/** A screen point, e.g. `tap(120, 480)`. */
+data class PointTarget(val x: Int, val y: Int) : TapTarget

@@ -1,0 +1,16 @@
+package ge.devtool.app.model
+
+/**
+ * A run binding's active mocks: one set holding both mock-group ids and single rule ids; these
+ * split it into its two kinds and join them again.
+ */
+object MockSelection {
+    /** The mock-group ids of an active set. */
+    fun groups(active: Set<String>): Set<String> = TODO("network mocks")
+
+    /** The single rule ids (rules picked with no group) of an active set. */
+    fun rules(active: Set<String>): Set<String> = TODO("network mocks")
+
+    /** The active set made of [groups] and [rules]. */
+    fun combine(groups: Set<String>, rules: Set<String>): Set<String> = TODO("network mocks")
+}
