@@ -108,6 +108,9 @@ class ProjectStore(private val state: AppState) {
     /** The unit files, as `chains().files()` reads them. */
     fun files(): StateFlow<List<FileEntry>> = files
 
+    /** The scenario side of this store under the scenario tools' names (`scenarioStore`, `session`, ...). */
+    val scenarioView: ScenarioStore by lazy { ScenarioStore(this) }
+
     /** The scenario folders of every module. */
     val scenarioFolderStore: ScenarioFolderStore by lazy { ScenarioFolderStore(state) }
 

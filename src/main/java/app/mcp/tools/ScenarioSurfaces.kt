@@ -3,15 +3,15 @@ package app.mcp.tools
 // The names the scenario, chain, tag, suite, preset and regression tools use for the project
 // store ([AppState.store]) and its stores.
 
-val AppState.scenarioStore: ScenarioStore get() = ScenarioStore(store)
+val AppState.scenarioStore: ScenarioStore get() = store.scenarioView
 
-val AppState.session: ScenarioStore get() = ScenarioStore(store)
+val AppState.session: ScenarioStore get() = store.scenarioView
 
 val AppState.plan: ProjectStore get() = store
 
-val AppState.lists: ScenarioStore get() = ScenarioStore(store)
+val AppState.lists: ScenarioStore get() = store.scenarioView
 
-val AppState.caseKeys: ScenarioStore get() = ScenarioStore(store)
+val AppState.caseKeys: ScenarioStore get() = store.scenarioView
 
 val AppState.watcherRegistry: ProjectStore get() = store
 
