@@ -253,13 +253,15 @@ object FlowMcpTools : NewToolBuilder {
         module: String?,
         packageName: String?,
     ): Result<Pair<String?, String?>> {
-        // A module alone or a package alone yields no parent, so the file is added without one.
-        if (packageName == null || module == null) return Result.success(null to null)
-        val unitsPath = PathResolver.resolveUnitPath(appState, module, packageName)
-            ?: return Result.success(null to null)
+        // A package alone yields no parent, so the file is added without one; a module alone is the parent.
+        if (module == null) return Result.success(null to null)
+        val moduleId = PathResolver.findOrCreateModuleId(appState, module, create = true)
+            ?: return Result.failure(IllegalStateException("Could not create module '$module'."))
+        val unitsPath = packageName?.let { PathResolver.resolveUnitPath(appState, moduleId, it) }
+            ?: return Result.success(null to moduleId)
         // An unresolved units path still saves without a parent, but a resolved path with no node
         // fails the save.
-        val parentNode = PathResolver.resolveNodeId(appState, module, unitsPath) ?: return Result.failure(
+        val parentNode = PathResolver.resolveNodeId(appState, moduleId, unitsPath) ?: return Result.failure(
             IllegalStateException("Could not create package '$unitsPath'.")
         )
 

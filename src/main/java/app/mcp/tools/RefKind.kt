@@ -1,5 +1,7 @@
 package app.mcp.tools
 
+import kotlinx.serialization.Serializable
+
 /** What a reference points at: a scenario or a chain. Also named ChainItemKind. */
 enum class RefKind { SCENARIO, CHAIN }
 
@@ -14,6 +16,7 @@ data class EntityRef(val kind: RefKind, val id: String) {
 }
 
 /** One entry of the project's regression list (regression.json): a scenario or chain [refId]. */
+@Serializable
 data class RegressionItem(val kind: RefKind, val refId: String) {
     // Other names the run planner uses.
     val type: RefKind get() = kind

@@ -1,11 +1,13 @@
 package app.mcp.tools
 
 import ge.devtool.app.model.DevicePlatform
+import kotlinx.serialization.Serializable
 
 /**
  * A saved run preset: where and how a suite runs. [shared] presets live in the project's
  * run-presets.json, the others on this computer.
  */
+@Serializable
 data class RunPreset(
     val name: String,
     val split: SplitMode,
@@ -26,6 +28,7 @@ enum class SplitMode { SAME, BALANCED, MANUAL }
  * A device a preset runs on: a specific [serial], or any [count] online devices of [platform]
  * (serial null).
  */
+@Serializable
 data class DeviceTarget(
     val serial: String?,
     val platform: DevicePlatform,

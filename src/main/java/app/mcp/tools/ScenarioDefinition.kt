@@ -1,10 +1,13 @@
 package app.mcp.tools
 
+import kotlinx.serialization.Serializable
+
 /**
  * A saved scenario: an ordered list of steps ([flowIds]: unit ids, or "inline::…" ids whose label
  * is in [inlines]) in module [module] and scenario folder [folder], with its watchers, tags and
  * linked test case ([caseKey]).
  */
+@Serializable
 data class ScenarioDefinition(
     val id: String,
     val name: String,
@@ -31,6 +34,7 @@ data class ScenarioDefinition(
 }
 
 /** A saved chain: [slots] run one after another (scenario ids, "chain::<id>", flow refs, "inline::…"). */
+@Serializable
 data class ChainDefinition(
     val id: String,
     val name: String,
@@ -51,6 +55,7 @@ data class ChainDefinition(
 }
 
 /** An inline step of a scenario or chain: flow [source] kept in the entity itself, shown as [label]. */
+@Serializable
 data class InlineStep(val label: String, val source: String) {
     fun value(): String = label
 }

@@ -535,6 +535,7 @@ internal object ScenarioToolSet {
         // The name is checked before any edit, so a refused name leaves units, watchers and the
         // case key untouched.
         checkScenarioName(session, scenario, update.newName)?.let { return@newTool McpToolResult.error(it) }
+        update.newName?.let { session.store.renameScenario(scenarioId, it) }
 
         // Edits go to the store one at a time, in the order ListDiff returns them.
         val edits = update.target?.let { ListDiff.diff(scenario.flowIds, it) } ?: emptyList()
