@@ -235,7 +235,7 @@ object DevScenarioTools {
             r?.takeIf { it.status() == RunStatus.FAILED }
         } ?: run.units().values.firstOrNull { it.status() == RunStatus.FAILED }
         val sources = units.mapNotNull { (label, r) ->
-            r?.let { SlowWaitReport.Source(SlowWaitReport.resolveLabel(it), label) }
+            r?.let { SlowWaitReport.Source(it.reportDir, label) }
         }
         val withSlowWaits = SlowWaitReport.mergeSourcesInto(json, sources)
         return toToolResult(withSlowWaits, failed?.screenshot())

@@ -9,5 +9,5 @@ object OutputLines {
     fun lastLines(lines: List<String>, n: Int): List<String> = tail(lines, n)
 
     /** The lines a unit report shows: clipped to the part that matters, more of it for a [failed] run. */
-    fun clip(lines: List<String>, failed: Boolean): List<String> = TODO("runs")
+    fun clip(lines: List<String>, failed: Boolean): List<String> = tail(lines, if (failed) 60 else 20)
 }

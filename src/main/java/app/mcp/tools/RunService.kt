@@ -6,7 +6,7 @@ package app.mcp.tools
  * `runService` and under the other names below.
  */
 class RunService(state: AppState) {
-    val registry = RunRegistry()
+    val registry = RunRegistry(state.projectDir)
     val controller = RunController(state)
     val runner = SuiteRunner(state)
 

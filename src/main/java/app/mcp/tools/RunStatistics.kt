@@ -17,5 +17,18 @@ object RunStatistics {
      * One word or phrase for the runs: passing, failing, broken since a run (its time through
      * [formatTime]), new failure, flaky or fixed.
      */
-    fun verdict(summary: Summary, formatTime: (Long) -> String): String = TODO("runs")
+    fun verdict(summary: Summary, formatTime: (Long) -> String): String {
+        val runs = summary.runs
+        val last = runs.lastOrNull() ?: return "no runs"
+        // Each place where a run's outcome differs from the one before it.
+        val changes = runs.zipWithNext().count { (a, b) -> a.passed != b.passed }
+        val streak = runs.takeLastWhile { it.passed == last.passed }
+        return when {
+            changes == 0 -> if (last.passed) "passing" else "failing"
+            changes > 1 -> "flaky"
+            last.passed -> "fixed"
+            streak.size == 1 -> "new failure"
+            else -> "broken since ${formatTime(streak.first().startedAt)}"
+        }
+    }
 }

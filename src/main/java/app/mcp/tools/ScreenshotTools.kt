@@ -87,7 +87,7 @@ object ScreenshotTools {
         McpToolResult.text(buildString {
             val deleted = removed.size - failed.size
             appendLine("Deleted $deleted unused saved picture${if (deleted == 1) "" else "s"}.")
-            removed.forEach { appendLine("- ${relativePath(projectDir, it)}") }
+            removed.filter { relativePath(projectDir, it) !in failed }.forEach { appendLine("- ${relativePath(projectDir, it)}") }
             failed.forEach { appendLine("Not deleted: $it") }
         }.trimEnd() + scan.summarizeErrors())
     }

@@ -147,7 +147,7 @@ object SuiteMcpTools {
         return RegressionPlanner.withRetryOptions(
             base,
             JsonArgs.getLong(args, "retries"),
-            JsonArgs.getBoolean(args, "failFast"),
+            JsonArgs.getBoolean(args, "failFast")?.not(),
         )
     }
 
@@ -198,8 +198,8 @@ object SuiteMcpTools {
         // A message is forwarded only when the run ended FAILED.
         val failureMessage = parallel?.takeIf { it.status == RunStatus.FAILED }?.message
         val report = state.runs.runner.active.value
-        val devices = parallel?.runs.orEmpty()
-        val summary = SuiteSummarizer.summarize(report, plan.notes, devices, failureMessage, SerialFormatter::formatSerials)
+        val outputLines = parallel?.runs.orEmpty()
+        val summary = SuiteSummarizer.summarize(report, plan.notes, outputLines = outputLines, reportDir = failureMessage, formatter = SerialFormatter::formatSerials)
         val text = FlowMcpTools.json.encodeToString(JsonObject.serializer(), ReportFormatter.withHint(summary.summary))
         return McpToolResult(buildList {
             add(McpContent.Text(text))
