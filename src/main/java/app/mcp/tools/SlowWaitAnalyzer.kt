@@ -74,11 +74,11 @@ object SlowWaitAnalyzer {
     fun describe(wait: SlowWait): String {
         val what = if (wait.matched) "matched late after ${seconds(wait.elapsed)} (timeout ${seconds(wait.timeoutMs)})"
         else "never appeared (waited ${seconds(wait.elapsed)})"
-        return "\"${wait.target}\" $what" + inUnit(wait.unit)
+        return "${wait.target} $what" + inUnit(wait.unit)
     }
 
     fun describe(poll: SlowPoll): String =
-        "\"${poll.target}\" slept up to ${seconds(poll.elapsed)} between screen reads" + inUnit(poll.unit)
+        "${poll.target} slept up to ${seconds(poll.elapsed)} between screen reads" + inUnit(poll.unit)
 
     private fun inUnit(unit: String?): String = unit?.let { " in $it" }.orEmpty()
 
