@@ -2,8 +2,11 @@ package app.mcp.tools
 
 import ge.devtool.app.e2e.engine.E2eCommand
 
-/** `tap(<target>)`: taps an element found by a selector, or a screen point. */
-class TapCommand(val target: TapTarget) : E2eCommand {
+/**
+ * `tap(<target>)`: when run, waits until the selector's element is on screen (or fails after the
+ * run's timeout) and taps its centre, or taps the screen point.
+ */
+class TapCommand(val target: TapTarget, override val line: Int = 0) : E2eCommand {
     override val commandType: String get() = "tap"
 }
 

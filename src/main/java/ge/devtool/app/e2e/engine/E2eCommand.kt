@@ -4,4 +4,7 @@ package ge.devtool.app.e2e.engine
 interface E2eCommand {
     /** The step's command name as written in the flow, e.g. "tap", "shell", "openLink". */
     val commandType: String
+
+    /** The step's 1-based line in the source it was parsed from (0 when unknown). */
+    val line: Int get() = 0
 }
