@@ -57,8 +57,12 @@ class AppState(val projectDir: File?) {
     /** Network mock groups and rules. */
     val network by lazy { NetworkMocks(this) }
 
-    /** The device-config profiles (also [profilesFlow]). */
-    val deviceConfigProfiles: StateFlow<List<DeviceConfigProfile>> get() = TODO("test data")
+    private val deviceConfigFile = JsonFileState(kotlinx.serialization.builtins.ListSerializer(DeviceConfigProfile.serializer()), emptyList()) {
+        File(requireProjectDir(), "device-config-profiles.json")
+    }
+
+    /** The device-config profiles (also [profilesFlow]), kept in `device-config-profiles.json`. */
+    val deviceConfigProfiles: StateFlow<List<DeviceConfigProfile>> = deviceConfigFile.view { it }
 
     /** get_test_data's name for [deviceConfigProfiles]. */
     val profilesFlow: StateFlow<List<DeviceConfigProfile>> get() = deviceConfigProfiles

@@ -40,13 +40,13 @@ object ConfigHelper {
     }
 
     /**
-     * The name of the first key of [app] whose name or alias equals [name],
+     * The code of the first language of [app] whose code or name equals [name],
      * ignoring case.
      */
     fun findKeyId(
         app: TranslationApp,
         name: String,
-    ): String? = app.keys.firstOrNull { it.name.equals(name, true) || it.alias.equals(name, true) }?.name
+    ): String? = app.languages.firstOrNull { it.code.equals(name, true) || it.name.equals(name, true) }?.code
 
     /** An error message if any of [names] is not a valid key name. */
     fun invalidKeyNameError(names: Collection<String>): String? {

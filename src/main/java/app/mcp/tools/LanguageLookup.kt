@@ -12,5 +12,16 @@ object LanguageLookup {
         registry: TranslationRegistry,
         app: String?,
         language: String,
-    ): Result<Pair<String, String>?> = TODO("test data")
+    ): Result<Pair<String, String>?> {
+        if (app == null) {
+            val code = registry.apps.firstNotNullOfOrNull { ConfigHelper.findKeyId(it, language) }
+                ?: return Result.failure(IllegalArgumentException("No translation app has language '$language'."))
+            return Result.success("" to code)
+        }
+        val found = registry.apps.firstOrNull { ConfigHelper.matchesApp(it, app) }
+            ?: return Result.failure(IllegalArgumentException("No translation app '$app'."))
+        val code = ConfigHelper.findKeyId(found, language)
+            ?: return Result.failure(IllegalArgumentException("'${found.name}' has no language '$language'."))
+        return Result.success(found.id to code)
+    }
 }

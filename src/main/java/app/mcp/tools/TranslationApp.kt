@@ -28,7 +28,4 @@ data class TranslationLanguage(val code: String, val name: String)
 data class TranslationKey(val key: String, val values: Map<String, String> = emptyMap()) {
     /** = [key]. */
     val name: String get() = key
-
-    /** = [key]; the other name ConfigHelper.findKeyId compares. */
-    val alias: String get() = key
 }

@@ -136,7 +136,7 @@ object TranslationTools {
         val missing = languages.filter { ConfigHelper.findKeyId(app, it) == null }
         return if (missing.isNotEmpty()) {
             "'${app.name}' has no language ${missing.joinToString()}; " +
-                "languages: ${app.languages.joinToString()} (add one with add_translation_language)."
+                "languages: ${app.languages.joinToString { "${it.code} (${it.name})" }} (add one with add_translation_language)."
         } else null
     }
 
