@@ -29,7 +29,7 @@ object PresetsJson {
         // Written lowercase, so the JSON value is the enum name in lowercase.
         obj.put("split", split.name.lowercase())
         obj.put("devices", buildJsonArray {
-            devices.forEach { add(it.serial) }
+            devices.forEach { add(it.label()) }
         })
         obj.put("retries", retries)
         obj.put("failFast", failFast)
