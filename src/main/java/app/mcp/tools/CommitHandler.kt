@@ -14,10 +14,10 @@ internal class CommitHandler(
         // A malformed `paths` argument fails the whole call with its message rather than falling
         // back to the conflicted paths.
         val pathsArg = JsonArgs.getStrings(args, "paths").getOrElse { return McpToolResult.error(it.message.orEmpty()) }
-        // Without `paths`, every conflicted entry is committed using both its old and new path; a
+        // Without `paths`, every change is committed using both its old and new path; a
         // null side is dropped.
         val files = pathsArg?.map { tools.toRepoPath(scope, it) }
-            ?: scope.status.conflicts.flatMap { listOfNotNull(it.oldPath, it.newPath) }
+            ?: scope.status.changes.flatMap { listOfNotNull(it.oldPath, it.newPath) }
         // Only an explicit true amends; absent or null means a new commit.
         val amend = JsonArgs.getBoolean(args, "amend") == true
         val result = repo.commit(files, message, amend)

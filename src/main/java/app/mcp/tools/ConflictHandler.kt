@@ -23,7 +23,7 @@ internal class ConflictHandler(
                         // Each null side gets its own placeholder, so a missing base, a delete
                         // here and a delete there stay distinguishable.
                         appendLine(conflict.base ?: "(file didn't exist)")
-                        appendLine("=== OURS (${scope.status.branch}) ===")
+                        appendLine("=== OURS (${scope.status.branch ?: "detached at ${scope.status.head}"}) ===")
                         appendLine(conflict.ours ?: "(deleted here)")
                         appendLine("=== THEIRS (incoming) ===")
                         appendLine(conflict.theirs ?: "(deleted there)")

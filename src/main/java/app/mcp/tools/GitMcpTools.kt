@@ -138,7 +138,7 @@ class GitMcpTools private constructor(
                         // Each change is printed as its code and a project-relative path, the form
                         // the other git_ tools take.
                         git.changes.forEach { change ->
-                            add("${change.change.code} ${git.relativePath(change.pathLabel)}")
+                            add(git.relativeChangeLine("${change.change.code} ${change.pathLabel}"))
                         }
                         // The branch line is always present, so the output is never empty even
                         // when there are no changes.

@@ -11,6 +11,6 @@ sealed interface GitUpdateResult {
     /** The remote refused the push because it has newer commits. */
     data class Rejected(val message: String) : GitUpdateResult
 
-    /** The update stopped on conflicts in these repository paths. */
+    /** The update stopped on conflicts in these paths, relative to the repository root. */
     data class Conflicts(val paths: List<String>) : GitUpdateResult
 }
