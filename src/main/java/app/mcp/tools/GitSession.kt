@@ -184,7 +184,7 @@ class GitSession(val folder: File) {
         }
         val fetched = git(root, "fetch")
         if (!fetched.ok) return@change fetched.result()
-        val merged = git(root, "merge", "--no-edit", "@{upstream}")
+        val merged = git(root, "merge", "--no-edit", status.upstream)
         val conflicts = git(root, "diff", "--name-only", "--diff-filter=U").out.lines().filter { it.isNotBlank() }
         if (!merged.ok && conflicts.isNotEmpty()) GitUpdateResult.Conflicts(conflicts) else merged.result()
     }
