@@ -56,12 +56,12 @@ class GitSession(val folder: File) {
     /** Returns once the repository is read (or found unusable), so [state] is current. */
     suspend fun awaitReady(): Unit = lock.withLock { refresh() }
 
-    suspend fun abortMerge(): GitUpdateResult = change { git(it, "merge", "--abort").result("Merge aborted.") }
+    suspend fun abortMerge(): GitUpdateResult = change { root, _ -> git(root, "merge", "--abort").result("Merge aborted.") }
 
-    suspend fun createBranch(name: String): GitUpdateResult = change { git(it, "switch", "-c", name).result() }
+    suspend fun createBranch(name: String): GitUpdateResult = change { root, _ -> git(root, "switch", "-c", name).result() }
 
     /** Switches to a local branch, or to a new local branch tracking a remote one. */
-    suspend fun checkout(branch: GitBranch): GitUpdateResult = change { root ->
+    suspend fun checkout(branch: GitBranch): GitUpdateResult = change { root, _ ->
         if (branch.isRemote()) git(root, "switch", "--track", branch.name()).result() else git(root, "switch", branch.name()).result()
     }
 
@@ -69,17 +69,16 @@ class GitSession(val folder: File) {
      * Commits [files] (both paths of a rename), new ones included. During a merge the whole index is
      * committed, since Git makes no partial merge commit.
      */
-    suspend fun commit(files: List<String>, message: String, amend: Boolean): GitUpdateResult = change { root ->
+    suspend fun commit(files: List<String>, message: String, amend: Boolean): GitUpdateResult = change { root, available ->
         val paths = files.map { relative(root, it) }.distinct()
         val existing = paths.filter { File(root, it).exists() }
         if (existing.isNotEmpty()) git(root, "add", "--", *existing.toTypedArray()).let { if (!it.ok) return@change it.result() }
-        val merging = git(root, "rev-parse", "-q", "--verify", "MERGE_HEAD").ok
         val options = listOf("commit", "-m", message) + (if (amend) listOf("--amend") else emptyList())
-        git(root, *(options + (if (merging || paths.isEmpty()) emptyList() else listOf("--") + paths)).toTypedArray()).result()
+        git(root, *(options + (if (available.merging || paths.isEmpty()) emptyList() else listOf("--") + paths)).toTypedArray()).result()
     }
 
     /** The sides of the conflicted file at [path]; null when it isn't in conflict. */
-    suspend fun conflictFile(path: String): Result<ConflictFile?> = read { root ->
+    suspend fun conflictFile(path: String): Result<ConflictFile?> = read { root, _ ->
         val name = relative(root, path)
         val stages = git(root, "ls-files", "-u", "--", name).out.lines().filter { it.isNotBlank() }
             .map { it.substringBefore('\t').split(' ')[2] }.toSet()
@@ -89,16 +88,16 @@ class GitSession(val folder: File) {
     }
 
     /** The unified diff of uncommitted changes, of [path] or of the whole working tree. */
-    suspend fun diff(path: String?): Result<String> = read { root ->
-        val base = if (git(root, "rev-parse", "-q", "--verify", "HEAD").ok) listOf("HEAD") else listOf("--cached")
+    suspend fun diff(path: String?): Result<String> = read { root, available ->
+        val base = if (available.status.head != null) listOf("HEAD") else listOf("--cached")
         val output = git(root, *(listOf("diff", "--no-color", "--no-ext-diff") + base + "--" + listOfNotNull(path?.let { relative(root, it) })).toTypedArray())
         if (!output.ok) error(output.err.trim())
         output.out
     }
 
     /** At most [limit] commits, newest first, of [path] or of the whole repository. */
-    suspend fun log(path: String?, limit: Int): Result<List<Commit>> = read { root ->
-        if (!git(root, "rev-parse", "-q", "--verify", "HEAD").ok) return@read emptyList()
+    suspend fun log(path: String?, limit: Int): Result<List<Commit>> = read { root, available ->
+        if (available.status.head == null) return@read emptyList()
         val prefix = root.path + "/"
         val output = git(
             root, "log", "-n", "$limit", "-M", "--date=short", "--name-status", "--format=%x1e%h%x1f%an%x1f%ad%x1f%s",
@@ -118,14 +117,13 @@ class GitSession(val folder: File) {
     }
 
     /** Pushes the current branch to its upstream, or to the remote (setting the upstream) on its first push. */
-    suspend fun push(): GitUpdateResult = change { root ->
-        val status = (state.value as? GitCommands.Available)?.status
-        val branch = status?.branch ?: return@change GitUpdateResult.DualMessage("Not on a branch (detached HEAD).", "Switch to a branch first.")
+    suspend fun push(): GitUpdateResult = change { root, available ->
+        val status = available.status
+        val branch = status.branch ?: return@change GitUpdateResult.DualMessage("Not on a branch (detached HEAD).", "Switch to a branch first.")
         val output = if (status.upstream != null) {
             git(root, "-c", "push.default=upstream", "push")
         } else {
-            val remotes = git(root, "remote").out.lines().filter { it.isNotBlank() }
-            val remote = remotes.firstOrNull { it == "origin" } ?: remotes.firstOrNull()
+            val remote = available.remotes.firstOrNull { it == "origin" } ?: available.remotes.firstOrNull()
                 ?: return@change GitUpdateResult.DualMessage("The repository has no remote to push to.", "")
             git(root, "push", "-u", remote, branch)
         }
@@ -137,7 +135,7 @@ class GitSession(val folder: File) {
     }
 
     /** Writes [content] to the conflicted file at [path] and marks it resolved. */
-    suspend fun resolveConflict(path: String, content: String): GitUpdateResult = change { root ->
+    suspend fun resolveConflict(path: String, content: String): GitUpdateResult = change { root, _ ->
         val name = relative(root, path)
         File(root, name).writeText(content)
         val added = git(root, "add", "--", name)
@@ -150,7 +148,7 @@ class GitSession(val folder: File) {
      * Takes these files back to the last commit, all or nothing: a changed or deleted file comes
      * back, a new one is deleted. Up to [RESTORE_LIMIT] bytes are kept for the Restore notice.
      */
-    suspend fun undoChanges(changes: List<GitChange>): GitUpdateResult = change { root ->
+    suspend fun undoChanges(changes: List<GitChange>): GitUpdateResult = change { root, _ ->
         val conflicts = changes.filter { it.change == GitChange.Code.Conflict }
         if (conflicts.isNotEmpty()) {
             return@change GitUpdateResult.DualMessage(
@@ -177,14 +175,14 @@ class GitSession(val folder: File) {
     }
 
     /** Fetches and merges the current branch's upstream. */
-    suspend fun update(): GitUpdateResult = change { root ->
-        val status = (state.value as? GitCommands.Available)?.status
-        if (status?.upstream == null) {
+    suspend fun update(): GitUpdateResult = change { root, available ->
+        val upstream = available.status.upstream
+        if (upstream == null) {
             return@change GitUpdateResult.DualMessage("The branch has no upstream to update from.", "Publish it first with git_push.")
         }
         val fetched = git(root, "fetch")
         if (!fetched.ok) return@change fetched.result()
-        val merged = git(root, "merge", "--no-edit", status.upstream)
+        val merged = git(root, "merge", "--no-edit", upstream)
         val conflicts = git(root, "diff", "--name-only", "--diff-filter=U").out.lines().filter { it.isNotBlank() }
         if (!merged.ok && conflicts.isNotEmpty()) GitUpdateResult.Conflicts(conflicts) else merged.result()
     }
@@ -195,12 +193,12 @@ class GitSession(val folder: File) {
     /** One commit; [files] are change lines `M <path>` or `R <old> → <new>` with repository paths. */
     data class Commit(val hash: String, val author: String, val date: String, val subject: String, val files: List<String>)
 
-    /** Runs [block] in the usable repository's root, then reads the state again. */
-    private suspend fun change(block: (File) -> GitUpdateResult): GitUpdateResult = lock.withLock {
+    /** Runs [block] in the usable repository's root, with its state, then reads the state again. */
+    private suspend fun change(block: (File, GitCommands.Available) -> GitUpdateResult): GitUpdateResult = lock.withLock {
         val available = state.value as? GitCommands.Available
             ?: return@withLock GitUpdateResult.DualMessage("The project's Git repository isn't usable now.", "Call git_status.")
         withContext(Dispatchers.IO) {
-            val result = runCatching { block(File(available.root)) }
+            val result = runCatching { block(File(available.root), available) }
                 .getOrElse { GitUpdateResult.DualMessage("Git couldn't run.", it.message.orEmpty()) }
             refresh()
             result
@@ -208,10 +206,10 @@ class GitSession(val folder: File) {
     }
 
     /** Runs [block] in the usable repository's root; a failure becomes the Result's. */
-    private suspend fun <T> read(block: (File) -> T): Result<T> = lock.withLock {
+    private suspend fun <T> read(block: (File, GitCommands.Available) -> T): Result<T> = lock.withLock {
         val available = state.value as? GitCommands.Available
             ?: return@withLock Result.failure(IllegalStateException("The project's Git repository isn't usable now."))
-        withContext(Dispatchers.IO) { runCatching { block(File(available.root)) } }
+        withContext(Dispatchers.IO) { runCatching { block(File(available.root), available) } }
     }
 
     /** Reads the repository into [state]; runs no git in an untrusted one. Called under [lock]. */
