@@ -147,7 +147,7 @@ internal object DeleteTools {
         val rootId = resolvePackageId(state, moduleId, packagePath)
             ?: return@newTool McpToolResult.error("No package '$packagePath' in module '$moduleName'. Call get_project_structure.")
 
-        val edges = state.project.folders.value.map { it.id to it.parentId }
+        val edges = state.project.unitFolders.value.map { it.id to it.parentId }
         val folderIds = collectReachable(edges, rootId)
         val unitsInside = state.project.units.value.filter { it.folderId in folderIds }
 
@@ -195,7 +195,7 @@ internal object DeleteTools {
         for (segment in resolvedPath.split('/')) {
             // Starting with a null parentId matches the module's top-level folders. Names match
             // ignoring case, and the first match wins if siblings differ only in case.
-            parentId = state.project.folders.value.firstOrNull {
+            parentId = state.project.unitFolders.value.firstOrNull {
                 it.moduleId == moduleId && it.parentId == parentId && it.name.equals(segment, ignoreCase = true)
             }?.id ?: return null
         }

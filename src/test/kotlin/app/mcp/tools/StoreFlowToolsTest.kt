@@ -62,6 +62,7 @@ class StoreFlowToolsTest {
         assertFalse(File(dir, "Core/units/auth").exists())
         assertEquals("[]", compact(call("list_flows", "{}")))
         assertTrue(error("delete_package", """{"module": "Nope", "path": "auth"}""").contains("No module named 'Nope'"))
+        assertTrue(error("delete_package", """{"module": "Shop", "path": "checkout"}""").contains("No package 'checkout'"))
     }
 
     @Test
