@@ -374,7 +374,7 @@ class ProjectStore(private val state: AppState) {
 
     /** An id no module, folder, unit, scenario or chain has. */
     internal fun newId(): String {
-        val taken = moduleList.value.map { it.id } + folderList.value.map { it.id } + scenarioFolderList.value.map { it.id } +
+        val taken = moduleList.value.map { it.id } + unitFolderList.value.map { it.id } + scenarioFolderList.value.map { it.id } +
             fileList.value.map { it.id } + scenarioList.value.map { it.id } + chainList.value.map { it.id }
         return generateSequence { UUID.randomUUID().toString().take(8) }.first { it !in taken }
     }
@@ -552,12 +552,12 @@ class ProjectStore(private val state: AppState) {
         val chains: Map<String, String> = emptyMap(),
     )
 
-    private companion object {
-        const val INDEX = "index.json"
-        const val REGRESSION = "regression.json"
+    internal companion object {
+        private const val INDEX = "index.json"
+        private const val REGRESSION = "regression.json"
 
         /** Names of the project folder's own folders, never a module's. */
-        val RESERVED = setOf("units", "scenarios", "chains")
+        private val RESERVED = setOf("units", "scenarios", "chains")
 
         /** [name] as a file or folder name: trimmed, without path or reserved characters. */
         fun safeName(name: String): String =

@@ -15,7 +15,7 @@ import kotlinx.serialization.builtins.serializer
  */
 class RunPresetStore(private val state: AppState) {
     private val sharedFile = File(state.requireProjectDir(), "run-presets.json")
-    private val projectKey = state.requireProjectDir().absolutePath
+    private val projectKey = state.requireProjectDir().canonicalPath
     private val listSerializer = ListSerializer(RunPreset.serializer())
     private val localSerializer = MapSerializer(String.serializer(), listSerializer)
     private val all = MutableStateFlow(

@@ -15,7 +15,7 @@ class ScenarioFolderStore(private val state: AppState) {
 
     /** Renames folder [id] to [name]. */
     fun rename(id: String, name: String): Unit = state.store.change {
-        state.store.scenarioFolderList.value = folders.value.map { if (it.id == id) it.copy(name = name.trim()) else it }
+        state.store.scenarioFolderList.value = folders.value.map { if (it.id == id) it.copy(name = ProjectStore.safeName(name)) else it }
     }
 
     /** Deletes folder [id] with its sub-folders; their scenarios move to its parent. */
