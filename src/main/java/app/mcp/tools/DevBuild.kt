@@ -17,18 +17,19 @@ object SimulatedScreens {
 
     fun isDevBuild(): Boolean = app.mcp.tools.isDevBuild()
 
-    /** The screens that can be shown: none outside a dev build. */
-    fun all(): List<Screen> = if (isDevBuild()) TODO("desktop UI") else emptyList()
+    /** The screens that can be shown: this program has none, as it is no dev build. */
+    fun all(): List<Screen> = emptyList()
 
     /** Shows screen [state] ("off" ends it): a problem text, or null. */
-    fun activate(state: String): String? = TODO("desktop UI")
+    fun activate(state: String): String? =
+        if (state == "off" || all().any { it.id == state }) null else "No simulated screen $state."
 }
 
 /** A licence plan ui_plan can pretend. */
 data class Plan(val name: String, val displayName: String) {
     companion object {
-        /** The plans that can be pretended: none outside a dev build. */
-        fun all(): List<Plan> = if (isDevBuild()) TODO("licence plans") else emptyList()
+        /** The plans that can be pretended: none, as this program is no dev build. */
+        fun all(): List<Plan> = emptyList()
     }
 }
 
@@ -67,28 +68,33 @@ object GateOverrides {
     fun update(transform: (GateState) -> GateState) = mutableState.update(transform)
 }
 
-/** The plugins the program knows. */
+/** The plugins the program knows: it loads none. */
 object PluginCatalog {
     data class Plugin(val id: String)
 
-    val state: StateFlow<List<Plugin>> get() = TODO("plugins")
+    val state: StateFlow<List<Plugin>> = MutableStateFlow(emptyList())
 }
 
-/** The managed policy (managed-policy.json). */
+/** The managed policy (managed-policy.json): this program reads none, so a reload has nothing to re-read. */
 object ManagedPolicy {
-    fun reload(): Unit = TODO("managed policy")
+    fun reload() = Unit
 }
 
 /** Whole test situations ui_preset sets at once: plan, gates, update clock, managed policy (dev build only). */
 object PresetCatalog {
     data class Preset(val name: String)
 
-    /** The presets: none outside a dev build. */
-    fun all(): List<Preset> = if (isDevBuild()) TODO("desktop UI") else emptyList()
+    /** The presets: none, as this program is no dev build. */
+    fun all(): List<Preset> = emptyList()
 
     /** Whether [name] is a preset or "reset". */
     fun contains(name: String): Boolean = name == "reset" || all().any { it.name == name }
 
-    /** Applies preset [name]: an error text, or null. */
-    fun applyPreset(name: String): String? = TODO("desktop UI")
+    /** Applies preset [name]: an error text, or null. "reset" goes back to the real licence and gates. */
+    fun applyPreset(name: String): String? {
+        if (!contains(name)) return "No preset $name."
+        PlanOverrides.use(null)
+        GateOverrides.update { GateState() }
+        return null
+    }
 }

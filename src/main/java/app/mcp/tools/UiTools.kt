@@ -66,7 +66,7 @@ internal object UiTools {
         inputSchemaJson = """{"type":"object","properties":{"target":{"type":"string","description":"Element id from ui_tree"},"text":{"type":"string"},"append":{"type":"boolean","default":false},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["target","text","reason"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->
-        val text = ToolArgs.getStringResult(args, "text").getOrThrow()
+        val text = ToolArgs.getStringResult(args, "text").getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad text.") }
             ?: return@newTool McpToolResult.error("text is required.")
         runAction(args, toolName = "type", requiresTarget = true) { typeBlockReason(text, args, it) }
     }
@@ -80,12 +80,12 @@ internal object UiTools {
         val keys = runCatching { KeyCombo.parse(ToolArgs.getStringResult(args, "keys").getOrThrow() ?: "") }
             .getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad keys.") }
         // The window index defaults to 0, the first entry of EdtRunner.windows().
-        val window = ToolArgs.getIntResult(args, "window").getOrThrow() ?: 0
+        val window = ToolArgs.getIntResult(args, "window").getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad window.") } ?: 0
         // Only true allows destructive keys; missing or false both refuse them.
         val allowDestructive = ToolArgs.getBooleanResult(args, "allowDestructive")
             .getOrElse { return@newTool McpToolResult.error(it.message!!) } == true
         // With a session, give the window time to settle; if it is already gone, skip the wait.
-        if (ActionSession.awaitSession() && !EdtRunner.runOnEdt { isWindowGone(window) }) delay(600)
+        if (!JsonArgs.getString(args, "reason").isNullOrBlank() && ActionSession.awaitSession() && !EdtRunner.runOnEdt { isWindowGone(window) }) delay(600)
         runAction(args, toolName = "key", requiresTarget = false) {
             keyBlockReason(window, keys, allowDestructive, it)
         }
@@ -97,10 +97,10 @@ internal object UiTools {
         inputSchemaJson = """{"type":"object","properties":{"target":{"type":"string","description":"Element id from ui_tree"},"direction":{"type":"string","enum":["up","down","left","right"]},"amount":{"type":"integer","default":3},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["target","direction","reason"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { args ->
-        val direction = ToolArgs.getStringResult(args, "direction").getOrThrow()
+        val direction = ToolArgs.getStringResult(args, "direction").getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad direction.") }
         // The amount is clamped to 1..50 steps: a missing amount gives 3, 0 gives 1 and 200 gives
         // 50.
-        val steps = (ToolArgs.getIntResult(args, "amount").getOrThrow() ?: 3).coerceIn(1, 50)
+        val steps = (ToolArgs.getIntResult(args, "amount").getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad amount.") } ?: 3).coerceIn(1, 50)
         // Positive wheel rotation scrolls down or right; negative, up or left.
         val rotation = if (direction == "up" || direction == "left") -steps else steps
         runAction(args, toolName = "scroll", requiresTarget = true) { scrollBlockReason(rotation, direction, it) }

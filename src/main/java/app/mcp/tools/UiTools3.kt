@@ -47,7 +47,7 @@ internal object UiTools3 {
         source = {
             val (windows, nodes) = EdtRunner.onEdt { windowsAndPopups() }
             val openLayers = nodes.filter { it.isPopup || it.isDialog }
-            val focused = nodes.firstOrNull { it.focused }
+            val focused = nodes.flatMap(UiTreeSource::flatten).firstOrNull { it.focused }
             val unitRuns = appState.unitRuns.tracker.runs.value
                 .values.count { it.status == RunStatus.RUNNING }
             val windowsText =

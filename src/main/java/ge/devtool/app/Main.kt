@@ -30,7 +30,7 @@ object Main {
         AppLogger.i("Main", "Starting on ${projectDir ?: "no project"}")
         val appState = AppState(projectDir)
         val tools = ProgramTools.all(appState, ProjectContext(appState))
-        MainWindow.show(projectDir)
+        MainWindow.show(appState)
         val server = McpServer.create(tools) { tool, tier ->
             MainWindow.askAllow("Allow ${tool.name} (${tier.name.lowercase()})?")
         }
