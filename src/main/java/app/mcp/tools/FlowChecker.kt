@@ -84,8 +84,10 @@ internal object FlowChecker {
             McpToolTier.READ,
         ) { args ->
             val source = getString(args, "source") ?: return@newTool McpToolResult.error("`source` is required")
-            // No unitName is passed, so every project file is part of the context.
-            when (val result = checkFlow(source, appState.workspace.files.value)) {
+            // The stored unit that declares one of the source's functions is its own stored copy
+            // and is left out of the context.
+            val files = appState.workspace.files.value
+            when (val result = checkFlow(source, files, storedCopyOf(source, files))) {
                 is FlowResult.Invalid -> McpToolResult.error(result.message)
                 is FlowResult.Functions -> McpToolResult.text(
                     encode {
@@ -102,6 +104,15 @@ internal object FlowChecker {
                 )
             }
         }
+    }
+
+    /** The path of the stored functions unit that declares a function [source] declares, if any. */
+    private fun storedCopyOf(source: String, files: List<FileEntry>): String? {
+        val names = runCatching { FlowUnits.parseUnits(source, "this unit") }.getOrDefault(emptyList()).map { it.name }
+        return files.firstOrNull { file ->
+            FlowUnits.hasFunctions(file.source) &&
+                runCatching { FlowUnits.parseUnits(file.source, file.path) }.getOrDefault(emptyList()).any { it.name in names }
+        }?.path
     }
 
     /**

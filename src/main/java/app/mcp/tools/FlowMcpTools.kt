@@ -311,9 +311,10 @@ object FlowMcpTools : NewToolBuilder {
         val source = input["source"]?.jsonPrimitive?.contentOrNull
             ?: return@tool McpToolResult.error("Missing required argument: source")
 
-        // No package is passed, so the check resolves references as for a flow outside any
-        // package.
-        saveFlow(source, input, targetDevices(), appState.fileTree().listFiles(ThemeFile::isFlow)).mapCatching { verdict ->
+        // The stored unit's path is passed, so a functions unit is not checked against its own
+        // stored copy.
+        val files = appState.fileTree().listFiles(ThemeFile::isFlow)
+        saveFlow(source, input, targetDevices(), files, files.find { it.id == flowId }?.path).mapCatching { verdict ->
             appState.fileOperations().saveFileSource(flowId, source).getOrThrow()
             appState.project().updateNodeName(flowId, input["name"]?.jsonPrimitive?.contentOrNull).getOrThrow()
             McpToolResult.text(

@@ -23,7 +23,7 @@ class UpdateFlowTool(
             return McpToolResult.error("Flow '$flowId' is running. Wait for it, or call stop_run first.")
         }
 
-        val saved = FlowMcpTools.saveFlow(source, arguments, sources(), app.project.flows.value, flowId)
+        val saved = FlowMcpTools.saveFlow(source, arguments, sources(), app.project.flows.value, flow.path)
             .getOrElse { return McpToolResult.error(it.message.orEmpty()) }
 
         // The current name stays unless `name` is given; a name taken in the same folder is refused.

@@ -37,9 +37,10 @@ object DsSyntax {
     /** One step: a call at [line] with its blocks, spanning [start] until [end] in the source. */
     data class Step(val call: Call, val blocks: List<List<Step>>, val line: Int, val start: Int, val end: Int)
 
-    /** A `fun` declaration; [bodyStart] until [bodyEnd] is the text between its braces. */
+    /** A `fun` declaration from [start]; [bodyStart] until [bodyEnd] is the text between its braces. */
     data class FunDecl(
         val name: String,
+        val start: Int,
         val params: List<Pair<String, String>>,
         val body: List<Step>,
         val line: Int,
@@ -190,7 +191,7 @@ object DsSyntax {
         }
 
         private fun function(): FunDecl {
-            val line = next().line
+            val (_, _, line, start) = next()
             val name = next().takeIf { it.kind == Kind.NAME } ?: fail(line, "fun needs a name, as in fun login(user: String) { ... }")
             expect("(")
             parens++
@@ -208,7 +209,7 @@ object DsSyntax {
             val open = expect("{")
             val body = steps(topLevel = false)
             val close = expect("}")
-            return FunDecl(name.text, params, body, line, open.end, close.start)
+            return FunDecl(name.text, start, params, body, line, open.end, close.start)
         }
 
         private fun expression(): Expr {
