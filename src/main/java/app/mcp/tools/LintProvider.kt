@@ -21,6 +21,10 @@ internal class LintProvider(private val provider: () -> LintSnapshot) {
             floats = appState.deviceState.floats.value,
             translations = lintSource(),
             options = options,
+            units = appState.store.files.value,
+            modules = appState.store.modules.value,
+            folders = appState.store.folders.value,
+            scenarios = appState.store.scenarios.value,
         )
     })
 

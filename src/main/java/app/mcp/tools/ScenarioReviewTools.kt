@@ -26,7 +26,7 @@ internal object ScenarioReviewTools {
         findScenario(state, JsonArgs.getString(args, "scenarioId"), JsonArgs.getString(args, "name"))
             .fold(
                 onSuccess = { scenario: ScenarioDefinition ->
-                    McpToolResult.text(JsonEncoder.encode(provider.evaluate(scenario)))
+                    McpToolResult.text(JsonEncoder.encode(provider.evaluate(scenario)).ifEmpty { "Nothing to report for '${scenario.name}'." })
                 },
                 onFailure = { error -> McpToolResult.error(error.message ?: "") },
             )

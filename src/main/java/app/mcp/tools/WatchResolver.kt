@@ -1,5 +1,9 @@
 package app.mcp.tools
 
+import ge.devtool.app.e2e.engine.E2eFlowInput
+import ge.devtool.app.e2e.engine.FlowCommandParser
+import java.io.File
+
 /**
  * Tells whether a saved unit is a watcher: its first step is `if (visible(…)) { … }`, whose
  * condition is the watcher's trigger.
@@ -18,6 +22,32 @@ object WatchResolver {
      * Reads unit [id] ([name], at [path] in the project) and resolves its trigger;
      * [isSecondConst] is the resolution mode the watcher tools ask for (true).
      */
-    fun resolve(id: String, name: String, path: String, isSecondConst: Boolean = false): Resolution =
-        TODO("ds parser")
+    fun resolve(id: String, name: String, path: String, isSecondConst: Boolean = false): Resolution {
+        val source = File(path).takeIf { it.isFile }?.readText() ?: return NotWatcher("its file $path can't be read")
+        val steps = try {
+            FlowCommandParser(lenient = true).parse(E2eFlowInput(id, name, source))
+        } catch (e: IllegalArgumentException) {
+            return NotWatcher("it doesn't read: ${e.message}")
+        }
+        val first = steps.firstOrNull() ?: return NotWatcher("it has no steps")
+        if (first !is IfCommand) return NotWatcher("its first step is ${first.commandType}, not if (visible(…)) { … }")
+        return WatchMatch(describe(first.visible), steps.size - 1)
+    }
+
+    /** [selector] written as in a flow, e.g. `id("promo_close").index(1)`. */
+    private fun describe(selector: Selector): String {
+        fun quoted(text: String) = "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+        val base = listOfNotNull(
+            selector.text?.let { if (it.startsWith("@")) it else quoted(it) },
+            selector.id?.let { "id(${quoted(it)})" },
+            selector.description?.let { "description(${quoted(it)})" },
+            selector.textRegex?.let { "textRegex(${quoted(it)})" },
+        ).first()
+        val anchors = listOf(
+            "childOf" to selector.childOf, "below" to selector.below, "above" to selector.above,
+            "leftOf" to selector.leftOf, "rightOf" to selector.rightOf,
+            "containsChild" to selector.containsChild, "siblingOf" to selector.siblingOf,
+        ).mapNotNull { (name, anchor) -> anchor?.let { ".$name(${describe(it)})" } }
+        return base + (selector.index?.let { ".index($it)" } ?: "") + anchors.joinToString("")
+    }
 }
