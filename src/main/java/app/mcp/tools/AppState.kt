@@ -23,6 +23,10 @@ class AppState(val projectDir: File?) {
     // region engine (lint, translation context)
     /** What the runs last saw on the device; scenario reviews read it. */
     val deviceState = DeviceScreenState()
+
+    init {
+        projectDir?.let { WatchResolver.projectDir = it }
+    }
     // endregion
 
     // region devices

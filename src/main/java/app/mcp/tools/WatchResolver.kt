@@ -9,6 +9,10 @@ import java.io.File
  * condition is the watcher's trigger.
  */
 object WatchResolver {
+    /** The open project's folder, which unit paths are relative to (set when a project opens). */
+    @Volatile
+    var projectDir: File? = null
+
     /** The outcome of [resolve]. */
     sealed interface Resolution
 
@@ -23,7 +27,7 @@ object WatchResolver {
      * [isSecondConst] is the resolution mode the watcher tools ask for (true).
      */
     fun resolve(id: String, name: String, path: String, isSecondConst: Boolean = false): Resolution {
-        val source = File(path).takeIf { it.isFile }?.readText() ?: return NotWatcher("its file $path can't be read")
+        val source = File(path).let { if (it.isAbsolute) it else File(projectDir, path) }.takeIf { it.isFile }?.readText() ?: return NotWatcher("its file $path can't be read")
         val steps = try {
             FlowCommandParser(lenient = true).parse(E2eFlowInput(id, name, source))
         } catch (e: IllegalArgumentException) {
