@@ -166,11 +166,11 @@ internal object CheckDriverTool {
     val run = ForwardRun.find(state.serial, state.appId)
       ?: return FixResult("Fix: no run connection to re-point; the next run sets up the forward.")
     // Only a forward-mismatch verdict is fixed from the forward's current state. Any other verdict
-    // that carries a port moves the forward from the host port to that port.
+    // that carries a port moves the forward from its device port to that port.
     val fix = if (verdict.code == VerdictCode.FORWARD_MISMATCH) {
       run.fixForward(port)
     } else {
-      FixAdvice.moveForwardFix(run.hostPort(), port, run.canForward(port))
+      FixAdvice.moveForwardFix(run.devicePort(), port, run.canForward(port))
     }
     fix.audit?.let { audit ->
       AuditLog.log("MCP", "check_driver fix", state.serial, "appId=${state.appId} $audit")
@@ -185,14 +185,15 @@ internal object CheckDriverTool {
   private fun ForwardRun.fixForward(port: Int): ForwardFix {
     val forwardState = forwardState()
     // A dropped forward is set again toward the verdict's port, with repointed passed as false.
-    // Every other forward state reports against the current host port.
+    // Every other forward state reports against the forward's ports after any move.
     if (forwardState == ForwardState.DROPPED) {
-      return FixAdvice.fixForKind(forwardState, false, devicePort(), port)
+      val recreated = if (canForward(port)) ForwardState.RECREATED else forwardState
+      return FixAdvice.fixForKind(recreated, false, hostPort(), port)
     }
-    // canForward is only called when the host port actually differs from the target, because &&
+    // canForward is only called when the device port actually differs from the target, because &&
     // short-circuits.
-    val repointed = hostPort() != port && canForward(port)
-    return FixAdvice.fixForKind(forwardState, repointed, devicePort(), hostPort())
+    val repointed = devicePort() != port && canForward(port)
+    return FixAdvice.fixForKind(forwardState, repointed, hostPort(), devicePort())
   }
 
   /**

@@ -26,6 +26,8 @@ data class DeviceState(
     val devicePort: Int? = null,
     /** The host port of the runs' forward, or null when unknown. */
     val forwardHostPort: Int? = null,
+    /** True when runs read the screen through the in-app SDK, false for UIAutomator. */
+    val inAppWired: Boolean = true,
 )
 
 /** One probe of the in-app SDK: its [code] (which probe), raw [answer], and the app it described. */

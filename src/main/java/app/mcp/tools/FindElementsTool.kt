@@ -249,9 +249,9 @@ object FindElementsTool {
                 1 -> append("1 element matches $rawSelector.")
                 else -> append("${matches.size} elements match $rawSelector.")
             }
-            // The first match with on-screen bounds is reported as tap's pick, even if earlier
-            // matches exist off screen.
-            val tapped = matches.firstOrNull(UiElement::isOnScreen)
+            // Tap's pick is the `.index(n)`-th match with on-screen bounds (the first without
+            // an index), even if earlier matches exist off screen.
+            val tapped = SelectorMatcher.pick(matches, selector)
             when {
                 tapped != null -> {
                     append(" tap would tap #${tapped.index}")

@@ -21,8 +21,8 @@ internal object FixAdvice {
 
     /**
      * The reply for a forward-shaped fix outcome. [state] is the outcome of setting the forward
-     * again; [moved] says whether the forward was moved to [assigned]. The action line is only
-     * set when something changed.
+     * again; [port] is its host port and [assigned] its device port; [moved] says whether the
+     * forward was moved to [assigned]. The action line is only set when something changed.
      */
     fun fixForKind(state: ForwardState, moved: Boolean, port: Int, assigned: Int?): ForwardFix {
         // An unknown assigned port shows as "?" in the tcp spec.

@@ -10,7 +10,7 @@ object HierarchyParser {
     /** A node's rectangle in pixels; all zero when the dump gives none. */
     data class Bounds(val left: Int = 0, val top: Int = 0, val right: Int = 0, val bottom: Int = 0)
 
-    /** One `<node>`: text, resource-id, content-desc, class, flags and bounds. */
+    /** One `<node>`: text, resource-id, content-desc, class, flags, bounds and its [parent]'s position (-1 for a root). */
     data class Node(
         val text: String,
         val id: String,
@@ -20,6 +20,7 @@ object HierarchyParser {
         val enabled: Boolean,
         val checked: Boolean,
         val bounds: Bounds,
+        val parent: Int = -1,
     )
 
     /** The parsed dump. */
@@ -34,8 +35,10 @@ object HierarchyParser {
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
         val document = factory.newDocumentBuilder().parse(InputSource(StringReader(xml)))
         val elements = document.getElementsByTagName("node")
+        val positions = java.util.IdentityHashMap<org.w3c.dom.Node, Int>()
         val nodes = (0 until elements.length).map { i ->
             val e = elements.item(i) as Element
+            positions[e] = i
             Node(
                 text = e.getAttribute("text"),
                 id = e.getAttribute("resource-id"),
@@ -46,6 +49,7 @@ object HierarchyParser {
                 enabled = e.getAttribute("enabled") != "false",
                 checked = e.getAttribute("checked") == "true",
                 bounds = parseBounds(e.getAttribute("bounds")),
+                parent = positions[e.parentNode] ?: -1,
             )
         }
         return Hierarchy(nodes)

@@ -99,13 +99,8 @@ object ScreenTools {
     // Prefer the cached dump; otherwise dump to a file on the device and read it back.
     private fun String.dumpHierarchy(): String? {
         HierarchyCache.get(this, 10_000L)?.let { return it }
-        AdbCommandRunner.run(
-            this, 20.seconds, "shell", "uiautomator", "dump", "/sdcard/devtool_mcp_dump.xml",
-        )
-        // The result of the dump command is not checked. Success is judged only by whether the
-        // file read back contains a hierarchy element.
-        return AdbCommandRunner.output(this, "shell", "cat", "/sdcard/devtool_mcp_dump.xml")
-            .takeIf { it.contains("<hierarchy") }
+        // A failed dump counts as a failure, so an older dump file is never read back.
+        return SerialDriver(this).dump().getOrNull()
     }
 
     /** PNG bytes of a screenshot, or null when the capture fails or is not a PNG. */

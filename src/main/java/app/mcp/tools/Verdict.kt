@@ -20,5 +20,16 @@ data class Verdict(
 
 /** The kinds of check_driver verdict, each with the label the report shows. */
 enum class VerdictCode(val label: String) {
-    FORWARD_MISMATCH("Forward points at another port"),
+    HEALTHY("Driver connected"),
+    DEVICE_OFFLINE("Device offline"),
+    APP_NOT_INSTALLED("App not installed"),
+    APP_NOT_RUNNING("App not running"),
+    NO_SDK("No in-app SDK port"),
+    NO_RUN_ATTACHED("No run attached"),
+    FORWARD_MISMATCH("Forward doesn't reach the SDK's port"),
+    WRONG_APP("Forward reaches another app"),
+    SDK_SILENT("In-app SDK not answering"),
+    SDK_BLIND("In-app SDK without accessibility"),
+    DUMP_FAILED("UIAutomator dump failed"),
+    DUMP_EMPTY("Empty hierarchy"),
 }

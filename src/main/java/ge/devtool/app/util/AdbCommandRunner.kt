@@ -25,6 +25,10 @@ object AdbCommandRunner {
     fun outputBytes(serial: String, vararg args: String, timeout: Duration = DEFAULT_TIMEOUT): Result<ByteArray> =
         execute(serial, listOf("exec-out") + args, timeout).mapCatching { it.successOrThrow(args) }
 
+    /** The stdout of `adb [args]` for the adb server itself, no device named (e.g. `devices -l`). */
+    fun host(timeout: Duration, vararg args: String): Result<String> =
+        execute(null, args.toList(), timeout).mapCatching { it.successOrThrow(args).decodeToString() }
+
     /** One finished adb process. */
     private class Outcome(val exitCode: Int, val stdout: ByteArray, val stderr: String) {
         fun successOrThrow(args: Array<out String>): ByteArray =
@@ -32,9 +36,9 @@ object AdbCommandRunner {
             else throw IOException("adb ${args.joinToString(" ")} exited with $exitCode: ${stderr.trim()}")
     }
 
-    private fun execute(serial: String, args: List<String>, timeout: Duration): Result<Outcome> = runCatching {
+    private fun execute(serial: String?, args: List<String>, timeout: Duration): Result<Outcome> = runCatching {
         val adb = System.getProperty("devtool.adb")?.takeIf { it.isNotBlank() } ?: "adb"
-        val process = ProcessBuilder(listOf(adb, "-s", serial) + args).start()
+        val process = ProcessBuilder(listOf(adb) + (serial?.let { listOf("-s", it) } ?: emptyList()) + args).start()
         process.outputStream.close()
         // Both streams are drained on their own threads so a full pipe never stalls the process.
         var stdout = ByteArray(0)
