@@ -1,8 +1,19 @@
 package app.mcp.tools
 
+import ge.devtool.app.e2e.engine.AddMediaCommand
+import ge.devtool.app.e2e.engine.AssertScreenshotCommand
+import ge.devtool.app.e2e.engine.DismissInterruptingDialogsCommand
 import ge.devtool.app.e2e.engine.E2eCommand
 import ge.devtool.app.e2e.engine.E2eFlowInput
 import ge.devtool.app.e2e.engine.FlowCommandParser
+import ge.devtool.app.e2e.engine.InstallAppCommand
+import ge.devtool.app.e2e.engine.LocatorDiagnostic
+import ge.devtool.app.e2e.engine.OpenLinkCommand
+import ge.devtool.app.e2e.engine.PushFileCommand
+import ge.devtool.app.e2e.engine.SetLanguageCommand
+import ge.devtool.app.e2e.engine.ShellCommand
+import ge.devtool.app.e2e.engine.UseProfileCommand
+import ge.devtool.app.e2e.engine.WaitForValueCommand
 import ge.devtool.app.model.ConnectedDevice
 import ge.devtool.app.model.DevicePlatform
 import ge.devtool.app.util.AdbCommandRunner
@@ -10,6 +21,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 
 /** One unit to run: the saved unit's [flowId] (null for a draft or inline step), its [label], [source] and file. */
@@ -39,6 +51,9 @@ class FlowExecutor(
     private var job = UnitJob(null, "", "", null)
     private var step = 0
     private var reportDir = File(".")
+    private var profile: String? = runCatching { state.paramProfiles.activeProfileFlow.value?.name }.getOrNull()
+    private val languages = mutableMapOf<String, String>()
+    private var dismissDialogs = false
 
     /** Runs [unit] with its report in [dir]; [progress] gets the record after each step. */
     fun runUnit(unit: UnitJob, dir: File, progress: (RunRecord) -> Unit = {}): RunRecord {
@@ -104,21 +119,94 @@ class FlowExecutor(
     private fun run(command: E2eCommand) {
         when (command) {
             is TapCommand -> when (val target = command.target) {
-                is SelectorTarget -> tapOn(waitFor(target.selector, DEFAULT_WAIT_MS))
+                is SelectorTarget -> tapOn(waitFor(resolve(target.selector), WAIT_MS))
                 is PointTarget -> adb("shell", "input", "tap", "${target.x}", "${target.y}")
             }
-            is IfCommand, is ForEachCommand, is CallCommand -> execute((command as? IfCommand)?.body()
-                ?: (command as? ForEachCommand)?.body() ?: (command as CallCommand).body())
+            is IfCommand -> if (poll(resolve(command.visible), 0).isNotEmpty()) execute(command.body())
+            is ForEachCommand -> command.iterations.forEach(::execute)
+            is CallCommand -> execute(command.body())
             is GroupCommand -> try {
                 execute(command.primaryCommands())
             } catch (e: StepFailure) {
-                output += "step $step ✗ ${e.message}; the group's other branch runs"
+                if (command.secondaryCommands().isEmpty()) throw e
+                output += "step $step ✗ ${e.message} (${command.label ?: "group"}: its orElse steps run)"
                 execute(command.secondaryCommands())
             }
-            is EnvCommand -> output += "env: ${command.environment().keys.joinToString()}"
-            else -> throw StepFailure("`${command.commandType}` can't run on ${device.platform.name.lowercase()} in this build.")
+            is EnvCommand -> output += "env for the app's next launch: " + command.environment().mapValues { text(it.value) }.keys.joinToString()
+            is AssertScreenshotCommand -> assertScreenshot(text(command.name))
+            is ShellCommand -> adb("shell", text(command.command))
+            is PushFileCommand -> adb("push", projectFile(text(command.source)), text(command.target))
+            is AddMediaCommand -> {
+                val target = "/sdcard/Pictures/" + File(text(command.path)).name
+                adb("push", projectFile(text(command.path)), target)
+                adb("shell", "am", "broadcast", "-a", "android.intent.action.MEDIA_SCANNER_SCAN_FILE", "-d", "file://$target")
+            }
+            is InstallAppCommand -> adb("install", "-r", projectFile(text(command.path)))
+            is OpenLinkCommand -> adb("shell", "am", "start", "-a", "android.intent.action.VIEW", "-d", text(command.url))
+            is DismissInterruptingDialogsCommand -> dismissDialogs = command.enabled
+            is SetLanguageCommand -> {
+                val apps = state.translations.apps.value
+                    .filter { app -> command.app == null || text(command.app) in listOf(app.prefix, app.id, app.name) }
+                if (apps.isEmpty()) throw StepFailure("No translation app '${command.app}'.")
+                apps.forEach { languages[it.id] = text(command.language) }
+            }
+            is UseProfileCommand -> profile = command.profile
+            is WaitForValueCommand -> waitForValue(command.reference.removePrefix("@"), text(command.equals))
+            is LocatorDiagnostic -> Unit
+            else -> throw StepFailure("`${command.commandType}` can't run in this build.")
         }
     }
+
+    /** The text a step argument stands for: an `@reference` resolved, any other text as written. */
+    private fun text(raw: String): String {
+        if (!raw.startsWith("@")) return raw
+        val ref = raw.removePrefix("@")
+        if (ref.startsWith("profile.")) return value(ref.removePrefix("profile.").substringBefore('.'), ref.substringAfter("profile.").substringAfter('.'))
+        if ('.' in ref) translation(ref.substringBefore('.'), ref.substringAfter('.'))?.let { return it }
+        return value(profile ?: throw StepFailure("@$ref needs a param profile: none is active."), ref)
+    }
+
+    /** Param [key] in profile [name]: its fixed value, its secret, or its request's answer. */
+    private fun value(name: String, key: String): String {
+        val params = state.paramProfiles
+        val found = params.profiles.value.firstOrNull { it.name.equals(name, true) || it.id == name }
+            ?: throw StepFailure("No param profile '$name'.")
+        found.params[key]?.let { return it }
+        params.secretsFlow.value[found.name to key]?.let { return it }
+        if (params.keyStore.value.kindOf(key) == KeyKind.REQUEST) {
+            val fetched = runBlocking { params.fetchValue(found.name, key) }
+            return fetched.value ?: throw StepFailure("@$key: ${fetched.error}")
+        }
+        throw StepFailure("@$key has no value in param profile '${found.name}'.")
+    }
+
+    /** Translation [key] of the app with [prefix] in its current language; null when no app has the prefix. */
+    private fun translation(prefix: String, key: String): String? {
+        val app = state.translations.apps.value.firstOrNull { it.prefix == prefix } ?: return null
+        val language = languages[app.id] ?: app.activeLanguageCode
+        return app.keys.firstOrNull { it.key == key }?.values?.get(language)
+            ?: throw StepFailure("@$prefix.$key has no text in ${language ?: "the app's active language"}.")
+    }
+
+    /** Fetches request key [key] until its value is [expected], failing after the run's timeout. */
+    private fun waitForValue(key: String, expected: String) {
+        val start = System.currentTimeMillis()
+        while (true) {
+            val value = text("@$key")
+            if (value == expected) return
+            if (System.currentTimeMillis() - start >= WAIT_MS) throw StepFailure("@$key is \"$value\", not \"$expected\", after $WAIT_MS ms.")
+            if (stopRequested()) throw RunStopped()
+            Thread.sleep(POLL_MS)
+        }
+    }
+
+    private fun resolve(selector: Selector): Selector = selector.copy(
+        text = selector.text?.let(::text),
+        id = selector.id?.let(::text),
+        description = selector.description?.let(::text),
+    )
+
+    private fun projectFile(path: String): String = File(projectDir, path).path
 
     /** The first element [selector] matches within [timeoutMs], polling the screen; fails when none appears. */
     private fun waitFor(selector: Selector, timeoutMs: Long): UiElement =
@@ -152,6 +240,7 @@ class FlowExecutor(
                 return found
             }
             if (stopRequested()) throw RunStopped()
+            if (dismissDialogs) dismissDialog()
         }
     }
 
@@ -198,20 +287,36 @@ class FlowExecutor(
         DevicePlatform.IOS -> (driver as? DeviceSession)?.screenshot()
     }?.takeIf { it.size > 8 }
 
-    /** What the run sees on the device, for the scenario review. */
+    /** The screen the driver read last (Android), with its nodes; null when none was read. */
+    private fun lastScreen(): Pair<String, List<HierarchyParser.Node>>? {
+        val xml = HierarchyCache.get(device.serial, 60_000) ?: return null
+        return runCatching { xml to HierarchyParser.parse(xml).nodes }.getOrNull()
+    }
+
+    /** What the run sees on the device (its app, the screen's first text, and the screens so far), for the scenario review. */
     private fun observe() {
-        if (device.platform != DevicePlatform.ANDROID) return
-        val focus = AdbCommandRunner.run(device.serial, 10.seconds, "shell", "dumpsys", "window").getOrNull()
-            ?.let { FOCUS.find(it)?.groupValues?.get(1) } ?: return
+        val (xml, nodes) = lastScreen() ?: return
         val screen = state.deviceState
-        screen.foregroundApp.value = focus.substringBefore('/')
-        if ('/' in focus) {
-            screen.currentScreen.value = focus
-            screen.visited.value = screen.visited.value + focus
-            screen.floats.value = emptyList()
+        PACKAGE.find(xml)?.let { screen.foregroundApp.value = it.groupValues[1] }
+        val title = nodes.firstOrNull { it.text.isNotBlank() }?.text ?: return
+        if (isFloating(nodes)) {
+            screen.floats.value = (screen.floats.value + title).distinct()
         } else {
-            screen.floats.value = listOf(focus)
+            screen.currentScreen.value = title
+            screen.visited.value = screen.visited.value + title
         }
+    }
+
+    /** A window that doesn't start at the screen's corner floats over the app: a dialog or pop-up. */
+    private fun isFloating(nodes: List<HierarchyParser.Node>): Boolean =
+        nodes.firstOrNull()?.bounds?.let { it.left > 0 || it.top > 0 } == true
+
+    /** With dismissInterruptingDialogs on: closes a dialog over the screen with Back. */
+    private fun dismissDialog() {
+        val (_, nodes) = lastScreen() ?: return
+        if (!isFloating(nodes)) return
+        adb("shell", "input", "keyevent", "KEYCODE_BACK")
+        output += "closed a dialog showing \"${nodes.map { it.text }.filter { it.isNotBlank() }.take(3).joinToString(" / ")}\""
     }
 
     private fun adb(vararg args: String) {
@@ -220,13 +325,12 @@ class FlowExecutor(
     }
 
     companion object {
-        private const val DEFAULT_WAIT_MS = 5_000L
+        private const val WAIT_MS = 5_000L
         private const val POLL_MS = 500L
         private const val MAX_DIFFERENCE = 0.001
         private val EVENTS = Json { classDiscriminator = "type" }
 
-        /** `mCurrentFocus=Window{… u0 <package>/<activity>}`, or a window title without an activity. */
-        private val FOCUS = Regex("""mCurrentFocus=Window\{\S+ \S+ ([^}\s]+)}""")
+        private val PACKAGE = Regex("""package="([^"]+)"""")
 
         /** The driver of [device]: adb for Android, an automation session for iOS. */
         fun driverFor(device: ConnectedDevice): DeviceDriver =
