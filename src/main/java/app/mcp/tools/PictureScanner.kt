@@ -1,5 +1,8 @@
 package app.mcp.tools
 
+import ge.devtool.app.e2e.engine.AssertScreenshotCommand
+import ge.devtool.app.e2e.engine.E2eFlowInput
+import ge.devtool.app.e2e.engine.FlowCommandParser
 import java.io.File
 
 /**
@@ -27,7 +30,10 @@ object PictureScanner {
         val registry = FunctionRegistry.of(units)
         // Picture names each unit file checks, by the unit's file name.
         val used = units.groupBy { File(it.path).name }.mapValues { (_, entries) ->
-            entries.flatMap { namesIn(runCatching { registry.inlineFlow(it.source, it.path) }.getOrDefault(it.source)) }.toSet()
+            entries.flatMap { unit ->
+                runCatching { namesIn(unit, registry.inlineFlow(unit.source, unit.path)) }
+                    .onFailure { onError(unit.path, it) }.getOrDefault(emptyList())
+            }.toSet()
         }
         return root.walkTopDown().filter { it.isFile && it.extension == "png" }.mapNotNull { file ->
             val parts = file.relativeTo(root).invariantSeparatorsPath.split('/')
@@ -64,15 +70,8 @@ object PictureScanner {
     fun baseline(projectDir: File, platform: String, device: String, unitPath: String, name: String): File =
         File(projectDir, "$ROOT/$platform/$device/${File(unitPath).name}/$name.png")
 
-    /** The picture names the assertScreenshot steps of [source] check. */
-    private fun namesIn(source: String): List<String> =
-        ASSERT_SCREENSHOT.findAll(source).map { it.groupValues[1] }.toList()
-
-    private val ASSERT_SCREENSHOT = Regex("""assertScreenshot\(\s*"([^"]+)"""")
-}
-
-/** A saved picture: its unit ([group]), its [name], where it is, and whether any step uses it. */
-data class SavedPicture(val unused: Boolean, val group: String, val name: String, val image: Image) {
-    /** The picture's file, the platform and device folders it is in, and when it was saved. */
-    data class Image(val platform: String, val device: String, val file: File, val modifiedEpochMillis: Long)
+    /** The picture names the assertScreenshot steps of [unit] check, in its [inlined] source. */
+    private fun namesIn(unit: FileEntry, inlined: String): List<String> =
+        FlowCommandParser.walk(FlowCommandParser(lenient = true).parse(E2eFlowInput(unit.id, unit.name, inlined)))
+            .filterIsInstance<AssertScreenshotCommand>().map { it.name }
 }
