@@ -1,0 +1,122 @@
+package app.mcp.tools
+
+import ge.devtool.app.plugin.api.mcp.McpContent
+import ge.devtool.app.plugin.api.mcp.McpToolResult
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlin.io.path.createTempDirectory
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/**
+ * The run tools on a project with units u1 (login, back), u2 (with a picture), u3 (a missing
+ * picture) and u4 (long), scenarios s1 (u1, u3, u2) and s2 (u1), chain c1 (s2, u1), on two
+ * stand-in Android devices ("emu-1" selected) whose home screen's "Log in" leads to "Back".
+ */
+class RunsToolsTest {
+    private val stubs = createTempDirectory("stubs").toFile().apply {
+        listOf("adb", "stubdevice.py", "inapp_sdk.py").forEach { File("stubs/$it").copyTo(resolve(it)) }
+        resolve("adb").setExecutable(true)
+        listOf("emu-1", "emu-2").forEach { serial ->
+            put("devices/$serial/device.json", """{"model": "Pixel $serial", "screen": "home"}""")
+            screen(serial, "home", 0x3366cc, """<node text="Log in" class="b" bounds="[10,10][200,100]" next="welcome"/>""")
+            screen(serial, "welcome", 0x33cc66, """<node text="Back" class="b" bounds="[10,10][200,100]" next="home"/>""")
+        }
+    }
+    private val dir = createTempDirectory("project").toFile().apply {
+        put("Core/assets/.keep", "")
+        put("Core/units/login.ds", "tap(\"Log in\")\ntap(\"Back\")\n")
+        put("Core/units/shot.ds", "tap(\"Log in\")\nassertScreenshot(\"welcome\")\ntap(\"Back\")\n")
+        put("Core/units/broken.ds", "tap(\"Log in\")\ntap(\"Back\")\nassertScreenshot(\"missing\")\n")
+        put("Core/units/long.ds", "tap(\"Missing\")\ntap(\"Missing\")\n")
+        put("index.json", """{"units": {"u1": "Core/units/login.ds", "u2": "Core/units/shot.ds", "u3": "Core/units/broken.ds", "u4": "Core/units/long.ds"}}""")
+        put("Core/scenarios/Sign in.json", """{"id": "s1", "name": "Sign in", "flowIds": ["u1", "u3", "u2"]}""")
+        put("Core/scenarios/Smooth.json", """{"id": "s2", "name": "Smooth", "flowIds": ["u1"]}""")
+        put("Core/chains/Main.json", """{"id": "c1", "name": "Main", "slots": ["s2", "flow::u1"]}""")
+    }
+    private val tools = run {
+        System.setProperty("devtool.adb", stubs.resolve("adb").path)
+        TestProgram.tools(dir)
+    }
+
+    private fun File.put(path: String, text: String) = resolve(path).apply { parentFile.mkdirs() }.writeText(text)
+
+    private fun File.screen(serial: String, name: String, color: Int, nodes: String) {
+        put("devices/$serial/screens/$name.xml", """<hierarchy><node package="app.shop" class="f" bounds="[0,0][400,800]">$nodes</node></hierarchy>""")
+        val image = BufferedImage(40, 80, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 40) for (y in 0 until 80) setRGB(x, y, color) }
+        ImageIO.write(image, "png", resolve("devices/$serial/screens/$name.png"))
+    }
+
+    private fun McpToolResult.text() = (content.first() as McpContent.Text).text
+
+    private fun call(name: String, args: String): String = TestProgram.call(tools, name, args).text()
+
+    @Test
+    fun `run_flow runs a saved flow, a failing one, a draft and a screenshot update`() {
+        assertTrue(call("run_flow", """{"flowId": "u1"}""").contains("\"status\": \"PASSED\""))
+        val failed = TestProgram.call(tools, "run_flow", """{"flowId": "u3"}""")
+        val text = failed.text()
+        assertTrue(text.contains("\"status\": \"FAILED\"") && text.contains("step 3 ❌ No saved picture 'missing'"), text)
+        assertTrue(failed.content.any { it is McpContent.Image })
+        assertTrue(call("run_flow", """{"source": "tap(\"Log in\")\ntap(\"Back\")"}""").contains("PASSED"))
+        assertTrue(call("run_flow", """{"flowId": "u2", "updateScreenshots": true}""").contains("PASSED"))
+        assertTrue(File(dir, "screenshots/android/Pixel_emu-1/shot.ds/welcome.png").isFile)
+        assertTrue(call("run_flow", """{"flowId": "u2"}""").contains("PASSED"))
+        assertTrue(call("get_run_report", """{"runId": "u3"}""").contains("No saved picture"))
+        assertTrue(call("get_run_report", """{"runId": "nope"}""").contains("unit runs: u1, u3, __editor_run__, u2"))
+        val history = call("get_run_history", """{"flowId": "u2"}""")
+        assertTrue(history.contains("pass rate: 2/2 (100%)") && history.contains("verdict: passing"), history)
+    }
+
+    @Test
+    fun `stop_run stops a long flow at its next screen read`() {
+        assertTrue(call("run_flow", """{"flowId": "u4", "timeoutMs": 1000}""").contains("is still running"))
+        assertEquals("Stop requested for 'u4'.", call("stop_run", """{"runId": "u4"}"""))
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!call("get_run_report", """{"runId": "u4"}""").contains("STOPPED")) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            Thread.sleep(100)
+        }
+        assertEquals("Run 'u4' is not running.", call("stop_run", """{"runId": "u4"}"""))
+    }
+
+    @Test
+    fun `run_scenario and run_chain report units and slots, and their history`() {
+        val scenario = call("run_scenario", """{"scenarioId": "s1"}""")
+        assertTrue(scenario.contains("\"status\": \"FAILED\"") && scenario.contains("\"status\": \"NOT_RUN\""), scenario)
+        assertTrue(call("get_run_report", """{"runId": "s1"}""").contains("\"unit\": \"broken\""))
+        val chain = call("run_chain", """{"chainId": "c1"}""")
+        assertTrue(chain.contains("\"slot\": \"scenario: Smooth\"") && chain.contains("\"slot\": \"unit: login\""), chain)
+        assertTrue(call("get_run_report", """{"runId": "c1"}""").contains("\"chain\": \"Main\""))
+        assertTrue(call("get_run_history", """{"scenarioId": "s1"}""").contains("FAILED | ") )
+        assertTrue(call("get_run_history", """{"chainId": "c1"}""").contains("verdict: passing"))
+    }
+
+    @Test
+    fun `run_regression splits SAME and BALANCED across devices, retries and fails fast`() {
+        call("set_regression", """{"items": [{"scenarioId": "s2"}, {"chainId": "c1"}]}""")
+        val same = call("run_regression", """{"split": "same"}""")
+        assertTrue(same.contains("\"passed\": 4") && same.contains("\"serial\": \"emu-2\""), same)
+        val balanced = call("run_regression", """{"split": "balanced"}""")
+        assertTrue(balanced.contains("\"passed\": 2"), balanced)
+        call("set_regression", """{"items": [{"scenarioId": "s1"}, {"scenarioId": "s2"}]}""")
+        val failFast = call("run_regression", """{"split": "same", "devices": ["emu-1"], "retries": 1, "failFast": true}""")
+        assertTrue(failFast.contains("\"attempts\": 2") && failFast.contains("\"stoppedAfter\"") && failFast.contains("\"notRun\": 1"), failFast)
+        call("run_preset", """{"action": "save", "name": "Both", "split": "same", "devices": [{"platform": "android", "any": 2}]}""")
+        assertTrue(call("run_regression", """{"preset": "Both"}""").contains("\"failed\": 2"))
+    }
+
+    @Test
+    fun `list_screenshots and delete_unused_screenshots find and remove unused pictures`() {
+        dir.put("screenshots/android/Pixel/shot.ds/welcome.png", "png")
+        dir.put("screenshots/android/Pixel/gone.ds/old.png", "png")
+        val listed = call("list_screenshots", """{}""")
+        assertTrue(listed.contains("2 saved picture(s), 1 unused.") && listed.contains("old · android/Pixel"), listed)
+        assertTrue(call("delete_unused_screenshots", """{}""").contains("Deleted 1 unused saved picture."))
+        assertFalse(File(dir, "screenshots/android/Pixel/gone.ds").exists())
+        assertTrue(File(dir, "screenshots/android/Pixel/shot.ds/welcome.png").isFile)
+    }
+}
