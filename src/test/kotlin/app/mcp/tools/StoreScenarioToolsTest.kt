@@ -13,14 +13,15 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The scenario-side tools on a project with units u1..u3, scenarios s1 (Login) and s2 (Pay) and chain c1 (Main). */
+/** The scenario-side tools on a project with units u1..u3 and watcher u4, scenarios s1 (Login) and s2 (Pay) and chain c1 (Main). */
 class StoreScenarioToolsTest {
     private val dir = createTempDirectory("project").toFile().apply {
         put("Core/assets/.keep", "")
         put("Core/units/login.ds", "tap(id(\"a\"))\n")
         put("Core/units/pay.ds", "tap(id(\"b\"))\n")
         put("Core/units/home.ds", "tap(id(\"c\"))\n")
-        put("index.json", """{"units": {"u1": "Core/units/login.ds", "u2": "Core/units/pay.ds", "u3": "Core/units/home.ds"}}""")
+        put("Core/units/promo.ds", "if (visible(id(\"promo\"))) { tap(id(\"close\")) }\n")
+        put("index.json", """{"units": {"u1": "Core/units/login.ds", "u2": "Core/units/pay.ds", "u3": "Core/units/home.ds", "u4": "Core/units/promo.ds"}}""")
         put("Core/scenarios/Login.json", """{"id": "s1", "name": "Login", "flowIds": ["u1", "u2", "u3"]}""")
         put("Core/scenarios/checkout/Pay.json", """{"id": "s2", "name": "Pay", "flowIds": ["u2"], "tags": ["SMOKE"]}""")
         put("Core/chains/Main.json", """{"id": "c1", "name": "Main", "slots": ["s1", "flow::u3"]}""")
@@ -44,6 +45,21 @@ class StoreScenarioToolsTest {
         val catalog = ScenarioService.buildCatalog(state)
         assertEquals(listOf("checkout"), catalog.folders.map { it.path })
         assertEquals(3, catalog.scenarios.count { it.moduleName == "Core" })
+    }
+
+    @Test
+    fun `save_scenario places a new scenario with watchers and a case key, update_scenario adds units`() {
+        val args = """{"name": "Refund", "module": "Shop", "folder": "returns/eu", "flowIds": ["u1", "u2"], "watchers": [{"unitId": "u4", "maxRuns": 3}], "externalKey": "APP-T9"}"""
+        val reply = call("save_scenario", args)
+        assertTrue(reply.contains("In folder 'returns/eu'. Created folders: 'returns', 'returns/eu'. Linked to case APP-T9. Watchers: 1."), reply)
+        val file = File(dir, "Shop/scenarios/returns/eu/Refund.json").readText()
+        assertTrue(file.contains("\"unitId\": \"u4\",\n            \"maxRuns\": 3") && file.contains("APP-T9"), file)
+        assertTrue(error("save_scenario", args).contains("already exists in that folder"))
+        val id = reply.substringAfter("scenarioId ").substringBefore(" ")
+        call("update_scenario", """{"scenarioId": "$id", "flowIds": ["u2", "u3", "u1"], "watchers": []}""")
+        val saved = AppState(dir).store.scenarios.value.single { it.id == id }
+        assertEquals(listOf("u2", "u3", "u1") to emptyList<WatcherEntry>(), saved.flowIds to saved.watchers)
+        assertTrue(error("update_scenario", """{"scenarioId": "$id", "watchers": [{"unitId": "u1"}]}""").contains("isn't a watcher"))
     }
 
     @Test
