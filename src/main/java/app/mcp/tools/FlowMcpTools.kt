@@ -149,11 +149,8 @@ object FlowMcpTools : NewToolBuilder {
             val save = appState.fileOperations().addFile(
                 name, fileType = AddedFileType.FLOW, parentId = parentId
             ).getOrThrow()
-            // resolveFlowPackage gives no package without both module and package, or when the
-            // units path does not resolve; the flow is then reported outside any module, even if
-            // `module` was passed.
-            val moduleName = if (packageName == null) null
-            else appState.project().moduleNameOf(save.id)
+            // The module the unit landed in: with `module` alone, its top level.
+            val moduleName = appState.project().moduleNameOf(save.id)
             appState.fileOperations().saveFileSource(save.id, source).getOrThrow()
             McpToolResult.text(
                 verdict.applyTo(

@@ -86,8 +86,8 @@ class StoreFlowToolsTest {
         assertEquals("back()\n", File(dir, "web/units/pay/card/basket.ds").readText())
         assertEquals("web", state.project().moduleNameOf(added.id))
         assertTrue(state.project().updateNodeName(added.id, " ").isFailure)
-        val moduleOnly = FlowMcpTools.resolveFlowPackage(state, "Core", null).getOrThrow().second
-        assertEquals("Core", state.project().moduleNameOf(state.fileOperations().addFile("top", AddedFileType.FLOW, moduleOnly).getOrThrow().id))
+        assertTrue(call("save_flow", """{"name": "top", "module": "Shop", "source": "tap(\"Top\")"}""").contains("in Shop. Existing module"))
+        assertTrue(File(dir, "Shop/units/top.ds").isFile)
     }
 
     private fun flowId(name: String) = Json.parseToJsonElement(call("list_flows", """{"query": "$name"}""")).jsonArray.single().jsonObject["flowId"]!!.jsonPrimitive.content
