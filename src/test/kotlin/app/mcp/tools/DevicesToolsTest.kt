@@ -45,6 +45,27 @@ class DevicesToolsTest {
     }
 
     @Test
+    fun `find_elements lists the matches with their bounds and the one tap picks`() {
+        DevicesStub(dir, android)
+        val tools = TestProgram.call(TestProgram.tools(), "find_elements", """{"selector":"\"Pay\""}""").text
+        assertTrue("2 elements match \"Pay\". tap would tap #0 at (896, 370)." in tools, tools)
+        assertTrue("→ #0 Button text=\"Pay\" id=com.example.shop:id/pay bounds=[760,320][1032,420]" in tools, tools)
+        assertTrue("  #1 Button text=\"Pay\" id=com.example.shop:id/pay_later bounds=[48,2600][1032,2700]" in tools, tools)
+        val second = TestProgram.call(TestProgram.tools(), "find_elements", """{"selector":"\"Pay\".index(1)"}""").text
+        assertTrue("index 1 is past the last tappable match" in second, second)
+    }
+
+    @Test
+    fun `find_elements suggests similar texts when nothing matches, and refuses a bad selector`() {
+        DevicesStub(dir, android)
+        val tools = TestProgram.tools()
+        val none = TestProgram.call(tools, "find_elements", """{"selector":"\"Coffee cup\""}""").text
+        assertTrue("No element matches \"Coffee cup\".\n\nSimilar texts on screen:\n  #0 TextView text=\"Coffee beans\"" in none, none)
+        val bad = TestProgram.call(tools, "find_elements", """{"selector":"id(\"login\""}""")
+        assertTrue(bad.isError && "Not a valid selector: line 1" in bad.text, bad.text)
+    }
+
+    @Test
     fun `check_driver reports a healthy in-app SDK forward`() {
         DevicesStub(dir, android)
         val tools = TestProgram.tools()
