@@ -10,31 +10,24 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.json.Json
 
 /**
  * One JSON file of test data (in the project folder, or under `devtool.home` for what stays on
- * this computer): read on first use, written whole on each change. The [file] is only asked for
- * then, so a store can be built while no project is open.
+ * this computer), read and written through [ProjectJson]: read on first use, written whole on
+ * each change. The [file] is only asked for then, so a store can be built with no project open.
  */
 internal class JsonFileState<T>(
     private val serializer: KSerializer<T>,
     private val empty: T,
     private val file: () -> File,
 ) {
-    private val flow by lazy {
-        val source = file()
-        MutableStateFlow(if (source.isFile) json.decodeFromString(serializer, source.readText()) else empty)
-    }
-
-    /** The file's live content. */
-    val state: StateFlow<T> get() = flow
+    private val flow by lazy { MutableStateFlow(ProjectJson.read(file(), serializer) ?: empty) }
 
     /** Applies [change] to the content, writes the file, then publishes the new content. */
     @Synchronized
     fun update(change: (T) -> T) {
         val next = change(flow.value)
-        file().apply { parentFile?.mkdirs() }.writeText(json.encodeToString(serializer, next))
+        ProjectJson.write(file(), serializer, next)
         flow.value = next
     }
 
@@ -50,8 +43,6 @@ internal class JsonFileState<T>(
     }
 
     companion object {
-        private val json = Json { prettyPrint = true; ignoreUnknownKeys = true }
-
         /** A new short id for a profile or an app. */
         fun newId(): String = UUID.randomUUID().toString().take(8)
     }

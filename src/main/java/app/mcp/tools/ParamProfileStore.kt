@@ -46,7 +46,7 @@ class ParamProfileStore(private val appState: AppState) {
      * the values are for runs.
      */
     val secretsFlow: StateFlow<Map<Pair<String, String>, String>> = secrets.view { all ->
-        all[appState.requireProjectDir().canonicalPath].orEmpty()
+        all[appState.requireProjectDir().absolutePath].orEmpty()
             .flatMap { (profile, values) -> values.map { (key, value) -> (profile to key) to value } }.toMap()
     }
 

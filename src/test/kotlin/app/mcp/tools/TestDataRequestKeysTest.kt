@@ -25,7 +25,7 @@ class TestDataRequestKeysTest {
     }
     private val tools = TestProgram.tools(project).also {
         File(System.getProperty("devtool.home"), "secrets.json")
-            .writeText("""{"${project.canonicalPath}":{"dev":{"token":"s3cret"}}}""")
+            .writeText("""{"${project.absolutePath}":{"dev":{"token":"s3cret"}}}""")
     }
 
     /** What the server saw: each request's Authorization header and body. */
