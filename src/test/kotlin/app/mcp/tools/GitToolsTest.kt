@@ -155,4 +155,29 @@ class GitToolsTest {
         assertEquals("tap Edited\n", File(dir, "a.ds").readText())
         assertEquals("tap New\n", File(dir, "new.ds").readText())
     }
+
+    @Test
+    fun `ci_workflow runs a suite, scenario or preset from the project's path in its repository`() {
+        val app = File(base, "app")
+        listOf("assets", "scenarios").forEach { File(app, "e2e/Core/$it").mkdirs() }
+        File(app, "e2e/Core/scenarios/Login.json").writeText("""{"id": "s1", "name": "Login", "flowIds": []}""")
+        git(app, "init", "-q", "-b", "main")
+        val tools = TestProgram.tools(File(app, "e2e"))
+        call(tools, "suite", """{"action":"create","name":"Smoke","tags":["SMOKE"]}""")
+        val both = call(tools, "ci_workflow", """{"suite":"smoke","platform":"both","zephyr":true}""")
+        assertTrue(both.contains("devscenario run e2e/ --suite Smoke --android-driver-mode") && both.contains("devscenario run e2e/ --suite Smoke --platform ios") && both.contains("secrets.ZEPHYR_TOKEN"), both)
+        val ios = call(tools, "ci_workflow", """{"scenario":"login","platform":"ios","iosSimulator":"iPhone 15"}""")
+        assertTrue(ios.contains("--scenario Login --platform ios") && ios.contains("'iPhone 15'") && !ios.contains("ubuntu"), ios)
+        call(tools, "run_preset", """{"action":"save","name":"CI","split":"same","devices":[{"platform":"android","any":2}]}""")
+        call(tools, "run_preset", """{"action":"save","name":"Mine","split":"same","devices":[{"platform":"android","any":1}],"shared":false}""")
+        assertTrue(call(tools, "ci_workflow", """{"preset":"ci"}""").contains("devscenario run e2e/ --preset CI --android"))
+        for ((arguments, refusal) in listOf(
+            """{"suite":"Smoke","scenario":"Login"}""" to "not both",
+            """{"preset":"Mine"}""" to "kept on this computer",
+            """{"preset":"CI","platform":"ios"}""" to "runs on android",
+            """{"preset":"CI","retries":1}""" to "carries its own retries",
+            """{"scenario":"nope"}""" to "No scenario or chain",
+        )) assertTrue(call(tools, "ci_workflow", arguments, error = true).contains(refusal), arguments)
+        assertTrue(call(TestProgram.tools(), "ci_workflow").contains("isn't in a Git repository"))
+    }
 }
