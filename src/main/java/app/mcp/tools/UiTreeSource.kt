@@ -59,18 +59,20 @@ object UiTreeSource {
         val found = mutableListOf<Pair<UiElement, Component>>()
         private var count = 0
         private var focus: Component? = null
+        private var names = emptyMap<String?, Int>()
 
         fun root(window: Window): UiNode {
             focus = focusTarget(window)
+            names = all(window).groupingBy { it.name }.eachCount()
             val origin = origin(window)
             val popup = window !is Frame && window !is Dialog
             val role = when {
                 window is Dialog -> "dialog"
-                popup && containsToolTip(window) -> "tooltip"
+                popup && toolTipIn(window) != null -> "tooltip"
                 popup -> "popup"
                 else -> "window"
             }
-            val title = (window as? Frame)?.title ?: (window as? Dialog)?.title
+            val title = (window as? Frame)?.title ?: (window as? Dialog)?.title ?: toolTipIn(window)?.tipText
             val element = element(origin, origin, role, title)
             found += element to origin
             val children = (origin as? Container)?.components.orEmpty().flatMap { nodes(it, origin) }
@@ -91,7 +93,8 @@ object UiTreeSource {
 
         private fun element(component: Component, origin: Component, role: String, text: String?): UiElement {
             val at = SwingUtilities.convertPoint(component, 0, 0, origin)
-            val id = component.name?.takeIf { it.isNotBlank() } ?: "#$index.$count"
+            // A name is an id only where it is unique in its window.
+            val id = component.name?.takeIf { it.isNotBlank() && names[it] == 1 } ?: "#$index.$count"
             count++
             val label = text?.takeIf { it.isNotBlank() }
             return UiElement(
@@ -109,8 +112,12 @@ object UiTreeSource {
             )
         }
 
-        private fun containsToolTip(container: Container): Boolean =
-            container.components.any { it is JToolTip || (it is Container && containsToolTip(it)) }
+        private fun all(component: Component): List<Component> =
+            listOf(component) + (component as? Container)?.components.orEmpty().flatMap(::all)
+
+        private fun toolTipIn(container: Container): JToolTip? = container.components.firstNotNullOfOrNull {
+            it as? JToolTip ?: (it as? Container)?.let(::toolTipIn)
+        }
     }
 
     private fun roleOf(component: Component): String? = when (component) {
@@ -124,7 +131,6 @@ object UiTreeSource {
         is JList<*> -> "list"
         is JScrollPane -> "scroll"
         is JTabbedPane -> "tabs"
-        is JToolTip -> "tooltip"
         else -> if (component.name.isNullOrBlank() || component is JLayeredPane) null else "panel"
     }
 
@@ -134,7 +140,6 @@ object UiTreeSource {
             is JLabel -> component.text
             is JTextComponent -> component.text
             is JComboBox<*> -> component.selectedItem?.toString()
-            is JToolTip -> component.tipText
             else -> null
         } ?: return null
         val plain = text.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim()
@@ -200,7 +205,7 @@ object UiTreeFormatter {
 /** Says what an action changed between two snapshots: dialogs and popups opened or closed, focus. */
 object ResultDescriber {
     fun describe(before: List<UiElement>, after: List<UiElement>): String {
-        fun layers(elements: List<UiElement>) = elements.filter { it.className == "dialog" || it.className == "popup" }
+        fun layers(elements: List<UiElement>) = elements.filter { it.className in layerRoles }
             .associateBy { "${it.className}|${it.text}" }
         val (was, now) = layers(before) to layers(after)
         val changes = (now - was.keys).values.map { "Opened ${it.name}." } + (was - now.keys).values.map { "Closed ${it.name}." }
@@ -209,4 +214,6 @@ object ResultDescriber {
         val focus = if (focusAfter != null && focusAfter.id != focusBefore?.id) listOf("Focus: [${focusAfter.id}] ${focusAfter.name}.") else emptyList()
         return (changes + focus).joinToString(" ").ifEmpty { "No dialog or popup opened or closed; focus stayed." }
     }
+
+    private val layerRoles = setOf("dialog", "popup", "tooltip")
 }

@@ -35,12 +35,13 @@ import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JOptionPane
 import javax.swing.JPanel
-import javax.swing.JPopupMenu
 import javax.swing.JRadioButton
 import javax.swing.JScrollPane
 import javax.swing.JTextArea
 import javax.swing.JTextField
 import javax.swing.MenuSelectionManager
+import javax.swing.Popup
+import javax.swing.PopupFactory
 import javax.swing.SwingUtilities
 import javax.swing.ToolTipManager
 import javax.swing.WindowConstants
@@ -84,8 +85,11 @@ object MainWindow {
         this.appState = appState
         ActionSession.reset()
         // Popups are windows of their own, so each is a layer of the UI tree and of screenshots.
-        JPopupMenu.setDefaultLightWeightPopupEnabled(false)
-        ToolTipManager.sharedInstance().isLightWeightPopupEnabled = false
+        PopupFactory.setSharedInstance(object : PopupFactory() {
+            override fun getPopup(owner: Component?, contents: Component, x: Int, y: Int, heavy: Boolean): Popup =
+                super.getPopup(owner, contents, x, y, true)
+        })
+        ToolTipManager.sharedInstance().initialDelay = 200
         SwingUtilities.invokeAndWait {
             frame?.dispose()
             scope?.cancel()
