@@ -23,6 +23,10 @@ class AppState(val projectDir: File?) {
     // region engine (lint, translation context)
     /** What the runs last saw on the device; scenario reviews read it. */
     val deviceState = DeviceScreenState()
+
+    init {
+        projectDir?.let { WatchResolver.projectDir = it }
+    }
     // endregion
 
     // region devices
@@ -57,8 +61,12 @@ class AppState(val projectDir: File?) {
     /** Network mock groups and rules. */
     val network by lazy { NetworkMocks(this) }
 
-    /** The device-config profiles (also [profilesFlow]). */
-    val deviceConfigProfiles: StateFlow<List<DeviceConfigProfile>> get() = TODO("test data")
+    private val deviceConfigFile = JsonFileState(kotlinx.serialization.builtins.ListSerializer(DeviceConfigProfile.serializer()), emptyList()) {
+        File(requireProjectDir(), "device-config-profiles.json")
+    }
+
+    /** The device-config profiles (also [profilesFlow]), kept in `device-config-profiles.json`. */
+    val deviceConfigProfiles: StateFlow<List<DeviceConfigProfile>> = deviceConfigFile.view { it }
 
     /** get_test_data's name for [deviceConfigProfiles]. */
     val profilesFlow: StateFlow<List<DeviceConfigProfile>> get() = deviceConfigProfiles
