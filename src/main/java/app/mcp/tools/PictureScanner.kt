@@ -75,3 +75,9 @@ object PictureScanner {
         FlowCommandParser.walk(FlowCommandParser(lenient = true).parse(E2eFlowInput(unit.id, unit.name, inlined)))
             .filterIsInstance<AssertScreenshotCommand>().map { it.name }
 }
+
+/** A saved picture: its unit ([group]), its [name], where it is, and whether any step uses it. */
+data class SavedPicture(val unused: Boolean, val group: String, val name: String, val image: Image) {
+    /** The picture's file, the platform and device folders it is in, and when it was saved. */
+    data class Image(val platform: String, val device: String, val file: File, val modifiedEpochMillis: Long)
+}
