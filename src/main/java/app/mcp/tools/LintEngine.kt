@@ -85,7 +85,8 @@ object LintEngine {
             steps.mapNotNull { step -> step.unit?.let { namedAfterModule(it.folder, step.label) } }
         val outsideShared = steps.mapNotNull { step ->
             val unit = step.unit?.takeIf { it.module != shared?.id } ?: return@mapNotNull null
-            val otherModules = snapshot.scenarios.filter { unit.id in it.flowIds && it.module != unit.module }
+            // The scenario under review counts too: save_scenario reviews a draft not yet stored.
+            val otherModules = (snapshot.scenarios.filter { it.id != scenario.id } + scenario).filter { unit.id in it.flowIds && it.module != unit.module }
                 .mapNotNull { other -> snapshot.modules.firstOrNull { it.id == other.module }?.name }.distinct()
             if (otherModules.isEmpty()) null
             else "${step.label} is shared with scenarios of module ${otherModules.joinToString()}: " +
