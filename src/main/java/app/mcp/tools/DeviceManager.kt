@@ -4,6 +4,7 @@ import ge.devtool.app.model.ConnectedDevice
 import ge.devtool.app.model.DevicePlatform
 import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.util.AdbCommandRunner
+import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.time.Duration.Companion.seconds
@@ -37,10 +38,12 @@ class DeviceManager {
 
     init {
         refresh()
+        // The thread holds the manager weakly, so it ends once nothing uses the manager.
+        val manager = WeakReference(this)
         thread(isDaemon = true, name = "device-list") {
             while (true) {
                 Thread.sleep(REFRESH_SECONDS * 1000)
-                refresh()
+                (manager.get() ?: break).refresh()
             }
         }
     }
@@ -89,7 +92,7 @@ class DeviceManager {
     }
 
     private companion object {
-        const val REFRESH_SECONDS = 3L
+        const val REFRESH_SECONDS = 5L
     }
 }
 

@@ -37,7 +37,7 @@ class DeviceSession private constructor(
     fun elements(): List<UiElement> = nodes().map { it.element }
 
     /** The element's type as the agent should read it (e.g. "Button"). */
-    fun describeElement(element: UiElement): String = element.className?.removePrefix("XCUIElementType") ?: "Other"
+    fun describeElement(element: UiElement): String = element.className ?: "Other"
 
     /** PNG bytes of the screen, or null when the capture fails. */
     override fun screenshot(): ByteArray? =
@@ -79,7 +79,7 @@ class DeviceSession private constructor(
             fun flag(key: String, default: Boolean) = e[key]?.jsonPrimitive?.booleanOrNull ?: default
             val rect = e["rect"]?.jsonArray?.map { it.jsonPrimitive.doubleOrNull ?: 0.0 }.orEmpty() + List(4) { 0.0 }
             val element = UiElement(
-                className = text("type"),
+                className = text("type")?.removePrefix("XCUIElementType"),
                 text = text("text"),
                 id = text("id")?.ifEmpty { null },
                 hint = text("hint").orEmpty(),

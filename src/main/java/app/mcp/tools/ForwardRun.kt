@@ -30,31 +30,21 @@ interface ForwardRun {
 
     companion object {
         private val runs = ConcurrentHashMap<Pair<String, String>, AdbForward>()
-        private val lastAttached = ConcurrentHashMap<String, AdbForward>()
 
         /** The run connection of [appId] on [serial], or null when no run attached. */
         fun find(serial: String, appId: String): ForwardRun? = runs[serial to appId]
-
-        /** The run connection last attached on [serial], or null. */
-        fun attached(serial: String): ForwardRun? = lastAttached[serial]
 
         /**
          * Attaches the runs to [appId]'s in-app SDK on [serial]: forwards a free host port to the
          * SDK's port from the device's port map. Null when the app has no port there.
          */
         fun attach(serial: String, appId: String): ForwardRun? {
-            val port = assignedPort(serial, appId) ?: return null.also { lastAttached.remove(serial) }
+            val port = assignedPort(serial, appId) ?: return null
             runs[serial to appId]?.let { old -> AdbCommandRunner.run(serial, 10.seconds, "forward", "--remove", "tcp:${old.hostPort()}") }
             val run = AdbForward(serial, port)
             runs[serial to appId] = run
-            lastAttached[serial] = run
             run.open()
             return run
-        }
-
-        /** Stops reading [serial]'s screen through [appId]'s SDK (the app was stopped); its connection stays for check_driver. */
-        fun detach(serial: String, appId: String) {
-            runs[serial to appId]?.let { lastAttached.remove(serial, it) }
         }
 
         /** The SDK port the device's port map (`/data/local/tmp/devtool-sdk-ports`, lines `<package> <port>`) gives [appId]. */

@@ -5,23 +5,34 @@ import java.io.IOException
 import kotlin.time.Duration.Companion.seconds
 
 /**
- * The [DeviceDriver] of an Android device reached through adb by its [serial]. The screen is read
- * through the in-app SDK when runs use it ([DriverSnapshotHolder]) and the last app started here
- * has a run connection ([ForwardRun]); else by a uiautomator dump.
+ * The [DeviceDriver] of an Android device reached through adb by its [serial]. When runs use the
+ * in-app SDK ([DriverSnapshotHolder]), the screen is read through the run connection
+ * ([ForwardRun]) of the app in the foreground, found at the first read (and again after an app
+ * start or stop); otherwise, or when that app has no SDK port, by a uiautomator dump.
  */
 class SerialDriver(val serial: String) : DeviceDriver {
+    private var connection = lazy(::connect)
+
     override fun find(selector: Selector): List<UiElement> =
         SelectorMatcher.match(SelectorMatcher.nodesOf(hierarchy()), selector)
 
     /** The current screen as uiautomator XML, kept in [HierarchyCache]; throws when no hierarchy was read. */
     fun hierarchy(): String {
-        val run = ForwardRun.attached(serial)?.takeIf { DriverSnapshotHolder.flow.value.driverKind() == DriverKind.IN_APP_SDK }
+        val run = connection.value
         val xml = if (run == null) dump().getOrThrow() else {
             runCatching { sdkRequest(run.hostPort(), "/hierarchy") }.getOrNull()?.takeIf { "<hierarchy" in it }
                 ?: throw IOException("no hierarchy was read from the in-app SDK (forward tcp:${run.hostPort()} -> device port ${run.devicePort()})")
         }
         HierarchyCache.put(serial, xml)
         return xml
+    }
+
+    /** The foreground app's run connection, attached again when it has none or adb dropped its forward; null for a uiautomator read. */
+    private fun connect(): ForwardRun? {
+        if (DriverSnapshotHolder.flow.value.driverKind() != DriverKind.IN_APP_SDK) return null
+        val focus = AdbCommandRunner.run(serial, 10.seconds, "shell", "dumpsys", "window").getOrNull()
+        val app = focus?.let { FOCUS.find(it)?.groupValues?.get(1) } ?: return null
+        return ForwardRun.find(serial, app)?.takeIf { it.forwardState() == ForwardState.ALREADY_SET } ?: ForwardRun.attach(serial, app)
     }
 
     /** A fresh uiautomator dump; fails when the dump fails or what is read back holds no hierarchy. */
@@ -45,16 +56,9 @@ class SerialDriver(val serial: String) : DeviceDriver {
     override fun screenshot(): ByteArray? =
         AdbCommandRunner.outputBytes(serial, "screencap", "-p", timeout = 10.seconds).getOrNull()?.takeIf(::isPng)
 
-    /** Starts [appId]; when runs use the in-app SDK, attaches their connection to it ([ForwardRun.attach]). */
-    override fun launchApp(appId: String) {
-        act("shell", "monkey", "-p", appId, "-c", "android.intent.category.LAUNCHER", "1")
-        if (DriverSnapshotHolder.flow.value.driverKind() == DriverKind.IN_APP_SDK) ForwardRun.attach(serial, appId)
-    }
+    override fun launchApp(appId: String) = act("shell", "monkey", "-p", appId, "-c", "android.intent.category.LAUNCHER", "1")
 
-    override fun stopApp(appId: String) {
-        act("shell", "am", "force-stop", appId)
-        ForwardRun.detach(serial, appId)
-    }
+    override fun stopApp(appId: String) = act("shell", "am", "force-stop", appId)
 
     override fun shell(command: String): String {
         HierarchyCache.clear(serial)
@@ -64,10 +68,15 @@ class SerialDriver(val serial: String) : DeviceDriver {
     /** Runs an adb command that acts on the device; the cached screen is dropped first. */
     private fun act(vararg args: String) {
         HierarchyCache.clear(serial)
+        if (args.getOrNull(1) in APP_COMMANDS && connection.isInitialized()) connection = lazy(::connect)
         AdbCommandRunner.run(serial, 30.seconds, *args).getOrThrow()
     }
 
     private companion object {
         const val DUMP_PATH = "/sdcard/devtool_mcp_dump.xml"
+        val APP_COMMANDS = setOf("monkey", "am")
+
+        /** The focused window's app in `dumpsys window`. */
+        val FOCUS = Regex("""mCurrentFocus=Window\{\S+ \S+ ([^/}\s]+)""")
     }
 }

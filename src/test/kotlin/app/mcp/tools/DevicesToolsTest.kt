@@ -69,7 +69,7 @@ class DevicesToolsTest {
     fun `check_driver reports a healthy in-app SDK forward`() {
         DevicesStub(dir, android)
         val tools = TestProgram.tools()
-        SerialDriver(android).launchApp(app)
+        TestProgram.call(tools, "find_elements", """{"selector":"\"Shop\""}""")
         val report = TestProgram.call(tools, "check_driver", """{"appId":"$app"}""").text
         assertTrue(report.startsWith("Verdict: Driver connected (in-app SDK)."), report)
         assertTrue("Probes: through the runs' forward: com.example.shop, SDK 1.4.0, port 8100" in report, report)
@@ -79,7 +79,7 @@ class DevicesToolsTest {
     fun `check_driver finds a dropped forward and sets it again with fix`() {
         val stub = DevicesStub(dir, android)
         val tools = TestProgram.tools()
-        SerialDriver(android).launchApp(app)
+        TestProgram.call(tools, "find_elements", """{"selector":"\"Shop\""}""")
         val host = ForwardRun.find(android, app)!!.hostPort()
         stub.adb("-s", android, "forward", "--remove", "tcp:$host")
         val dropped = TestProgram.call(tools, "check_driver", """{"appId":"$app"}""").text
