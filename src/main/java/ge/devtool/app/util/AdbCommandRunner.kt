@@ -17,10 +17,6 @@ object AdbCommandRunner {
     fun run(serial: String, timeout: Duration, vararg args: String): Result<String> =
         execute(serial, args.toList(), timeout).mapCatching { it.successOrThrow(args).decodeToString() }
 
-    /** The stdout of `adb -s [serial] [args]` whatever its exit code; throws when adb can't run or times out. */
-    fun output(serial: String, vararg args: String): String =
-        execute(serial, args.toList(), DEFAULT_TIMEOUT).getOrThrow().stdout.decodeToString()
-
     /** The raw stdout of `adb -s [serial] exec-out [args]` (binary-safe, e.g. a PNG from screencap). */
     fun outputBytes(serial: String, vararg args: String, timeout: Duration = DEFAULT_TIMEOUT): Result<ByteArray> =
         execute(serial, listOf("exec-out") + args, timeout).mapCatching { it.successOrThrow(args) }
