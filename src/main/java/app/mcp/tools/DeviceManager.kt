@@ -48,8 +48,8 @@ class DeviceManager {
         }
     }
 
-    /** Selects [device] (one of [devices]) for runs and device tools; null selects none. */
-    fun select(device: ConnectedDevice?) {
+    /** Selects [device] (one of [devices]) for runs and device tools. */
+    fun select(device: ConnectedDevice) {
         selection.value = device
     }
 
