@@ -35,6 +35,7 @@ class TestDataFlowsTest {
     fun `check_flow_translations follows setLanguage steps`() {
         val ok = check("tap(@shop.cart)", "setLanguage(\\\"German\\\")", "tap(@shop.welcome)", "tap(\\\"Cart\\\")")
         assertTrue(ok.startsWith("Translations OK; after setLanguage: Shop → de."), ok)
+        assertTrue(ok.contains("Translation literals (advice):") && ok.contains("@shop.cart"), ok)
         assertEquals(
             "line 3: @shop.cart has no text in 'de' (the language active there).",
             check("tap(@shop.welcome)", "setLanguage(\\\"shop\\\", \\\"de\\\")", "tap(@shop.cart)", error = true),
