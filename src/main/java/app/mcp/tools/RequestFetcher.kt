@@ -40,6 +40,7 @@ internal object RequestFetcher {
         internal val hidden = mutableSetOf<String>()
     }
 
+    /** Fetches request key [key]; [pending] are the request keys waiting for it (a cycle fails). */
     suspend fun fetch(key: String, sources: Sources, pending: Set<String> = emptySet()): FetchResult {
         sources.fetched[key]?.let { return it }
         val spec = sources.keyStore.requestKeys()[key] ?: return failed("@$key isn't a request key.")
