@@ -121,7 +121,8 @@ object TourRunner {
         feature.needs.firstOrNull { shown[it] == null }?.let { return skip("The project has no $it.") }
         for (step in feature.steps) {
             val place = step.removePrefix("nav.").let { shown[it] ?: it }
-            EdtRunner.onEdt { Destinations.current()?.navigate(place) ?: "No project is open." }?.let { return skip(it) }
+            EdtRunner.onEdt { Destinations.current().let { if (it == null) "No project is open." else it.navigate(place) } }
+                ?.let { return skip(it) }
         }
         delay(300)
         val elements = EdtRunner.onEdt {

@@ -136,13 +136,16 @@ object MainWindow {
                 addActionListener { Places.navigate(item.id) }
             })
         }
-        body.removeAll()
-        nav.removeAll()
-        nav.add(filter, if (side) BorderLayout.NORTH else BorderLayout.WEST)
-        nav.add(JScrollPane(navList).apply { border = null; verticalScrollBar.unitIncrement = 16 }, BorderLayout.CENTER)
-        nav.preferredSize = if (side) Dimension(sizes.getValue("navWidth").toInt(), 0) else null
-        body.add(nav, if (side) BorderLayout.WEST else BorderLayout.NORTH)
-        body.add(page, BorderLayout.CENTER)
+        // The filter keeps its place (and focus) unless the navigation moves.
+        if (body.componentCount == 0 || (nav.layout as BorderLayout).getConstraints(filter) != (if (side) BorderLayout.NORTH else BorderLayout.WEST)) {
+            body.removeAll()
+            nav.removeAll()
+            nav.add(filter, if (side) BorderLayout.NORTH else BorderLayout.WEST)
+            nav.add(JScrollPane(navList).apply { border = null; verticalScrollBar.unitIncrement = 16 }, BorderLayout.CENTER)
+            nav.preferredSize = if (side) Dimension(sizes.getValue("navWidth").toInt(), 0) else null
+            body.add(nav, if (side) BorderLayout.WEST else BorderLayout.NORTH)
+            body.add(page, BorderLayout.CENTER)
+        }
         page.setViewportView(runCatching { page(state, place) }.getOrElse { column("page.error", "Can't show $place", it.message.orEmpty()) })
         page.verticalScrollBar.unitIncrement = 16
         banner.preferredSize = Dimension(0, sizes.getValue("bannerHeight").toInt())
@@ -202,6 +205,7 @@ object MainWindow {
     }.getOrElse { emptyList() }
 
     private fun build() {
+        body.removeAll()
         banner.removeAll()
         banner.add(bannerText.apply { border = BorderFactory.createEmptyBorder(0, 12, 0, 12) }, BorderLayout.CENTER)
         banner.add(JButton("Stop").apply { name = "banner.stop"; addActionListener { ActionSession.stop() } }, BorderLayout.EAST)
@@ -295,14 +299,26 @@ object MainWindow {
             "devices" -> {
                 val devices = state.devices.devices.value
                 if (devices.isEmpty()) panel.add(JLabel("No devices connected."))
-                devices.forEach { panel.add(JLabel("${it.displayName} (${it.serial})")) }
+                choices(panel, "Device for runs", "settings.devices", devices, state.devices.selectedDevice.value, { "${it.displayName} (${it.serial})" }) {
+                    state.devices.select(it)
+                }
             }
             "git" -> {
                 val root = state.projectDir?.let(GitTrust::repoRoot)
                 if (root == null) {
                     panel.add(JLabel("The project folder is in no git repository."))
                 } else {
+                    val trusted = GitTrust.isTrusted(root)
                     panel.add(JLabel("Repository: $root"))
+                    panel.add(JLabel(if (trusted) "Git may run in this repository." else "Git runs here only once you trust this repository."))
+                    panel.add(JButton("Trust this repository").apply {
+                        name = "settings.git.trust"
+                        isEnabled = !trusted
+                        addActionListener {
+                            GitTrust.trust(root)
+                            refresh()
+                        }
+                    })
                 }
             }
         }
