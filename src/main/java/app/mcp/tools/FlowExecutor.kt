@@ -74,8 +74,8 @@ class FlowExecutor(
             RunStatus.PASSED to null
         } catch (e: RunStopped) {
             RunStatus.STOPPED to e.message
-        } catch (e: Exception) {
-            val message = if (e is StepFailure) e.message.orEmpty() else "${e.javaClass.simpleName}: ${e.message}"
+        } catch (e: Throwable) {
+            val message = if (e is StepFailure) e.message.orEmpty() else e.message ?: e.javaClass.simpleName
             line(if (step > 0) "step $step ❌ $message" else "❌ $message")
             RunStatus.FAILED to message
         }
@@ -110,8 +110,7 @@ class FlowExecutor(
             if (stopRequested()) throw RunStopped()
             step++
             run(command)
-            output += "step $step ✓ ${command.commandType}"
-            observe()
+            output += "step $step ✓ line ${command.line}: ${command.commandType}"
         }
     }
 
@@ -119,8 +118,8 @@ class FlowExecutor(
     private fun run(command: E2eCommand) {
         when (command) {
             is TapCommand -> when (val target = command.target) {
-                is SelectorTarget -> tapOn(waitFor(resolve(target.selector), WAIT_MS))
-                is PointTarget -> adb("shell", "input", "tap", "${target.x}", "${target.y}")
+                is SelectorTarget -> tapOn(resolve(target.selector))
+                is PointTarget -> act { driver.tap(target.x, target.y) }
             }
             is IfCommand -> if (poll(resolve(command.visible), 0).isNotEmpty()) execute(command.body())
             is ForEachCommand -> command.iterations.forEach(::execute)
@@ -134,15 +133,15 @@ class FlowExecutor(
             }
             is EnvCommand -> output += "env for the app's next launch: " + command.environment().mapValues { text(it.value) }.keys.joinToString()
             is AssertScreenshotCommand -> assertScreenshot(text(command.name))
-            is ShellCommand -> adb("shell", text(command.command))
+            is ShellCommand -> act { driver.shell(text(command.command)) }
             is PushFileCommand -> adb("push", projectFile(text(command.source)), text(command.target))
             is AddMediaCommand -> {
                 val target = "/sdcard/Pictures/" + File(text(command.path)).name
                 adb("push", projectFile(text(command.path)), target)
-                adb("shell", "am", "broadcast", "-a", "android.intent.action.MEDIA_SCANNER_SCAN_FILE", "-d", "file://$target")
+                act { driver.shell("am broadcast -a android.intent.action.MEDIA_SCANNER_SCAN_FILE -d file://$target") }
             }
             is InstallAppCommand -> adb("install", "-r", projectFile(text(command.path)))
-            is OpenLinkCommand -> adb("shell", "am", "start", "-a", "android.intent.action.VIEW", "-d", text(command.url))
+            is OpenLinkCommand -> act { driver.shell("am start -a android.intent.action.VIEW -d '${text(command.url)}'") }
             is DismissInterruptingDialogsCommand -> dismissDialogs = command.enabled
             is SetLanguageCommand -> {
                 val apps = state.translations.apps.value
@@ -208,9 +207,6 @@ class FlowExecutor(
 
     private fun projectFile(path: String): String = File(projectDir, path).path
 
-    /** The first element [selector] matches within [timeoutMs], polling the screen; fails when none appears. */
-    private fun waitFor(selector: Selector, timeoutMs: Long): UiElement =
-        poll(selector, timeoutMs).firstOrNull() ?: throw StepFailure("No element matches ${describe(selector)} after ${timeoutMs} ms.")
 
     /**
      * Reads the screen until [selector] matches or [timeoutMs] has passed (at least one read);
@@ -234,6 +230,7 @@ class FlowExecutor(
             } catch (e: Exception) {
                 throw StepFailure("no hierarchy was read from ${device.serial}: ${e.message}")
             }
+            observe()
             val elapsed = System.currentTimeMillis() - start
             if (found.isNotEmpty() || elapsed >= timeoutMs) {
                 events += ReportEvent.Wait(target, timeoutMs, elapsed, found.isNotEmpty(), step)
@@ -244,10 +241,20 @@ class FlowExecutor(
         }
     }
 
-    private fun tapOn(element: UiElement) {
+    /** Waits until [selector] matches (polling the screen), then taps the centre of the element a tap picks. */
+    private fun tapOn(selector: Selector) {
+        val element = SelectorMatcher.pick(poll(selector, WAIT_MS), selector)
+            ?: throw StepFailure("No element matches ${describe(selector)} after $WAIT_MS ms.")
         val bounds = element.bounds?.takeIf { it.size == 4 }
-            ?: throw StepFailure("The element ${element.text ?: element.id ?: ""} has no bounds to tap.")
-        adb("shell", "input", "tap", "${(bounds[0] + bounds[2]) / 2}", "${(bounds[1] + bounds[3]) / 2}")
+            ?: throw StepFailure("The element ${describe(selector)} has no bounds to tap.")
+        act { driver.tap((bounds[0] + bounds[2]) / 2, (bounds[1] + bounds[3]) / 2) }
+    }
+
+    /** Runs a device action; its failure fails the step. */
+    private fun act(action: () -> Unit) = try {
+        action()
+    } catch (e: Exception) {
+        throw StepFailure(e.message ?: e.javaClass.simpleName)
     }
 
     /** Compares the screen with the saved picture [name], or saves it with updateScreenshots. */
@@ -282,10 +289,7 @@ class FlowExecutor(
     }
 
     /** PNG bytes of the screen, or null when the capture fails. */
-    private fun capture(): ByteArray? = when (device.platform) {
-        DevicePlatform.ANDROID -> AdbCommandRunner.outputBytes(device.serial, "screencap", "-p").getOrNull()
-        DevicePlatform.IOS -> (driver as? DeviceSession)?.screenshot()
-    }?.takeIf { it.size > 8 }
+    private fun capture(): ByteArray? = runCatching { driver.screenshot() }.getOrNull()
 
     /** The screen the driver read last (Android), with its nodes; null when none was read. */
     private fun lastScreen(): Pair<String, List<HierarchyParser.Node>>? {
@@ -315,7 +319,7 @@ class FlowExecutor(
     private fun dismissDialog() {
         val (_, nodes) = lastScreen() ?: return
         if (!isFloating(nodes)) return
-        adb("shell", "input", "keyevent", "KEYCODE_BACK")
+        act { driver.pressKey("back") }
         output += "closed a dialog showing \"${nodes.map { it.text }.filter { it.isNotBlank() }.take(3).joinToString(" / ")}\""
     }
 

@@ -87,7 +87,7 @@ class RunController(private val state: AppState) {
         launch("unit $id") {
             val record = try {
                 FlowExecutor(state, device, updateScreenshots, { id in stops }).runUnit(job, reportDir(id)) { registry.putUnit(id, it) }
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 AppLogger.w("RunController", "Run $id failed", e)
                 val ended = System.currentTimeMillis()
                 RunRecord(job.flowId, RunStatus.FAILED, now, ended, ended - now, error = e.message ?: e.javaClass.simpleName)
