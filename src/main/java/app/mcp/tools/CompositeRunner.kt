@@ -22,7 +22,7 @@ class CompositeRunner(
     var failedStep: String? = null
         private set
 
-    /** Runs [scenario] with its reports under [root]; [publish] gets the run after each change. */
+    /** Runs [scenario] with its reports under [root]; [publish] gets the run after each change until the last. */
     fun scenario(scenario: ScenarioDefinition, root: File, publish: (ScenarioRun) -> Unit): ScenarioRun {
         var run = ScenarioRun(scenario.id, RunStatus.RUNNING, System.currentTimeMillis())
         publish(run)
@@ -47,10 +47,10 @@ class CompositeRunner(
             status = if (run.status == RunStatus.RUNNING) RunStatus.PASSED else run.status,
             finishedAt = ended,
             durationMs = ended - run.startedAt,
-        ).also(publish)
+        )
     }
 
-    /** Runs [chain] with one report folder per unit under [root]; [publish] gets the run after each slot. */
+    /** Runs [chain] with one report folder per unit under [root]; [publish] gets the run after each slot until the last. */
     fun chain(chain: ChainDefinition, root: File, publish: (ChainRun) -> Unit): ChainRun {
         var run = ChainRun(chain.id, chain.name, RunStatus.RUNNING, System.currentTimeMillis(), slots = chain.slots, reportDir = root.path)
         publish(run)
@@ -71,7 +71,7 @@ class CompositeRunner(
                 break
             }
         }
-        return run.copy(status = status, finishedAt = System.currentTimeMillis()).also(publish)
+        return run.copy(status = status, finishedAt = System.currentTimeMillis())
     }
 
     /** How one chain slot ended: its status, output lines and failure screenshot. */

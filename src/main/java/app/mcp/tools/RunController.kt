@@ -54,8 +54,8 @@ class RunController(private val state: AppState) {
                 val started = registry.scenarioRun.value?.startedAt ?: System.currentTimeMillis()
                 ScenarioRun(id, RunStatus.FAILED, started, System.currentTimeMillis(), error = it.message ?: it.javaClass.simpleName)
             }
-            registry.putScenario(run)
             keepResult(id, run.status, run.startedAt, run.durationMs, device, null, runner.failedStep)
+            registry.putScenario(run)
         }
     }
 
@@ -71,9 +71,9 @@ class RunController(private val state: AppState) {
                 (registry.chainRun.value ?: ChainRun(id, chain.name, RunStatus.FAILED, System.currentTimeMillis()))
                     .copy(status = RunStatus.FAILED, finishedAt = System.currentTimeMillis())
             }
-            registry.putChain(run)
             val ended = run.finishedAt ?: System.currentTimeMillis()
             keepResult(id, run.status, run.startedAt, ended - run.startedAt, device, null, runner.failedStep)
+            registry.putChain(run)
         }
     }
 
@@ -92,9 +92,9 @@ class RunController(private val state: AppState) {
                 val ended = System.currentTimeMillis()
                 RunRecord(job.flowId, RunStatus.FAILED, now, ended, ended - now, error = e.message ?: e.javaClass.simpleName)
             }
+            if (keep) keepResult(id, record.status, record.startedAt, record.durationMs, device, record.error?.lineSequence()?.first(), null)
             val git = gitOf(state.projectDir)
             registry.putUnit(id, record.copy(commit = git.first, branch = git.second))
-            if (keep) keepResult(id, record.status, record.startedAt, record.durationMs, device, record.error?.lineSequence()?.first(), null)
         }
     }
 

@@ -144,6 +144,7 @@ class SuiteRunner(private val state: AppState) {
                     ?: return Outcome(RunStatus.STOPPED, "No scenario '${item.second}'.", emptyList(), null, dir.path)
                 val run = runner.scenario(scenario, dir) { registry.putDeviceScenario(device.serial, it) }
                 controller.keepResult(scenario.id, run.status, started, run.durationMs, device, null, runner.failedStep)
+                registry.putDeviceScenario(device.serial, run)
                 val records = run.unitStatuses.values
                 Outcome(run.status, run.error.ifBlank { null }, records.flatMap { it.output }, records.firstOrNull { it.status == RunStatus.FAILED }?.screenshot, dir.path)
             }
@@ -152,6 +153,7 @@ class SuiteRunner(private val state: AppState) {
                     ?: return Outcome(RunStatus.STOPPED, "No chain '${item.second}'.", emptyList(), null, dir.path)
                 val run = runner.chain(chain, dir) { registry.putDeviceChain(device.serial, it) }
                 controller.keepResult(chain.id, run.status, started, System.currentTimeMillis() - started, device, null, runner.failedStep)
+                registry.putDeviceChain(device.serial, run)
                 Outcome(run.status, runner.failedStep?.takeIf { run.status != RunStatus.PASSED }, run.outputs.values.flatten(), run.screenshots.values.firstOrNull(), dir.path)
             }
             else -> Outcome(RunStatus.STOPPED, "Not a scenario or chain.", emptyList(), null, dir.path)

@@ -6,6 +6,8 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.io.path.createTempDirectory
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -69,6 +71,23 @@ class RunsToolsTest {
         assertTrue(call("get_run_report", """{"runId": "nope"}""").contains("unit runs: u1, u3, __editor_run__, u2"))
         val history = call("get_run_history", """{"flowId": "u2"}""")
         assertTrue(history.contains("pass rate: 2/2 (100%)") && history.contains("verdict: passing"), history)
+    }
+
+    @Test
+    fun `the executor runs blocks, references, languages and shell steps`() {
+        dir.put("param-profiles.json", """{"profiles": [{"id": "p1", "name": "dev", "keys": ["label"], "params": {"label": "Log in"}}]}""")
+        dir.put("translations.json", """{"apps": [{"id": "a1", "name": "Shop", "prefix": "shop", "activeLanguageCode": "en", "keys": [{"key": "go", "values": {"en": "Back", "de": "Log in"}}]}]}""")
+        val source = listOf(
+            "use(@profile.dev)", "tap(@label)", "if (visible(\"Log in\")) { tap(\"Log in\") }",
+            "group { assertScreenshot(\"x\") } orElse { tap(@shop.go) }", "setLanguage(\"shop\", \"de\")",
+            "forEach(\"a\") { tap(@shop.go) }", "shell(\"dumpsys window\")", "tap(\"Back\")",
+        ).joinToString("\n")
+        val report = call("run_flow", JsonObject(mapOf("source" to JsonPrimitive(source))).toString())
+        assertTrue(report.contains("PASSED") && report.contains("its orElse steps run"), report)
+        val log = stubs.resolve("devices/emu-1/commands.log").readLines()
+        assertEquals(4, log.count { it.startsWith("shell input tap") })
+        assertTrue("shell 'dumpsys window'" in log || "shell dumpsys window" in log, log.toString())
+        assertTrue(call("run_flow", """{"source": "use(@profile.dev)\ntap(@nope)"}""").contains("@nope has no value in param profile 'dev'"))
     }
 
     @Test
