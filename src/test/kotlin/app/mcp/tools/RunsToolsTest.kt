@@ -80,13 +80,13 @@ class RunsToolsTest {
         val source = listOf(
             "use(@profile.dev)", "tap(@label)", "if (visible(\"Log in\")) { tap(\"Log in\") }",
             "group { assertScreenshot(\"x\") } orElse { tap(@shop.go) }", "setLanguage(\"shop\", \"de\")",
-            "forEach(\"a\") { tap(@shop.go) }", "shell(\"dumpsys window\")", "tap(\"Back\")",
+            "forEach(\"a\") { tap(@shop.go) }", "shell(\"dumpsys window\")", "openLink(\"https://shop.example/a\")", "tap(\"Back\")",
         ).joinToString("\n")
         val report = call("run_flow", JsonObject(mapOf("source" to JsonPrimitive(source))).toString())
         assertTrue(report.contains("PASSED") && report.contains("its orElse steps run"), report)
         val log = stubs.resolve("devices/emu-1/commands.log").readLines()
         assertEquals(4, log.count { it.startsWith("shell input tap") })
-        assertTrue("shell 'dumpsys window'" in log || "shell dumpsys window" in log, log.toString())
+        assertTrue("shell 'dumpsys window'" in log && log.any { "android.intent.action.VIEW -d" in it }, log.toString())
         assertTrue(call("run_flow", """{"source": "use(@profile.dev)\ntap(@nope)"}""").contains("@nope has no value in param profile 'dev'"))
     }
 
