@@ -134,12 +134,12 @@ class FlowCommandParser(
                 else { exactly(2); SetLanguageCommand(values.text(arg(0)), values.text(arg(1)), line) }
                 "use" -> {
                     exactly(1)
-                    val profile = (arg(0) as? DsSyntax.Ref)?.value?.removePrefix("@profile.")
+                    val profile = (values.resolve(arg(0)) as? DsSyntax.Ref)?.value?.removePrefix("@profile.")
                     if (profile == null || profile.startsWith("@") || profile.isEmpty() || '.' in profile) DsSyntax.fail(line, "use takes ${COMMANDS["use"]}")
                     UseProfileCommand(profile, line)
                 }
                 "waitForValue" -> {
-                    val key = arg(0) as? DsSyntax.Ref
+                    val key = values.resolve(arg(0)) as? DsSyntax.Ref
                     val expected = args.singleOrNull { it.name == "equals" }
                     if (key == null || expected == null || args.size != 2) DsSyntax.fail(line, "waitForValue takes ${COMMANDS["waitForValue"]}")
                     WaitForValueCommand(key.value, values.text(expected.value), line)
