@@ -45,10 +45,31 @@ class DevicesToolsTest {
     }
 
     @Test
+    fun `find_elements lists the matches with their bounds and the one tap picks`() {
+        DevicesStub(dir, android)
+        val tools = TestProgram.call(TestProgram.tools(), "find_elements", """{"selector":"\"Pay\""}""").text
+        assertTrue("2 elements match \"Pay\". tap would tap #0 at (896, 370)." in tools, tools)
+        assertTrue("→ #0 Button text=\"Pay\" id=com.example.shop:id/pay bounds=[760,320][1032,420]" in tools, tools)
+        assertTrue("  #1 Button text=\"Pay\" id=com.example.shop:id/pay_later bounds=[48,2600][1032,2700]" in tools, tools)
+        val second = TestProgram.call(TestProgram.tools(), "find_elements", """{"selector":"\"Pay\".index(1)"}""").text
+        assertTrue("index 1 is past the last tappable match" in second, second)
+    }
+
+    @Test
+    fun `find_elements suggests similar texts when nothing matches, and refuses a bad selector`() {
+        DevicesStub(dir, android)
+        val tools = TestProgram.tools()
+        val none = TestProgram.call(tools, "find_elements", """{"selector":"\"Coffee cup\""}""").text
+        assertTrue("No element matches \"Coffee cup\".\n\nSimilar texts on screen:\n  #0 TextView text=\"Coffee beans\"" in none, none)
+        val bad = TestProgram.call(tools, "find_elements", """{"selector":"id(\"login\""}""")
+        assertTrue(bad.isError && "Not a valid selector: line 1" in bad.text, bad.text)
+    }
+
+    @Test
     fun `check_driver reports a healthy in-app SDK forward`() {
         DevicesStub(dir, android)
         val tools = TestProgram.tools()
-        SerialDriver(android).launchApp(app)
+        TestProgram.call(tools, "find_elements", """{"selector":"\"Shop\""}""")
         val report = TestProgram.call(tools, "check_driver", """{"appId":"$app"}""").text
         assertTrue(report.startsWith("Verdict: Driver connected (in-app SDK)."), report)
         assertTrue("Probes: through the runs' forward: com.example.shop, SDK 1.4.0, port 8100" in report, report)
@@ -58,7 +79,7 @@ class DevicesToolsTest {
     fun `check_driver finds a dropped forward and sets it again with fix`() {
         val stub = DevicesStub(dir, android)
         val tools = TestProgram.tools()
-        SerialDriver(android).launchApp(app)
+        TestProgram.call(tools, "find_elements", """{"selector":"\"Shop\""}""")
         val host = ForwardRun.find(android, app)!!.hostPort()
         stub.adb("-s", android, "forward", "--remove", "tcp:$host")
         val dropped = TestProgram.call(tools, "check_driver", """{"appId":"$app"}""").text

@@ -35,12 +35,13 @@ import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JOptionPane
 import javax.swing.JPanel
-import javax.swing.JPopupMenu
 import javax.swing.JRadioButton
 import javax.swing.JScrollPane
 import javax.swing.JTextArea
 import javax.swing.JTextField
 import javax.swing.MenuSelectionManager
+import javax.swing.Popup
+import javax.swing.PopupFactory
 import javax.swing.SwingUtilities
 import javax.swing.ToolTipManager
 import javax.swing.WindowConstants
@@ -84,8 +85,11 @@ object MainWindow {
         this.appState = appState
         ActionSession.reset()
         // Popups are windows of their own, so each is a layer of the UI tree and of screenshots.
-        JPopupMenu.setDefaultLightWeightPopupEnabled(false)
-        ToolTipManager.sharedInstance().isLightWeightPopupEnabled = false
+        PopupFactory.setSharedInstance(object : PopupFactory() {
+            override fun getPopup(owner: Component?, contents: Component, x: Int, y: Int, heavy: Boolean): Popup =
+                super.getPopup(owner, contents, x, y, true)
+        })
+        ToolTipManager.sharedInstance().initialDelay = 200
         SwingUtilities.invokeAndWait {
             frame?.dispose()
             scope?.cancel()
@@ -132,13 +136,16 @@ object MainWindow {
                 addActionListener { Places.navigate(item.id) }
             })
         }
-        body.removeAll()
-        nav.removeAll()
-        nav.add(filter, if (side) BorderLayout.NORTH else BorderLayout.WEST)
-        nav.add(JScrollPane(navList).apply { border = null; verticalScrollBar.unitIncrement = 16 }, BorderLayout.CENTER)
-        nav.preferredSize = if (side) Dimension(sizes.getValue("navWidth").toInt(), 0) else null
-        body.add(nav, if (side) BorderLayout.WEST else BorderLayout.NORTH)
-        body.add(page, BorderLayout.CENTER)
+        // The filter keeps its place (and focus) unless the navigation moves.
+        if (body.componentCount == 0 || (nav.layout as BorderLayout).getConstraints(filter) != (if (side) BorderLayout.NORTH else BorderLayout.WEST)) {
+            body.removeAll()
+            nav.removeAll()
+            nav.add(filter, if (side) BorderLayout.NORTH else BorderLayout.WEST)
+            nav.add(JScrollPane(navList).apply { border = null; verticalScrollBar.unitIncrement = 16 }, BorderLayout.CENTER)
+            nav.preferredSize = if (side) Dimension(sizes.getValue("navWidth").toInt(), 0) else null
+            body.add(nav, if (side) BorderLayout.WEST else BorderLayout.NORTH)
+            body.add(page, BorderLayout.CENTER)
+        }
         page.setViewportView(runCatching { page(state, place) }.getOrElse { column("page.error", "Can't show $place", it.message.orEmpty()) })
         page.verticalScrollBar.unitIncrement = 16
         banner.preferredSize = Dimension(0, sizes.getValue("bannerHeight").toInt())
@@ -198,6 +205,7 @@ object MainWindow {
     }.getOrElse { emptyList() }
 
     private fun build() {
+        body.removeAll()
         banner.removeAll()
         banner.add(bannerText.apply { border = BorderFactory.createEmptyBorder(0, 12, 0, 12) }, BorderLayout.CENTER)
         banner.add(JButton("Stop").apply { name = "banner.stop"; addActionListener { ActionSession.stop() } }, BorderLayout.EAST)
@@ -291,14 +299,26 @@ object MainWindow {
             "devices" -> {
                 val devices = state.devices.devices.value
                 if (devices.isEmpty()) panel.add(JLabel("No devices connected."))
-                devices.forEach { panel.add(JLabel("${it.displayName} (${it.serial})")) }
+                choices(panel, "Device for runs", "settings.devices", devices, state.devices.selectedDevice.value, { "${it.displayName} (${it.serial})" }) {
+                    state.devices.select(it)
+                }
             }
             "git" -> {
                 val root = state.projectDir?.let(GitTrust::repoRoot)
                 if (root == null) {
                     panel.add(JLabel("The project folder is in no git repository."))
                 } else {
+                    val trusted = GitTrust.isTrusted(root)
                     panel.add(JLabel("Repository: $root"))
+                    panel.add(JLabel(if (trusted) "Git may run in this repository." else "Git runs here only once you trust this repository."))
+                    panel.add(JButton("Trust this repository").apply {
+                        name = "settings.git.trust"
+                        isEnabled = !trusted
+                        addActionListener {
+                            GitTrust.trust(root)
+                            refresh()
+                        }
+                    })
                 }
             }
         }
