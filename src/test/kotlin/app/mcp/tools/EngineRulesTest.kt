@@ -43,8 +43,8 @@ class EngineRulesTest {
     @Test
     fun `a functions unit is checked against the project's functions`() {
         val files = listOf(common)
-        val ok = FlowChecker.checkFlow("fun start() {\n  reset()\n  login(\"a\", \"b\")\n}", files)
-        assertEquals(FlowChecker.FlowResult.Functions("Functions unit: start()."), ok)
+        val ok = FlowChecker.checkFlow("fun start(p: String) {\n  use(p)\n  reset()\n  login(\"a\", p)\n}", files)
+        assertEquals(FlowChecker.FlowResult.Functions("Functions unit: start(p: String)."), ok)
         val broken = FlowChecker.checkFlow("fun start() {\n  login(\"a\")\n}", files) as FlowChecker.FlowResult.Invalid
         assertTrue(broken.message.startsWith("line 2: function 'login' takes 2 arguments"), broken.message)
         val stray = FlowChecker.checkFlow("fun a() { tap(\"x\") }\ntap(\"y\")", files) as FlowChecker.FlowResult.Invalid

@@ -69,7 +69,8 @@ class FlowCommandParser(
         private fun placeholder(name: String, type: String, fn: DsSyntax.FunDecl): Expr = when (type) {
             "Int" -> DsSyntax.Number(0, fn.bodyStart, fn.bodyStart)
             "Boolean" -> DsSyntax.Name("true", fn.bodyStart, fn.bodyStart)
-            else -> DsSyntax.Text(name, fn.bodyStart, fn.bodyStart)
+            // A reference reads wherever a text does, and also where use/waitForValue want one.
+            else -> DsSyntax.Ref("@profile.$name", fn.bodyStart, fn.bodyStart)
         }
 
         private fun inFunction(fn: DsSyntax.FunDecl, bound: Map<String, Expr>): List<E2eCommand> {
