@@ -69,7 +69,8 @@ class FlowCommandParser(
         private fun placeholder(name: String, type: String, fn: DsSyntax.FunDecl): Expr = when (type) {
             "Int" -> DsSyntax.Number(0, fn.bodyStart, fn.bodyStart)
             "Boolean" -> DsSyntax.Name("true", fn.bodyStart, fn.bodyStart)
-            else -> DsSyntax.Text(name, fn.bodyStart, fn.bodyStart)
+            // A reference reads wherever a text does, and also where use/waitForValue want one.
+            else -> DsSyntax.Ref("@profile.$name", fn.bodyStart, fn.bodyStart)
         }
 
         private fun inFunction(fn: DsSyntax.FunDecl, bound: Map<String, Expr>): List<E2eCommand> {
@@ -134,12 +135,12 @@ class FlowCommandParser(
                 else { exactly(2); SetLanguageCommand(values.text(arg(0)), values.text(arg(1)), line) }
                 "use" -> {
                     exactly(1)
-                    val profile = (arg(0) as? DsSyntax.Ref)?.value?.removePrefix("@profile.")
+                    val profile = (values.resolve(arg(0)) as? DsSyntax.Ref)?.value?.removePrefix("@profile.")
                     if (profile == null || profile.startsWith("@") || profile.isEmpty() || '.' in profile) DsSyntax.fail(line, "use takes ${COMMANDS["use"]}")
                     UseProfileCommand(profile, line)
                 }
                 "waitForValue" -> {
-                    val key = arg(0) as? DsSyntax.Ref
+                    val key = values.resolve(arg(0)) as? DsSyntax.Ref
                     val expected = args.singleOrNull { it.name == "equals" }
                     if (key == null || expected == null || args.size != 2) DsSyntax.fail(line, "waitForValue takes ${COMMANDS["waitForValue"]}")
                     WaitForValueCommand(key.value, values.text(expected.value), line)
