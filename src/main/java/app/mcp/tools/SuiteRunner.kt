@@ -114,7 +114,7 @@ class SuiteRunner(private val state: AppState) {
                 setItem(device.serial, index) { it.copy(status = ItemStatus.RUNNING, attempts = attempts, startedAt = started) }
                 outcome = runItem(device, item, File(root, "${device.serial}/${KeyNormalizer.normalize(key)}-$attempts"))
                 synchronized(output) {
-                    output += (outcome.lines + SerialFormatter.REPORT_PREFIX + outcome.dir).map { DeviceLines.prefixOf(device.serial) + it }
+                    output += (outcome.lines + (SerialFormatter.REPORT_PREFIX + outcome.dir)).map { DeviceLines.prefixOf(device.serial) + it }
                     registry.putParallel(PARALLEL, registry.parallel.value.getValue(PARALLEL).copy(output = output.toList()))
                 }
             } while (outcome.status == RunStatus.FAILED && attempts <= plan.retries && !stopAsked.get())
