@@ -115,12 +115,14 @@ class RunsToolsTest {
     }
 
     @Test
-    fun `run_regression splits SAME and BALANCED across devices, retries and fails fast`() {
+    fun `run_regression splits SAME, BALANCED and MANUAL across devices, retries and fails fast`() {
         call("set_regression", """{"items": [{"scenarioId": "s2"}, {"chainId": "c1"}]}""")
         val same = call("run_regression", """{"split": "same"}""")
         assertTrue(same.contains("\"passed\": 4") && same.contains("\"serial\": \"emu-2\""), same)
         val balanced = call("run_regression", """{"split": "balanced"}""")
         assertTrue(balanced.contains("\"passed\": 2"), balanced)
+        val manual = call("run_regression", """{"split": "manual", "assignments": {"emu-2": ["s2"]}}""")
+        assertTrue(manual.contains("\"passed\": 1") && !manual.contains("emu-1"), manual)
         call("set_regression", """{"items": [{"scenarioId": "s1"}, {"scenarioId": "s2"}]}""")
         val failFast = call("run_regression", """{"split": "same", "devices": ["emu-1"], "retries": 1, "failFast": true}""")
         assertTrue(failFast.contains("\"attempts\": 2") && failFast.contains("\"stoppedAfter\"") && failFast.contains("\"notRun\": 1"), failFast)
