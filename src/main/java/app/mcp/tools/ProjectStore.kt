@@ -41,6 +41,9 @@ class ProjectStore(private val state: AppState) {
     private var written = mapOf<String, String>()
     private var keptDirs = setOf<String>()
 
+    /** When the last save ended; a file it wrote that changed later (say by git) is read again before the next change. */
+    private var savedAt = 0L
+
     init {
         synchronized(lock) {
             load()
@@ -362,10 +365,11 @@ class ProjectStore(private val state: AppState) {
     // region editing and disk
 
     /**
-     * Runs [block] under the store's lock, then writes what changed. Modules and packages
+     * Runs [block] under the store's lock, on the folder as it is now, then writes what changed. Modules and packages
      * made count as fresh for the next [addFile] only while [keepFresh] calls follow each other.
      */
     internal fun <T> change(keepFresh: Boolean = false, block: () -> T): T = synchronized(lock) {
+        if (written.keys.any { File(dir, it).lastModified().let { time -> time == 0L || time > savedAt } }) load()
         block().also {
             if (!keepFresh) fresh.clear()
             save()
@@ -528,6 +532,7 @@ class ProjectStore(private val state: AppState) {
         (keptDirs - dirs).sortedByDescending { it.length }.forEach { File(dir, it).delete() }
         written = wanted
         keptDirs = dirs
+        savedAt = System.currentTimeMillis()
         flowList.value = fileList.value.map { Flow(it.id, it.name, it.module, moduleList.value.firstOrNull { m -> m.id == it.module }?.name, it.source) }
     }
 

@@ -138,6 +138,15 @@ class StoreScenarioToolsTest {
     }
 
     @Test
+    fun `a scenario file changed on disk since the last save is read again, not overwritten`() {
+        call("set_tags", """{"scenarioId": "s2", "tags": ["a"]}""")
+        File(dir, "Core/scenarios/checkout/Pay.json").apply { writeText(readText().replace("Pay", "Paid")); setLastModified(System.currentTimeMillis() + 2000) }
+        call("set_tags", """{"scenarioId": "s2", "tags": ["b"]}""")
+        val s2 = AppState(dir).store.scenarios.value.single { it.id == "s2" }
+        assertEquals("Paid" to listOf("B"), s2.name to s2.tags)
+    }
+
+    @Test
     fun `move_scenario and move_chain keep ids across a restart`() {
         call("move_scenario", """{"scenarioIds": ["s1", "s2"], "module": "Shop", "folder": "web"}""")
         call("move_chain", """{"chainIds": ["c1"], "module": "Shop"}""")
