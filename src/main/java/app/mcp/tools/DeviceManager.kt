@@ -65,7 +65,7 @@ class DeviceManager {
     private fun androidDevices(): List<ConnectedDevice> =
         AdbCommandRunner.host(10.seconds, "devices", "-l").onFailure { logOnce("adb devices failed: ${it.message}") }
             .getOrDefault("")
-            .lines().drop(1).mapNotNull { line ->
+            .lines().filter { !it.startsWith("List of devices") && !it.startsWith("*") }.mapNotNull { line ->
                 val words = line.trim().split(Regex("\\s+")).takeIf { it.size >= 2 } ?: return@mapNotNull null
                 val model = words.firstOrNull { it.startsWith("model:") }?.removePrefix("model:")?.replace('_', ' ')
                 ConnectedDevice(words[0], DevicePlatform.ANDROID, words[1] == "device", model ?: words[0])
