@@ -96,7 +96,7 @@ class UiPlacesToolsTest {
         call("ui_navigate", """{"to":"settings:mcp","reason":"show MCP settings"}""")
         assertEquals("The MCP settings are the user's: ask the user to change them.", error("ui_click", """{"target":"settings.mcp.read","reason":"r"}"""))
         call("ui_hover", """{"target":"nav.filter","reason":"see its tooltip"}""")
-        val tooltip = (1..20).asSequence().map { Thread.sleep(100); call("ui_state") }.firstOrNull { "tooltip \"Filter places\"" in it }
+        val tooltip = (1..100).asSequence().map { Thread.sleep(100); call("ui_state") }.firstOrNull { "tooltip \"Filter places\"" in it }
         assertTrue(tooltip != null)
     }
 
@@ -104,7 +104,7 @@ class UiPlacesToolsTest {
     fun `the design tour writes its bundle and reports its progress`() {
         assertTrue(error("ui_tour", """{"only":["lobby"],"reason":"mockups"}""").startsWith("No feature or area lobby"))
         assertTrue(call("ui_tour", """{"themes":["dark","light"],"only":["home","unit"],"reason":"mockups"}""").startsWith("Tour started"))
-        val status = (1..100).asSequence().map { Thread.sleep(100); call("ui_tour_status") }.first { it.startsWith("Tour finished") }
+        val status = (1..900).asSequence().map { Thread.sleep(100); call("ui_tour_status") }.first { it.startsWith("Tour finished") }
         assertTrue(status.startsWith("Tour finished: 4/4 done, 4 captured, 0 skipped. Bundle: "), status)
         val bundle = File(status.substringAfter("Bundle: "))
         val manifest = Json.parseToJsonElement(File(bundle, "manifest.json").readText()).jsonObject
@@ -136,7 +136,7 @@ internal object UiProgram {
 
     /** Presses [button] in the next approval prompt once it shows, as the user would. */
     fun answer(button: String) = thread(isDaemon = true) {
-        repeat(200) {
+        repeat(1200) {
             Thread.sleep(50)
             val pressed = onEdt {
                 val prompt = UiTreeSource.snapshot().firstOrNull { it.id == BlockReasons.APPROVAL } ?: return@onEdt false

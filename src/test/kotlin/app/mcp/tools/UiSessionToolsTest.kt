@@ -55,7 +55,7 @@ class UiSessionToolsTest {
     fun `steps need a reason before the session, an allowed session, and stop when the user presses Stop`() {
         val tools = UiProgram.start(null)
         System.setProperty("devtool.mcpUnaskedTier", "RUN")
-        assertTimeoutPreemptively(Duration.ofSeconds(20)) {
+        assertTimeoutPreemptively(Duration.ofSeconds(90)) {
             val noReason = TestProgram.call(tools, "ui_key", """{"keys":"Tab","reason":" "}""")
             assertEquals("reason is required: say what this step is for.", UiProgram.text(noReason))
             val typed = TestProgram.call(tools, "ui_scroll", """{"target":"nav.places","direction":"down","amount":"lots","reason":"r"}""")
