@@ -208,7 +208,8 @@ object MainWindow {
         body.removeAll()
         banner.removeAll()
         banner.add(bannerText.apply { border = BorderFactory.createEmptyBorder(0, 12, 0, 12) }, BorderLayout.CENTER)
-        banner.add(JButton("Stop").apply { name = "banner.stop"; addActionListener { ActionSession.stop() } }, BorderLayout.EAST)
+        // Stop is the user's: keys pressed in the window never reach it.
+        banner.add(JButton("Stop").apply { name = "banner.stop"; isFocusable = false; addActionListener { ActionSession.stop() } }, BorderLayout.EAST)
         banner.isVisible = false
         if (filter.document.getProperty("watched") == null) {
             filter.document.putProperty("watched", true)
