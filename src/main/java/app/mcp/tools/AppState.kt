@@ -16,7 +16,15 @@ class AppState(val projectDir: File?) {
     /** The one project store; `project`, `catalog` and the other names in ProjectSurfaces.kt reach it. */
     val store: ProjectStore by lazy {
         requireProjectDir()
-        ProjectStore(this)
+        ProjectStore(this).also { storeLoaded = true }
+    }
+
+    @Volatile
+    private var storeLoaded = false
+
+    /** Reads the project folder again if the store is loaded, after git changed the files in it. */
+    fun reloadStore() {
+        if (storeLoaded) store.reload()
     }
     // endregion
 

@@ -29,8 +29,9 @@ import kotlin.concurrent.thread
  * The Git session of the project in [folder]: the repository's live [state] and the commands the
  * git_ tools run. Paths are repository paths (root + project-relative path). Git runs as Debian's
  * `git` program, one command at a time, and only in a repository the user trusted ([GitTrust]).
+ * [onFilesChanged] runs after each operation, which may have changed the project's files.
  */
-class GitSession(val folder: File) {
+class GitSession(val folder: File, private val onFilesChanged: () -> Unit = {}) {
     private val mutableState = MutableStateFlow<GitCommands>(
         if (GitTrust.repoRoot(folder) == null) GitCommands.Unresolved else GitCommands.RepoRoot,
     )
@@ -201,6 +202,7 @@ class GitSession(val folder: File) {
             val result = runCatching { block(File(available.root), available) }
                 .getOrElse { GitUpdateResult.DualMessage("Git couldn't run.", it.message.orEmpty()) }
             refresh()
+            onFilesChanged()
             result
         }
     }

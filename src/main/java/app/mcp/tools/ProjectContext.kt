@@ -8,7 +8,7 @@ import java.io.File
  * builds one from the [AppState]; without an open project both [gitSession] and [project] are null.
  */
 class ProjectContext(appState: AppState) {
-    private val session: GitSession? = appState.projectDir?.let { GitSession(it) }
+    private val session: GitSession? = appState.projectDir?.let { GitSession(it, appState::reloadStore) }
 
     /** The open project and its live Git state, or null when no project is open. */
     val project: OpenProject? = session?.let { OpenProject(it.folder, it.state) }

@@ -376,6 +376,12 @@ class ProjectStore(private val state: AppState) {
         }
     }
 
+    /** Reads the project folder again, after git changed the files in it. */
+    fun reload(): Unit = synchronized(lock) {
+        load()
+        save()
+    }
+
     /** An id no module, folder, unit, scenario or chain has. */
     internal fun newId(): String {
         val taken = moduleList.value.map { it.id } + unitFolderList.value.map { it.id } + scenarioFolderList.value.map { it.id } +
@@ -465,7 +471,7 @@ class ProjectStore(private val state: AppState) {
 
         fun <T> decode(path: String, text: String, serializer: KSerializer<T>): T? =
             runCatching { ProjectJson.json.decodeFromString(serializer, text) }
-                .onFailure { AppLogger.w("ProjectStore", "Skipped unreadable $path", it) }.getOrNull()
+                .onFailure { read.remove(path); AppLogger.w("ProjectStore", "Skipped unreadable $path", it) }.getOrNull()
 
         for ((module, base) in modules.map { it.id to "${it.folder}/" } + (null to "")) {
             walk("${base}units", module, null, ".ds", unitFolders.takeIf { module != null }) { path, text, folder ->

@@ -101,8 +101,10 @@ class GitToolsTest {
         call(tools, "git_commit", """{"message":"Feature","paths":["units/new.ds"]}""")
         assertTrue(call(tools, "git_status").let { it.startsWith("branch: feature\nunpublished") && it.endsWith("? other.ds") })
         call(tools, "git_push")
+        val unit = Regex(""""flowId": "([^"]+)",\s*"name": "new"""").find(call(tools, "list_flows"))!!.groupValues[1]
         call(tools, "git_switch_branch", """{"branch":"main"}""")
         assertEquals("tap New\n", File(dir, "units/new.ds").readText())
+        assertEquals("tap New\n", call(tools, "get_flow", """{"flowId":"$unit"}"""))
         call(tools, "git_switch_branch", """{"branch":"nope"}""", error = true)
         git(dir, "branch", "-q", "-D", "feature")
         call(tools, "git_switch_branch", """{"branch":"origin/feature"}""")

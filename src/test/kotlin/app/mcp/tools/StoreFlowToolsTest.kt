@@ -22,6 +22,7 @@ class StoreFlowToolsTest {
         put("Core/units/auth/sso/okta.ds", "tap(text(\"Okta\"))\n")
         put("Shop/assets/.keep", "")
         put("Shop/scenarios/checkout/Guest.json", """{"id": "s1", "name": "Guest", "flowIds": ["u-login"]}""")
+        put("Shop/scenarios/Broken.json", "<<<<<<< HEAD\n")
         put("index.json", """{"units": {"u-login": "Core/units/auth/login.ds"}}""")
     }
     private var tools = TestProgram.tools(dir)
@@ -41,6 +42,7 @@ class StoreFlowToolsTest {
         assertTrue(reply.contains("Removed empty folders: 'sso', 'auth'"), reply)
         assertTrue(File(dir, "Web/units/sign in/okta.ds").isFile)
         assertFalse(File(dir, "Core/units/auth").exists())
+        assertTrue(File(dir, "Shop/scenarios/Broken.json").isFile, "an unreadable file is kept")
         tools = TestProgram.tools(dir)
         assertEquals(okta, flowId("okta"))
         assertTrue(compact(call("get_project_structure", "{}")).contains("\"name\":\"sign in\",\"units\":[{\"flowId\":\"u-login\",\"name\":\"login\"},{\"flowId\":\"$okta\""))
