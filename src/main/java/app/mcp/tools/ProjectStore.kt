@@ -447,7 +447,7 @@ class ProjectStore(private val state: AppState) {
             listOfNotNull(inFile, known[path]).firstOrNull { it.isNotBlank() && used.add(it) }
                 ?: generateSequence { UUID.randomUUID().toString().take(8) }.first { used.add(it) }
         val read = mutableMapOf<String, String>()
-        val modules = dir.listFiles { f -> f.isDirectory && File(f, "assets").isDirectory }.orEmpty()
+        val modules = dir.listFiles { f -> f.isDirectory && (File(f, "assets").isDirectory || f.name in index.modules.values) }.orEmpty()
             .sortedBy { it.name.lowercase() }.map { ModuleEntry(idFor(it.name), it.name, it.name) }
         val units = mutableListOf<FileEntry>()
         val unitFolders = mutableListOf<FolderEntry>()

@@ -14,16 +14,15 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The unit tools on a project folder laid out by hand: modules Core and Shop, nested packages. */
+/** The unit tools on a project folder laid out by hand: modules Core and Shop (whose empty assets folder git dropped), nested packages. */
 class StoreFlowToolsTest {
     private val dir = createTempDirectory("project").toFile().apply {
         put("Core/assets/logo.png", "png")
         put("Core/units/auth/login.ds", "tap(id(\"login\"))\n")
         put("Core/units/auth/sso/okta.ds", "tap(text(\"Okta\"))\n")
-        put("Shop/assets/.keep", "")
         put("Shop/scenarios/checkout/Guest.json", """{"id": "s1", "name": "Guest", "flowIds": ["u-login"]}""")
         put("Shop/scenarios/Broken.json", "<<<<<<< HEAD\n")
-        put("index.json", """{"units": {"u-login": "Core/units/auth/login.ds"}}""")
+        put("index.json", """{"modules": {"m-shop": "Shop"}, "units": {"u-login": "Core/units/auth/login.ds"}}""")
     }
     private var tools = TestProgram.tools(dir)
 
