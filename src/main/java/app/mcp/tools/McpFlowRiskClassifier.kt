@@ -91,19 +91,7 @@ object McpFlowRiskClassifier {
      * Keeps each command and recurses into its bodies, so risky commands nested at any depth are
      * counted.
      */
-    private fun expandNested(commands: List<E2eCommand>): List<E2eCommand> =
-        commands.flatMap { command ->
-            listOf(command) +
-                expandNested(
-                    when (command) {
-                        is IfCommand -> command.body()
-                        is ForEachCommand -> command.body()
-                        is CallCommand -> command.body()
-                        is GroupCommand -> command.primaryCommands() + command.secondaryCommands()
-                        else -> emptyList()
-                    },
-                )
-        }
+    private fun expandNested(commands: List<E2eCommand>): List<E2eCommand> = FlowCommandParser.walk(commands)
 
     /** The exempt tool names of [deviceInfo] that [source] names as commands. */
     private fun exemptMentions(source: String, deviceInfo: DeviceInfo?): Set<String> {
