@@ -1,5 +1,6 @@
 package app.mcp.tools
 
+import ge.devtool.app.git.GitTrust
 import ge.devtool.app.model.ConnectedDevice
 import ge.devtool.app.storage.AppHome
 import ge.devtool.app.storage.AppLogger
@@ -138,9 +139,9 @@ class RunController(private val state: AppState) {
         fun reportDir(key: String): File =
             AppHome.file("reports").resolve("${LocalDateTime.now().format(STAMP)}_${KeyNormalizer.normalize(key)}")
 
-        /** The project's git commit (short) and branch, each null when there is none. */
+        /** The project's git commit (short) and branch, each null when there is none or the repository isn't trusted. */
         fun gitOf(dir: File?): Pair<String?, String?> {
-            if (dir == null) return null to null
+            if (dir == null || GitTrust.repoRoot(dir)?.let(GitTrust::isTrusted) != true) return null to null
             fun git(vararg args: String): String? = runCatching {
                 val process = ProcessBuilder(listOf("git") + args).directory(dir)
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start()

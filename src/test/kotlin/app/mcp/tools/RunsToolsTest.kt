@@ -1,5 +1,6 @@
 package app.mcp.tools
 
+import ge.devtool.app.git.GitTrust
 import ge.devtool.app.plugin.api.mcp.McpContent
 import ge.devtool.app.plugin.api.mcp.McpToolResult
 import java.awt.image.BufferedImage
@@ -71,6 +72,18 @@ class RunsToolsTest {
         assertTrue(call("get_run_report", """{"runId": "nope"}""").contains("unit runs: u1, u3, __editor_run__, u2"))
         val history = call("get_run_history", """{"flowId": "u2"}""")
         assertTrue(history.contains("pass rate: 2/2 (100%)") && history.contains("verdict: passing"), history)
+    }
+
+    @Test
+    fun `run history carries the commit of a trusted repository only`() {
+        for (args in listOf(listOf("init", "-q", "-b", "main"), listOf("-c", "user.name=T", "-c", "user.email=t@example.com", "commit", "-q", "--allow-empty", "-m", "first"))) {
+            ProcessBuilder(listOf("git") + args).directory(dir).start().waitFor()
+        }
+        call("run_flow", """{"flowId": "u1"}""")
+        GitTrust.trust(dir)
+        call("run_flow", """{"flowId": "u1"}""")
+        val history = call("get_run_history", """{"flowId": "u1"}""")
+        assertEquals(1, Regex("@main").findAll(history).count(), history)
     }
 
     @Test
