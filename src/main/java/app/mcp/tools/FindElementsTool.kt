@@ -274,8 +274,8 @@ object FindElementsTool {
             // The list is capped. For example, 20 matches print 15 lines and then "… 5 more".
             matches.take(MAXIMUM_REPORTED_MATCHES).forEach { element ->
                 append('\n')
-                // Every on-screen match gets the arrow, not only the tapped one.
-                append(describeElement(element, marker = element.isOnScreen))
+                // Only the match tap would tap gets the arrow.
+                append(describeElement(element, marker = element === tapped))
             }
             if (matches.size > MAXIMUM_REPORTED_MATCHES) {
                 append('\n')

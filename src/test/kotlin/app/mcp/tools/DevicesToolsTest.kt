@@ -53,6 +53,8 @@ class DevicesToolsTest {
         assertTrue("  #1 Button text=\"Pay\" id=com.example.shop:id/pay_later bounds=[48,2600][1032,2700]" in tools, tools)
         val second = TestProgram.call(TestProgram.tools(), "find_elements", """{"selector":"\"Pay\".index(1)"}""").text
         assertTrue("index 1 is past the last tappable match" in second, second)
+        val indexed = TestProgram.call(TestProgram.tools(), "find_elements", """{"selector":"textRegex(\"Coffee.*|Pay\").index(1)"}""").text
+        assertTrue("  #0 TextView text=\"Coffee beans\"" in indexed && "→ #1 Button text=\"Pay\"" in indexed, indexed)
     }
 
     @Test
