@@ -93,12 +93,14 @@ class CompositeRunner(
         }
         jobFor(ItemRefs.unitIdOf(ref) ?: ref, chain.inlines)?.let { job ->
             val record = executor.runUnit(job, unitDir(root, job, ref))
+            job.flowId?.let { state.runService.registry.putUnit(it, record) }
             if (record.status != RunStatus.PASSED) failedStep = job.label
             return Slot(record.status, record.output, record.screenshot.takeIf { record.status == RunStatus.FAILED })
         }
         val scenario = state.store.scenarios.value.firstOrNull { it.id == ref } ?: return failed("No scenario or unit '$ref'.")
         val run = scenario(scenario, root) {}
         val records = run.unitStatuses.values
+        records.forEach { record -> record.flowId?.let { state.runService.registry.putUnit(it, record) } }
         val failure = records.firstOrNull { it.status != RunStatus.PASSED }
         return Slot(run.status, records.flatMap { it.output }, failure?.screenshot)
     }

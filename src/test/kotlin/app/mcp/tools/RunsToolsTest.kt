@@ -123,6 +123,7 @@ class RunsToolsTest {
         val chain = call("run_chain", """{"chainId": "c1"}""")
         assertTrue(chain.contains("\"slot\": \"scenario: Smooth\"") && chain.contains("\"slot\": \"unit: login\""), chain)
         assertTrue(call("get_run_report", """{"runId": "c1"}""").contains("\"chain\": \"Main\""))
+        assertTrue(call("get_run_report", """{"runId": "u1"}""").contains("_c1/02_u1"))
         assertTrue(call("get_run_history", """{"scenarioId": "s1"}""").contains("FAILED | ") )
         assertTrue(call("get_run_history", """{"chainId": "c1"}""").contains("verdict: passing"))
     }
