@@ -84,11 +84,16 @@ class GitMcpTools private constructor(
             )
     }
 
-    /** Turns a repository path into a project-relative one. */
-    private fun GitCommands.Available.relativePath(path: String): String = path.removePrefix(root)
+    /** The open project's folder as a repository path, ending with "/" (the root when the project is the repository). */
+    private val GitCommands.Available.projectRoot: String
+        get() = projectContext.project?.folder?.absoluteFile?.normalize()?.path?.plus("/") ?: root
 
-    /** Turns a project-relative path into a repository path. */
-    private fun GitCommands.Available.absolutePath(path: String): String = root + path.trimStart('/')
+    /** Turns a repository path into a project-relative one; a path outside the project stays whole. */
+    private fun GitCommands.Available.relativePath(path: String): String = path.removePrefix(projectRoot)
+
+    /** Turns a project-relative path (or a whole one outside the project) into a repository path. */
+    private fun GitCommands.Available.absolutePath(path: String): String =
+        if (path.startsWith(root)) path else projectRoot + path.trimStart('/')
 
     /** Makes the paths of a `<change> <path>` or `<change> <old> → <new>` line project-relative. */
     private fun GitCommands.Available.relativeChangeLine(line: String): String {

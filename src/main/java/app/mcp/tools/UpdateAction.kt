@@ -10,6 +10,8 @@ internal class UpdateAction(
         val result = repo.update()
         // Logs only the result's class name, not its content.
         AuditLog.log("MCP", "git_update", detail = "result=${result::class.simpleName}")
-        return tools.toToolResult(result)
+        // Conflicts come relative to the repository root; the agent passes them on project-relative.
+        val paths = (result as? GitUpdateResult.Conflicts)?.paths?.map { tools.stripRepoRoot(available, available.root + it) }
+        return tools.toToolResult(paths?.let(GitUpdateResult::Conflicts) ?: result)
     }
 }

@@ -84,6 +84,20 @@ class GitToolsTest {
     }
 
     @Test
+    fun `a project in a subfolder of its repository takes and shows paths relative to the project`() {
+        val repo = File(base, "repo")
+        File(repo, "e2e").mkdirs()
+        git(repo, "init", "-q", "-b", "main")
+        File(repo, "e2e/a.ds").writeText("tap Login\n")
+        git(repo, "add", "-A")
+        git(repo, "-c", "user.name=Tester", "-c", "user.email=tester@example.com", "commit", "-q", "-m", "First unit")
+        File(repo, "e2e/a.ds").appendText("tap Next\n")
+        val tools = TestProgram.tools(File(repo, "e2e")).also { GitTrust.trust(repo) }
+        assertTrue(call(tools, "git_status").contains("\nM a.ds"))
+        assertTrue(call(tools, "git_diff", """{"path":"a.ds"}""").contains("+tap Next"))
+    }
+
+    @Test
     fun `commit takes every change, push publishes it, branches are made and switched`() {
         val tools = tools()
         File(dir, "a.ds").appendText("tap Next\n")
