@@ -314,8 +314,8 @@ object FlowMcpTools : NewToolBuilder {
         // stored copy.
         val files = appState.fileTree().listFiles(ThemeFile::isFlow)
         saveFlow(source, input, targetDevices(), files, files.find { it.id == flowId }?.path).mapCatching { verdict ->
-            appState.fileOperations().saveFileSource(flowId, source).getOrThrow()
             appState.project().updateNodeName(flowId, input["name"]?.jsonPrimitive?.contentOrNull).getOrThrow()
+            appState.fileOperations().saveFileSource(flowId, source).getOrThrow()
             McpToolResult.text(
                 verdict.applyTo(
                     json.encodeToString(

@@ -52,6 +52,9 @@ class EngineFlowToolsTest {
         assertEquals("tap(\"Sign in\")", ok(call("get_flow", "flowId" to id)))
         assertTrue("SignIn" in ok(call("list_flows")))
         assertTrue(call("update_flow", "flowId" to id, "source" to "tap(").isError)
+        save("Taken", "tap(\"t\")", "module" to "shop")
+        assertTrue(call("update_flow", "flowId" to id, "source" to "tap(\"Lost\")", "name" to "Taken").isError)
+        assertEquals("tap(\"Sign in\")", ok(call("get_flow", "flowId" to id)))
     }
 
     @Test
