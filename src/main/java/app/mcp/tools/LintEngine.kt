@@ -57,6 +57,7 @@ object LintEngine {
         if (lines.size < 2 || FlowUnits.hasFunctions(step.source)) return null
         val original = snapshot.units
             .filter { it.id != step.unit?.id && !FlowUnits.hasFunctions(it.source) }
+            .filter { shared == null || step.unit?.module != shared.id || it.module == shared.id }
             .filter { other -> stepLines(other.source).let { it.size >= 2 && (it == lines || it.size < lines.size && lines.windowed(it.size).contains(it)) } }
             .sortedByDescending { it.module == shared?.id }
             .firstOrNull() ?: return null

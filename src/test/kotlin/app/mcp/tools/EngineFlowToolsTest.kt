@@ -74,11 +74,13 @@ class EngineFlowToolsTest {
     fun `review_scenario reports copies, placement, resets and dialogs left on`() {
         val shared = save("Open cart", "tap(id(\"cart\"))\ntap(\"Checkout\")", "module" to "common")
         val copy = save("Pay", "tap(id(\"cart\"))\ntap(\"Checkout\")\ntap(\"Pay\")", "module" to "shop", "package" to "shop")
+        save("Cart again", "tap(id(\"cart\"))\ntap(\"Checkout\")", "module" to "shop")
         val retry = save("Retry", "dismissInterruptingDialogs(true)\ngroup {\n    tap(\"Buy\")\n} orElse {\n    installApp(\"app.apk\")\n}", "module" to "shop", "acceptWarnings" to "dialogs stay on for the next unit")
         ok(TestProgram.call(tools, "save_scenario", """{"name":"Buy","module":"common","flowIds":["$copy","$retry","$shared"]}"""))
         val review = ok(call("review_scenario", "name" to "Buy"))
         for (expected in listOf("copy of unit 'Open cart'", "named after its module 'shop'", "shared with scenarios of module common", "resets the app", "[dialogs-left-on]", "still on at the scenario's end")) {
             assertTrue(expected in review, "$expected: $review")
         }
+        assertFalse("unit 'Open cart' looks like a copy" in review, review)
     }
 }
