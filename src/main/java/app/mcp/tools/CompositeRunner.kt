@@ -14,7 +14,9 @@ class CompositeRunner(
     updateScreenshots: Boolean,
     stopRequested: () -> Boolean,
 ) {
-    private val executor = FlowExecutor(state, device, updateScreenshots, stopRequested)
+    private val controller = state.runService.controller
+    private var unitId: String? = null
+    private val executor = FlowExecutor(state, device, updateScreenshots, { stopRequested() || unitId?.let(controller.stops::contains) == true })
     private val files = state.store.files.value.associateBy { it.id }
     private var folders = 0
 
@@ -26,12 +28,13 @@ class CompositeRunner(
     fun scenario(scenario: ScenarioDefinition, root: File, publish: (ScenarioRun) -> Unit): ScenarioRun {
         var run = ScenarioRun(scenario.id, RunStatus.RUNNING, System.currentTimeMillis())
         publish(run)
+        executor.startIn(state.bindings.scenarios.value.firstOrNull { it.id == scenario.id })
         var index = 0
         for (ref in scenario.units()) {
             // Only units that resolve take a key, as DevScenarioTools.resolveUnits reads them.
             val job = jobFor(ref, scenario.inlines) ?: continue
             val key = SlotKeys.keyFor(index++, ref)
-            val record = executor.runUnit(job, unitDir(root, job, ref)) {
+            val record = runStep(job, unitDir(root, job, ref)) {
                 run = run.copy(unitStatuses = run.unitStatuses + (key to it))
                 publish(run)
             }
@@ -54,6 +57,7 @@ class CompositeRunner(
     fun chain(chain: ChainDefinition, root: File, publish: (ChainRun) -> Unit): ChainRun {
         var run = ChainRun(chain.id, chain.name, RunStatus.RUNNING, System.currentTimeMillis(), slots = chain.slots, reportDir = root.path)
         publish(run)
+        executor.startIn(state.bindings.chains.value.firstOrNull { it.id == chain.id })
         var status = RunStatus.PASSED
         for ((i, ref) in chain.slots.withIndex()) {
             val key = SlotKeys.slotKeyFor(i, ref)
@@ -83,6 +87,7 @@ class CompositeRunner(
             val nested = state.store.chains.value.firstOrNull { it.id == id }
                 ?: return failed("No chain '$id'.")
             if (id in open) return failed("Chain '${nested.name}' contains itself.")
+            executor.startIn(state.bindings.chains.value.firstOrNull { it.id == id })
             val lines = mutableListOf<String>()
             for (inner in nested.slots) {
                 val slot = slot(inner, nested, root, open + id)
@@ -92,17 +97,25 @@ class CompositeRunner(
             return Slot(RunStatus.PASSED, lines)
         }
         jobFor(ItemRefs.unitIdOf(ref) ?: ref, chain.inlines)?.let { job ->
-            val record = executor.runUnit(job, unitDir(root, job, ref))
-            job.flowId?.let { state.runService.registry.putUnit(it, record) }
+            val record = runStep(job, unitDir(root, job, ref))
             if (record.status != RunStatus.PASSED) failedStep = job.label
             return Slot(record.status, record.output, record.screenshot.takeIf { record.status == RunStatus.FAILED })
         }
         val scenario = state.store.scenarios.value.firstOrNull { it.id == ref } ?: return failed("No scenario or unit '$ref'.")
         val run = scenario(scenario, root) {}
         val records = run.unitStatuses.values
-        records.forEach { record -> record.flowId?.let { state.runService.registry.putUnit(it, record) } }
         val failure = records.firstOrNull { it.status != RunStatus.PASSED }
         return Slot(run.status, records.flatMap { it.output }, failure?.screenshot)
+    }
+
+    /**
+     * Runs [job] as a step: a saved unit's record is RUNNING under its flowId meanwhile and its
+     * latest run after, so stop_run with the flowId stops the scenario or chain at the next command.
+     */
+    private fun runStep(job: UnitJob, dir: File, progress: (RunRecord) -> Unit = {}): RunRecord {
+        unitId = job.flowId?.also { controller.stops -= it }
+        fun keep(record: RunRecord) = job.flowId?.let { state.runService.registry.putUnit(it, record) }
+        return executor.runUnit(job, dir) { keep(it); progress(it) }.also(::keep)
     }
 
     private fun failed(message: String): Slot {

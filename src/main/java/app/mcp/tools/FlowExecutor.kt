@@ -55,6 +55,14 @@ class FlowExecutor(
     private val languages = mutableMapOf<String, String>()
     private var dismissDialogs = false
 
+    /** Starts the next units in [binding]'s language: for its app, or every app that has the language. */
+    fun startIn(binding: RunBinding?) {
+        val code = binding?.languageCode ?: return
+        state.translations.apps.value
+            .filter { if (binding.languageAppId.isNullOrEmpty()) ConfigHelper.findKeyId(it, code) != null else it.id == binding.languageAppId }
+            .forEach { languages[it.id] = code }
+    }
+
     /** Runs [unit] with its report in [dir]; [progress] gets the record after each step. */
     fun runUnit(unit: UnitJob, dir: File, progress: (RunRecord) -> Unit = {}): RunRecord {
         job = unit
@@ -147,7 +155,8 @@ class FlowExecutor(
                 val apps = state.translations.apps.value
                     .filter { app -> command.app == null || text(command.app) in listOf(app.prefix, app.id, app.name) }
                 if (apps.isEmpty()) throw StepFailure("No translation app '${command.app}'.")
-                apps.forEach { languages[it.id] = text(command.language) }
+                val language = text(command.language)
+                apps.forEach { languages[it.id] = ConfigHelper.findKeyId(it, language) ?: language }
             }
             is UseProfileCommand -> profile = command.profile
             is WaitForValueCommand -> waitForValue(command.reference.removePrefix("@"), text(command.equals))

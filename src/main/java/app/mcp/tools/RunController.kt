@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
 class RunController(private val state: AppState) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    /** Run ids (unit, scenario or chain) asked to stop. */
-    private val stops = ConcurrentHashMap.newKeySet<String>()
+    /** Run ids (unit, scenario or chain) asked to stop; a unit's id also stops the scenario or chain running it. */
+    internal val stops = ConcurrentHashMap.newKeySet<String>()
 
     private val registry: RunRegistry get() = state.runService.registry
 

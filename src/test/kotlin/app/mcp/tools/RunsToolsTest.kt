@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test
 
 /**
  * The run tools on a project with units u1 (login, back), u2 (with a picture), u3 (a missing
- * picture) and u4 (long), scenarios s1 (u1, u3, u2) and s2 (u1), chain c1 (s2, u1), on two
+ * picture), u4 (long) and u5 (login by @shop.login), scenarios s1 (u1, u3, u2), s2 (u1), s3 (u5)
+ * and s4 (u4, u1), chain c1 (s2, u1), on two
  * stand-in Android devices ("emu-1" selected) whose home screen's "Log in" leads to "Back".
  */
 class RunsToolsTest {
@@ -35,9 +36,13 @@ class RunsToolsTest {
         put("Core/units/shot.ds", "tap(\"Log in\")\nassertScreenshot(\"welcome\")\ntap(\"Back\")\n")
         put("Core/units/broken.ds", "tap(\"Log in\")\ntap(\"Back\")\nassertScreenshot(\"missing\")\n")
         put("Core/units/long.ds", "tap(\"Missing\")\ntap(\"Missing\")\n")
-        put("index.json", """{"units": {"u1": "Core/units/login.ds", "u2": "Core/units/shot.ds", "u3": "Core/units/broken.ds", "u4": "Core/units/long.ds"}}""")
+        put("Core/units/shop.ds", "tap(@shop.login)\ntap(\"Back\")\n")
+        put("index.json", """{"units": {"u1": "Core/units/login.ds", "u2": "Core/units/shot.ds", "u3": "Core/units/broken.ds", "u4": "Core/units/long.ds", "u5": "Core/units/shop.ds"}}""")
         put("Core/scenarios/Sign in.json", """{"id": "s1", "name": "Sign in", "flowIds": ["u1", "u3", "u2"]}""")
         put("Core/scenarios/Smooth.json", """{"id": "s2", "name": "Smooth", "flowIds": ["u1"]}""")
+        put("Core/scenarios/Shop.json", """{"id": "s3", "name": "Shop", "flowIds": ["u5"]}""")
+        put("Core/scenarios/Long.json", """{"id": "s4", "name": "Long", "flowIds": ["u4", "u1"]}""")
+        put("translations.json", """{"apps": [{"id": "a1", "name": "Shop", "prefix": "shop", "activeLanguageCode": "de", "languages": [{"code": "en", "name": "English"}, {"code": "de", "name": "Deutsch"}], "keys": [{"key": "login", "values": {"en": "Log in", "de": "Anmelden"}}]}]}""")
         put("Core/chains/Main.json", """{"id": "c1", "name": "Main", "slots": ["s2", "flow::u1"]}""")
     }
     private val tools = run {
@@ -56,6 +61,17 @@ class RunsToolsTest {
     private fun McpToolResult.text() = (content.first() as McpContent.Text).text
 
     private fun call(name: String, args: String): String = TestProgram.call(tools, name, args).text()
+
+    /** The report of [runId] once it contains [text], polled for up to 5 s. */
+    private fun awaitReport(runId: String, text: String): String {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (true) {
+            val report = call("get_run_report", """{"runId": "$runId"}""")
+            if (report.contains(text)) return report
+            assertTrue(System.currentTimeMillis() < deadline, report)
+            Thread.sleep(100)
+        }
+    }
 
     @Test
     fun `run_flow runs a saved flow, a failing one, a draft and a screenshot update`() {
@@ -107,12 +123,29 @@ class RunsToolsTest {
     fun `stop_run stops a long flow at its next screen read`() {
         assertTrue(call("run_flow", """{"flowId": "u4", "timeoutMs": 1000}""").contains("is still running"))
         assertEquals("Stop requested for 'u4'.", call("stop_run", """{"runId": "u4"}"""))
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!call("get_run_report", """{"runId": "u4"}""").contains("STOPPED")) {
-            assertTrue(System.currentTimeMillis() < deadline)
-            Thread.sleep(100)
-        }
+        awaitReport("u4", "STOPPED")
         assertEquals("Run 'u4' is not running.", call("stop_run", """{"runId": "u4"}"""))
+    }
+
+    @Test
+    fun `a scenario starts in its bound language`() {
+        call("bind_run_settings", """{"scenarioId": "s3", "language": "en", "translationApp": "shop"}""")
+        val report = call("run_scenario", """{"scenarioId": "s3"}""")
+        assertTrue(report.contains("\"status\": \"PASSED\""), report)
+    }
+
+    @Test
+    fun `setLanguage takes a language's name`() {
+        val source = "setLanguage(\"shop\", \"English\")\ntap(@shop.login)\ntap(\"Back\")"
+        val report = call("run_flow", JsonObject(mapOf("source" to JsonPrimitive(source))).toString())
+        assertTrue(report.contains("PASSED"), report)
+    }
+
+    @Test
+    fun `stop_run by a unit's flowId stops the scenario running it`() {
+        assertTrue(call("run_scenario", """{"scenarioId": "s4", "timeoutMs": 1000}""").contains("is still running"))
+        assertEquals("Stop requested for 'u4'.", call("stop_run", """{"runId": "u4"}"""))
+        assertTrue(awaitReport("s4", "\"status\": \"STOPPED\"").contains("\"status\": \"NOT_RUN\""))
     }
 
     @Test
