@@ -28,9 +28,10 @@ object PictureScanner {
                 }
             }.toList()
         val registry = FunctionRegistry.of(units)
-        // Picture names each unit file checks, by the unit's file name.
+        // Picture names each unit file checks, by the unit's file name; a functions unit is no run
+        // target: its pictures count for the flows that call its functions.
         val used = units.groupBy { File(it.path).name }.mapValues { (_, entries) ->
-            entries.flatMap { unit ->
+            entries.filterNot { FlowUnits.hasFunctions(it.source) }.flatMap { unit ->
                 runCatching { namesIn(unit, registry.inlineFlow(unit.source, unit.path)) }
                     .onFailure { onError(unit.path, it) }.getOrDefault(emptyList())
             }.toSet()

@@ -154,4 +154,13 @@ class RunsToolsTest {
         assertFalse(File(dir, "screenshots/android/Pixel/gone.ds").exists())
         assertTrue(File(dir, "screenshots/android/Pixel/shot.ds/welcome.png").isFile)
     }
+
+    @Test
+    fun `list_screenshots reads a functions unit through the flows that call it, with no error`() {
+        dir.put("Core/units/helpers.ds", "fun shoot(name: String) {\n    assertScreenshot(name)\n}\n")
+        dir.put("Core/units/caller.ds", "shoot(\"home\")\n")
+        dir.put("screenshots/android/Pixel/caller.ds/home.png", "png")
+        val listed = call("list_screenshots", """{}""")
+        assertTrue(listed.contains("1 saved picture(s), 0 unused.") && !listed.contains("Couldn't read"), listed)
+    }
 }
