@@ -93,6 +93,18 @@ class DevicesToolsTest {
     }
 
     @Test
+    fun `check_driver with fix moves the forward to the SDK's port, where it then connects`() {
+        val stub = DevicesStub(dir, android)
+        File(stub.devices, "$android/device.json").apply { writeText(readText().replace("\"boundPort\": 8100", "\"boundPort\": 8101")) }
+        val tools = TestProgram.tools()
+        TestProgram.call(tools, "find_elements", """{"selector":"\"Shop\""}""")
+        val fixed = TestProgram.call(tools, "check_driver", """{"appId":"$app","fix":true}""").text
+        assertTrue("moved the runs' forward to device port 8101" in fixed, fixed)
+        val after = TestProgram.call(tools, "check_driver", """{"appId":"$app"}""").text
+        assertTrue(after.startsWith("Verdict: Driver connected"), after)
+    }
+
+    @Test
     fun `check_driver refuses during a run and on a device that isn't Android`() {
         DevicesStub(dir, "ios-sim-1")
         val tools = TestProgram.tools()
