@@ -79,7 +79,7 @@ internal object RequestFetcher {
         val response = runCatching {
             withContext(Dispatchers.IO) { client(spec.insecure).send(request(spec, values), HttpResponse.BodyHandlers.ofString()) }
         }.getOrElse { error ->
-            val why = hidden.fold("${error::class.simpleName}: ${error.message}") { text, value -> text.replace(value, "••••") }
+            val why = hidden.sortedByDescending { it.length }.fold("${error::class.simpleName}: ${error.message}") { text, value -> text.replace(value, "••••") }
             return failed(why)
         }
         val body = response.body()

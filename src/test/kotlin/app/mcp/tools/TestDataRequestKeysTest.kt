@@ -80,6 +80,14 @@ class TestDataRequestKeysTest {
     }
 
     @Test
+    fun `test_request_key hides a sensitive value whole though it holds a secret`() {
+        ok("set_request_key", """{"key":"authTok","url":"$url/login?@token","value":"token"}""")
+        ok("set_request_key", """{"key":"order","url":"$url/echo?t=@authTok|x","value":"token"}""")
+        val answer = ok("test_request_key", """{"key":"order"}""")
+        assertTrue(answer.contains("t=••••|x") && !answer.contains("t-"), answer)
+    }
+
+    @Test
     fun `references must be known, not circular, and a secret keeps a request sensitive`() {
         assertTrue(refused("set_request_key", """{"key":"a","url":"$url/?@nobody"}""").contains("@nobody is unknown"))
         assertTrue(refused("set_request_key", """{"key":"a","url":"$url/?@a"}""").contains("can't use itself"))
