@@ -44,6 +44,9 @@ class ProjectStore(private val state: AppState) {
     /** When the last save ended; a file it wrote that changed later (say by git) is read again before the next change. */
     private var savedAt = 0L
 
+    /** The ids and paths of the last load or save; [load] goes by them while `index.json` can't be read (say in a git conflict). */
+    private var index = Index()
+
     init {
         synchronized(lock) {
             load()
@@ -439,14 +442,18 @@ class ProjectStore(private val state: AppState) {
 
     /** Reads the project folder; ids come from the files and [INDEX], new ones for items it lacks. */
     private fun load() {
-        val index = ProjectJson.read(File(dir, INDEX), Index.serializer()) ?: Index()
+        val read = mutableMapOf<String, String>()
+        fun <T> decode(path: String, text: String, serializer: KSerializer<T>): T? =
+            runCatching { ProjectJson.json.decodeFromString(serializer, text) }
+                .onFailure { read.remove(path); AppLogger.w("ProjectStore", "Skipped unreadable $path", it) }.getOrNull()
+        val index = File(dir, INDEX).takeIf { it.isFile }?.readText()
+            ?.let { text -> read[INDEX] = text; decode(INDEX, text, Index.serializer()) } ?: this.index
         val known = listOf(index.modules, index.folders, index.units, index.scenarios, index.chains)
             .flatMap { it.entries }.associate { (id, path) -> path to id }
         val used = mutableSetOf<String>()
         fun idFor(path: String, inFile: String? = null): String =
             listOfNotNull(inFile, known[path]).firstOrNull { it.isNotBlank() && used.add(it) }
                 ?: generateSequence { UUID.randomUUID().toString().take(8) }.first { used.add(it) }
-        val read = mutableMapOf<String, String>()
         val modules = dir.listFiles { f -> f.isDirectory && (File(f, "assets").isDirectory || f.name in index.modules.values) }.orEmpty()
             .sortedBy { it.name.lowercase() }.map { ModuleEntry(idFor(it.name), it.name, it.name) }
         val units = mutableListOf<FileEntry>()
@@ -468,10 +475,6 @@ class ProjectStore(private val state: AppState) {
                 }
             }
         }
-
-        fun <T> decode(path: String, text: String, serializer: KSerializer<T>): T? =
-            runCatching { ProjectJson.json.decodeFromString(serializer, text) }
-                .onFailure { read.remove(path); AppLogger.w("ProjectStore", "Skipped unreadable $path", it) }.getOrNull()
 
         for ((module, base) in modules.map { it.id to "${it.folder}/" } + (null to "")) {
             walk("${base}units", module, null, ".ds", unitFolders.takeIf { module != null }) { path, text, folder ->
@@ -512,7 +515,7 @@ class ProjectStore(private val state: AppState) {
             "$base/$name$ext".takeIf { it !in wanted } ?: "$base/$name-$id$ext"
         fileList.value = fileList.value.map { it.copy(path = unique(base(it.module, it.folder, "units"), it.name, ".ds", it.id)) }
         fileList.value.forEach { wanted[it.path] = it.source }
-        val index = Index(
+        index = Index(
             modules = moduleList.value.associate { it.id to it.folder },
             folders = folderDirs,
             units = fileList.value.associate { it.id to it.path },
@@ -530,7 +533,7 @@ class ProjectStore(private val state: AppState) {
         if (regressionList.value.isNotEmpty() || REGRESSION in written) {
             wanted[REGRESSION] = ProjectJson.encode(ListSerializer(RegressionItem.serializer()), regressionList.value)
         }
-        wanted[INDEX] = ProjectJson.encode(Index.serializer(), index)
+        if (INDEX in written || !File(dir, INDEX).isFile) wanted[INDEX] = ProjectJson.encode(Index.serializer(), index)
         val dirs = folderDirs.values.toSet() + moduleList.value.map { "${it.folder}/assets" }
         (written.keys - wanted.keys).forEach { File(dir, it).delete() }
         wanted.forEach { (path, text) -> if (written[path] != text) File(dir, path).apply { parentFile.mkdirs() }.writeText(text) }

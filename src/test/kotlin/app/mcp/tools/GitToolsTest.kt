@@ -154,6 +154,27 @@ class GitToolsTest {
     }
 
     @Test
+    fun `an index conflict keeps the store's ids until the merged index is written`() {
+        val tools = tools()
+        call(tools, "save_flow", """{"name":"ours","source":"tap(\"Ours\")"}""")
+        val ours = Regex(""""flowId": "([^"]+)"""").find(call(tools, "list_flows"))!!.groupValues[1]
+        call(tools, "git_commit", """{"message":"Our unit"}""")
+        clone("other").let {
+            File(it, "units").mkdirs()
+            File(it, "units/theirs.ds").writeText("back()\n")
+            File(it, "index.json").writeText("""{"units": {"t1": "units/theirs.ds"}}""")
+            git(it, "add", "-A")
+            git(it, "commit", "-q", "-m", "Their unit")
+            git(it, "push", "-q")
+        }
+        assertTrue(call(tools, "git_update", error = true).contains("conflicts in: index.json"))
+        assertTrue(File(dir, "index.json").readText().contains("<<<<<<<"))
+        assertTrue(call(tools, "list_flows").contains(ours))
+        call(tools, "git_resolve_conflict", """{"path":"index.json","content":"{\"units\": {\"$ours\": \"units/ours.ds\", \"t1\": \"units/theirs.ds\"}}"}""")
+        assertTrue(call(tools, "list_flows").let { it.contains(ours) && it.contains("\"t1\"") })
+    }
+
+    @Test
     fun `undo takes files back to the last commit, and Restore brings the edits back`() {
         val tools = tools()
         File(dir, "a.ds").writeText("tap Edited\n")
