@@ -47,6 +47,9 @@ class ProjectStore(private val state: AppState) {
     /** The ids and paths of the last load or save; [load] goes by them while `index.json` can't be read (say in a git conflict). */
     private var index = Index()
 
+    /** Index entries of units whose file is missing (say removed outside the program), kept until the unit is deleted here. */
+    private var lost = mapOf<String, String>()
+
     init {
         synchronized(lock) {
             load()
@@ -188,6 +191,8 @@ class ProjectStore(private val state: AppState) {
         if (unitFolderList.value.none { it.id == id }) return@change null
         val tree = DeleteTools.collectReachable(unitFolderList.value.map { it.id to it.parentId }, id)
         val units = fileList.value.filter { it.folder in tree }.map { it.id }
+        val root = unitFolderList.value.first { it.id == id }.let { "${moduleFolder(it.moduleId)}/units/${it.path}/" }
+        lost = lost.filterValues { !it.startsWith(root) }
         unitFolderList.value = unitFolderList.value.filter { it.id !in tree }
         removeUnits(units.toSet())
         Deletion(label, tree.toList() + units)
@@ -488,6 +493,7 @@ class ProjectStore(private val state: AppState) {
                 decode(path, text, ChainDefinition.serializer())?.let { chains += it.copy(id = idFor(path, it.id), module = module) }
             }
         }
+        lost = index.units.filter { (id, path) -> id !in used && !File(dir, path).isFile }
         moduleList.value = modules
         fileList.value = units
         unitFolderList.value = unitFolders
@@ -518,7 +524,7 @@ class ProjectStore(private val state: AppState) {
         index = Index(
             modules = moduleList.value.associate { it.id to it.folder },
             folders = folderDirs,
-            units = fileList.value.associate { it.id to it.path },
+            units = lost + fileList.value.associate { it.id to it.path },
             scenarios = scenarioList.value.associate { s ->
                 val path = unique(base(s.module, s.folder, "scenarios"), safeName(s.name), ".json", s.id)
                 wanted[path] = ProjectJson.encode(ScenarioDefinition.serializer(), s.copy(module = null, folder = null))

@@ -67,6 +67,15 @@ class StoreFlowToolsTest {
     }
 
     @Test
+    fun `a unit file missing on disk keeps its id for when it comes back`() {
+        File(dir, "Core/units/auth/login.ds").delete()
+        assertEquals("[]", compact(call("list_flows", """{"query": "login"}""")))
+        dir.put("Core/units/auth/login.ds", "tap(id(\"login\"))\n")
+        tools = TestProgram.tools(dir)
+        assertEquals("u-login", flowId("login"))
+    }
+
+    @Test
     fun `get_project_structure shows modules, packages, assets and scenario folders`() {
         val core = json(call("get_project_structure", "{}"))["modules"]!!.jsonArray.map { it.jsonObject }.first()
         assertEquals("""["logo.png"]""", core["assets"].toString())
