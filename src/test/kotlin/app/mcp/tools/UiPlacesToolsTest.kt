@@ -101,6 +101,16 @@ class UiPlacesToolsTest {
     }
 
     @Test
+    fun `top navigation shows every place whole above its scrollbar, and a click on one works`() {
+        call("ui_window", """{"navigation":"top","reason":"see the places on top"}""")
+        call("ui_click", """{"target":"nav.chain:Main","reason":"open the chain"}""")
+        assertTrue("label \"Chain Main\"" in tree("page"))
+        val buttons = tree("nav").lines().mapNotNull { Regex("""\[(\S+)] button .*@\d+,(\d+) \d+x(\d+)""").find(it)?.groupValues }
+        val (places, bar) = buttons.partition { it[1].startsWith("nav.") }
+        assertTrue(bar.isNotEmpty() && bar.minOf { it[2].toInt() } >= places.maxOf { it[2].toInt() + it[3].toInt() }, tree("nav"))
+    }
+
+    @Test
     fun `the design tour writes its bundle and reports its progress`() {
         assertTrue(error("ui_tour", """{"only":["lobby"],"reason":"mockups"}""").startsWith("No feature or area lobby"))
         assertTrue(call("ui_tour", """{"themes":["dark","light"],"only":["home","unit"],"reason":"mockups"}""").startsWith("Tour started"))

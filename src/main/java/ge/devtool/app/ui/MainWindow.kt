@@ -42,6 +42,7 @@ import javax.swing.JTextField
 import javax.swing.MenuSelectionManager
 import javax.swing.Popup
 import javax.swing.PopupFactory
+import javax.swing.ScrollPaneConstants
 import javax.swing.SwingUtilities
 import javax.swing.ToolTipManager
 import javax.swing.WindowConstants
@@ -141,7 +142,8 @@ object MainWindow {
             body.removeAll()
             nav.removeAll()
             nav.add(filter, if (side) BorderLayout.NORTH else BorderLayout.WEST)
-            nav.add(JScrollPane(navList).apply { border = null; verticalScrollBar.unitIncrement = 16 }, BorderLayout.CENTER)
+            // On top the scrollbar always shows, so the height asked for holds the places whole above it.
+            nav.add(JScrollPane(navList).apply { border = null; verticalScrollBar.unitIncrement = 16; if (!side) horizontalScrollBarPolicy = ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS }, BorderLayout.CENTER)
             nav.preferredSize = if (side) Dimension(sizes.getValue("navWidth").toInt(), 0) else null
             body.add(nav, if (side) BorderLayout.WEST else BorderLayout.NORTH)
             body.add(page, BorderLayout.CENTER)
