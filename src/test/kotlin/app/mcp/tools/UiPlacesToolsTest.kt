@@ -98,6 +98,8 @@ class UiPlacesToolsTest {
         call("ui_hover", """{"target":"nav.filter","reason":"see its tooltip"}""")
         val tooltip = (1..100).asSequence().map { Thread.sleep(100); call("ui_state") }.firstOrNull { "tooltip \"Filter places\"" in it }
         assertTrue(tooltip != null)
+        assertEquals("Done: navigate:home. Closed tooltip \"Filter places\".", call("ui_navigate", """{"to":"home","reason":"leave the tooltip"}"""))
+        assertTrue("Open dialogs and popups: none\n" in call("ui_state"))
     }
 
     @Test

@@ -19,9 +19,9 @@ import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Component
 import java.awt.Container
-import java.awt.Dialog
 import java.awt.Dimension
 import java.awt.Font
+import java.awt.Frame
 import java.awt.GraphicsEnvironment
 import java.awt.Window
 import javax.swing.AbstractButton
@@ -179,7 +179,8 @@ object MainWindow {
 
         override fun navigate(to: String): String? {
             MenuSelectionManager.defaultManager().clearSelectedPath()
-            Window.getWindows().filter { it is Dialog && it.isShowing && UiTreeSource.origin(it).name != BlockReasons.APPROVAL }
+            ToolTipManager.sharedInstance().mousePressed(null) // hides the tooltip as a press does, so the next hover shows it again
+            Window.getWindows().filter { it !is Frame && it.isShowing && UiTreeSource.origin(it).name != BlockReasons.APPROVAL }
                 .forEach(Window::dispose)
             if (items().none { it.id == to }) return "No place $to. Call ui_destinations to see the ids."
             place = to
