@@ -98,6 +98,18 @@ class UiPlacesToolsTest {
         call("ui_hover", """{"target":"nav.filter","reason":"see its tooltip"}""")
         val tooltip = (1..100).asSequence().map { Thread.sleep(100); call("ui_state") }.firstOrNull { "tooltip \"Filter places\"" in it }
         assertTrue(tooltip != null)
+        assertEquals("Done: navigate:home. Closed tooltip \"Filter places\".", call("ui_navigate", """{"to":"home","reason":"leave the tooltip"}"""))
+        assertTrue("Open dialogs and popups: none\n" in call("ui_state"))
+    }
+
+    @Test
+    fun `top navigation shows every place whole above its scrollbar, and a click on one works`() {
+        call("ui_window", """{"navigation":"top","reason":"see the places on top"}""")
+        call("ui_click", """{"target":"nav.chain:Main","reason":"open the chain"}""")
+        assertTrue("label \"Chain Main\"" in tree("page"))
+        val buttons = tree("nav").lines().mapNotNull { Regex("""\[(\S+)] button .*@\d+,(\d+) \d+x(\d+)""").find(it)?.groupValues }
+        val (places, bar) = buttons.partition { it[1].startsWith("nav.") }
+        assertTrue(bar.isNotEmpty() && bar.minOf { it[2].toInt() } >= places.maxOf { it[2].toInt() + it[3].toInt() }, tree("nav"))
     }
 
     @Test

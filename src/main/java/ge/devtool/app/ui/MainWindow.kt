@@ -19,9 +19,9 @@ import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Component
 import java.awt.Container
-import java.awt.Dialog
 import java.awt.Dimension
 import java.awt.Font
+import java.awt.Frame
 import java.awt.GraphicsEnvironment
 import java.awt.Window
 import javax.swing.AbstractButton
@@ -42,6 +42,7 @@ import javax.swing.JTextField
 import javax.swing.MenuSelectionManager
 import javax.swing.Popup
 import javax.swing.PopupFactory
+import javax.swing.ScrollPaneConstants
 import javax.swing.SwingUtilities
 import javax.swing.ToolTipManager
 import javax.swing.WindowConstants
@@ -141,7 +142,8 @@ object MainWindow {
             body.removeAll()
             nav.removeAll()
             nav.add(filter, if (side) BorderLayout.NORTH else BorderLayout.WEST)
-            nav.add(JScrollPane(navList).apply { border = null; verticalScrollBar.unitIncrement = 16 }, BorderLayout.CENTER)
+            // On top the scrollbar always shows, so the height asked for holds the places whole above it.
+            nav.add(JScrollPane(navList).apply { border = null; verticalScrollBar.unitIncrement = 16; if (!side) horizontalScrollBarPolicy = ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS }, BorderLayout.CENTER)
             nav.preferredSize = if (side) Dimension(sizes.getValue("navWidth").toInt(), 0) else null
             body.add(nav, if (side) BorderLayout.WEST else BorderLayout.NORTH)
             body.add(page, BorderLayout.CENTER)
@@ -177,7 +179,8 @@ object MainWindow {
 
         override fun navigate(to: String): String? {
             MenuSelectionManager.defaultManager().clearSelectedPath()
-            Window.getWindows().filter { it is Dialog && it.isShowing && UiTreeSource.origin(it).name != BlockReasons.APPROVAL }
+            ToolTipManager.sharedInstance().mousePressed(null) // hides the tooltip as a press does, so the next hover shows it again
+            Window.getWindows().filter { it !is Frame && it.isShowing && UiTreeSource.origin(it).name != BlockReasons.APPROVAL }
                 .forEach(Window::dispose)
             if (items().none { it.id == to }) return "No place $to. Call ui_destinations to see the ids."
             place = to
