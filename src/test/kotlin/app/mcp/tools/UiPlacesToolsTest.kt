@@ -110,6 +110,7 @@ class UiPlacesToolsTest {
         val buttons = tree("nav").lines().mapNotNull { Regex("""\[(\S+)] button .*@\d+,(\d+) \d+x(\d+)""").find(it)?.groupValues }
         val (places, bar) = buttons.partition { it[1].startsWith("nav.") }
         assertTrue(bar.isNotEmpty() && bar.minOf { it[2].toInt() } >= places.maxOf { it[2].toInt() + it[3].toInt() }, tree("nav"))
+        assertTrue(Regex("""\[nav.filter] .*@\d+,\d+ (\d+)x""").find(tree("nav"))!!.groupValues[1].toInt() >= 100, tree("nav"))
     }
 
     @Test

@@ -74,7 +74,7 @@ object MainWindow {
     private var place = "home"
     private val banner = JPanel(BorderLayout()).apply { name = "banner" }
     private val bannerText = JLabel().apply { name = "banner.reason" }
-    private val filter = JTextField().apply { name = "nav.filter"; toolTipText = "Filter places" }
+    private val filter = JTextField(12).apply { name = "nav.filter"; toolTipText = "Filter places" }
     private val navList = JPanel().apply { name = "nav.places" }
     private val nav = JPanel(BorderLayout()).apply { name = "nav" }
     private val body = JPanel(BorderLayout())
