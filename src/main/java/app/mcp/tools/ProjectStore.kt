@@ -191,7 +191,7 @@ class ProjectStore(private val state: AppState) {
         if (unitFolderList.value.none { it.id == id }) return@change null
         val tree = DeleteTools.collectReachable(unitFolderList.value.map { it.id to it.parentId }, id)
         val units = fileList.value.filter { it.folder in tree }.map { it.id }
-        val root = unitFolderList.value.first { it.id == id }.let { "${moduleFolder(it.moduleId)}/units/${it.path}/" }
+        val root = withPaths(unitFolderList.value).first { it.id == id }.let { "${moduleFolder(it.moduleId)}/units/${it.path}/" }
         lost = lost.filterValues { !it.startsWith(root) }
         unitFolderList.value = unitFolderList.value.filter { it.id !in tree }
         removeUnits(units.toSet())
@@ -539,7 +539,7 @@ class ProjectStore(private val state: AppState) {
         if (regressionList.value.isNotEmpty() || REGRESSION in written) {
             wanted[REGRESSION] = ProjectJson.encode(ListSerializer(RegressionItem.serializer()), regressionList.value)
         }
-        if (INDEX in written || !File(dir, INDEX).isFile) wanted[INDEX] = ProjectJson.encode(Index.serializer(), index)
+        if (INDEX in written || !File(dir, INDEX).isFile) wanted[INDEX] = ProjectJson.encode(Index.serializer(), index.sorted())
         val dirs = folderDirs.values.toSet() + moduleList.value.map { "${it.folder}/assets" }
         (written.keys - wanted.keys).forEach { File(dir, it).delete() }
         wanted.forEach { (path, text) -> if (written[path] != text) File(dir, path).apply { parentFile.mkdirs() }.writeText(text) }
@@ -570,7 +570,13 @@ class ProjectStore(private val state: AppState) {
         val units: Map<String, String> = emptyMap(),
         val scenarios: Map<String, String> = emptyMap(),
         val chains: Map<String, String> = emptyMap(),
-    )
+    ) {
+        /** This index with each map in path order, so the text written depends on the entries alone. */
+        fun sorted(): Index {
+            fun Map<String, String>.byPath() = entries.sortedBy { it.value }.associate { it.toPair() }
+            return Index(modules.byPath(), folders.byPath(), units.byPath(), scenarios.byPath(), chains.byPath())
+        }
+    }
 
     internal companion object {
         private const val INDEX = "index.json"

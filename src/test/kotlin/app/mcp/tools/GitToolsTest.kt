@@ -175,6 +175,16 @@ class GitToolsTest {
     }
 
     @Test
+    fun `a commit leaves index_json as committed, whatever order the units were made in`() {
+        val tools = tools()
+        for (name in listOf("zeta", "alpha")) {
+            call(tools, "save_flow", """{"name":"$name","source":"tap(\"$name\")"}""")
+            call(tools, "git_commit", """{"message":"$name"}""")
+        }
+        assertTrue(call(tools, "git_status").endsWith("working tree clean"))
+    }
+
+    @Test
     fun `undo takes files back to the last commit, and Restore brings the edits back`() {
         val tools = tools()
         File(dir, "a.ds").writeText("tap Edited\n")

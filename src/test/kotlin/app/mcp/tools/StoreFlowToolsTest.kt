@@ -67,12 +67,15 @@ class StoreFlowToolsTest {
     }
 
     @Test
-    fun `a unit file missing on disk keeps its id for when it comes back`() {
+    fun `a unit file missing on disk keeps its id for when it comes back, until its package is deleted`() {
         File(dir, "Core/units/auth/login.ds").delete()
         assertEquals("[]", compact(call("list_flows", """{"query": "login"}""")))
         dir.put("Core/units/auth/login.ds", "tap(id(\"login\"))\n")
         tools = TestProgram.tools(dir)
         assertEquals("u-login", flowId("login"))
+        File(dir, "Core/units/auth/login.ds").delete()
+        call("delete_package", """{"module": "Core", "path": "auth", "force": true}""")
+        assertFalse(File(dir, "index.json").readText().contains("u-login"))
     }
 
     @Test
