@@ -191,7 +191,7 @@ class ProjectStore(private val state: AppState) {
         if (unitFolderList.value.none { it.id == id }) return@change null
         val tree = DeleteTools.collectReachable(unitFolderList.value.map { it.id to it.parentId }, id)
         val units = fileList.value.filter { it.folder in tree }.map { it.id }
-        val root = withPaths(unitFolderList.value).first { it.id == id }.let { "${moduleFolder(it.moduleId)}/units/${it.path}/" }
+        val root = unitFolderList.value.first { it.id == id }.let { "${moduleFolder(it.moduleId)}/units/${it.path}/" }
         lost = lost.filterValues { !it.startsWith(root) }
         unitFolderList.value = unitFolderList.value.filter { it.id !in tree }
         removeUnits(units.toSet())
@@ -496,8 +496,8 @@ class ProjectStore(private val state: AppState) {
         lost = index.units.filter { (id, path) -> id !in used && !File(dir, path).isFile }
         moduleList.value = modules
         fileList.value = units
-        unitFolderList.value = unitFolders
-        scenarioFolderList.value = scenarioFolders
+        unitFolderList.value = withPaths(unitFolders)
+        scenarioFolderList.value = withPaths(scenarioFolders)
         scenarioList.value = scenarios
         chainList.value = chains
         File(dir, REGRESSION).takeIf { it.isFile }?.readText()?.let { text ->
