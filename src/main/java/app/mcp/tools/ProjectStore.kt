@@ -539,7 +539,7 @@ class ProjectStore(private val state: AppState) {
         if (regressionList.value.isNotEmpty() || REGRESSION in written) {
             wanted[REGRESSION] = ProjectJson.encode(ListSerializer(RegressionItem.serializer()), regressionList.value)
         }
-        if (INDEX in written || !File(dir, INDEX).isFile) wanted[INDEX] = ProjectJson.encode(Index.serializer(), index.sorted())
+        if (INDEX in written || !File(dir, INDEX).isFile && index != Index()) wanted[INDEX] = ProjectJson.encode(Index.serializer(), index.sorted())
         val dirs = folderDirs.values.toSet() + moduleList.value.map { "${it.folder}/assets" }
         (written.keys - wanted.keys).forEach { File(dir, it).delete() }
         wanted.forEach { (path, text) -> if (written[path] != text) File(dir, path).apply { parentFile.mkdirs() }.writeText(text) }

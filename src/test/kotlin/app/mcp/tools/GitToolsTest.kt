@@ -175,6 +175,22 @@ class GitToolsTest {
     }
 
     @Test
+    fun `opening a project with nothing in it writes no index_json, so an update brings in a teammate's first unit`() {
+        val tools = tools()
+        call(tools, "list_flows")
+        clone("other").let {
+            File(it, "units").mkdirs()
+            File(it, "units/theirs.ds").writeText("back()\n")
+            File(it, "index.json").writeText("""{"units": {"t1": "units/theirs.ds"}}""")
+            git(it, "add", "-A")
+            git(it, "commit", "-q", "-m", "Their unit")
+            git(it, "push", "-q")
+        }
+        call(tools, "git_update")
+        assertTrue(call(tools, "list_flows").contains("\"t1\""))
+    }
+
+    @Test
     fun `a commit leaves index_json as committed, whatever order the units were made in`() {
         val tools = tools()
         for (name in listOf("zeta", "alpha")) {
