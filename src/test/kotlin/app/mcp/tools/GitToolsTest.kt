@@ -34,6 +34,17 @@ class GitToolsTest {
         git(it, "config", "user.email", "$name@example.com")
     }
 
+    /** A second developer pushes unit `theirs` with id `t1` in their `index.json`. */
+    private fun pushTheirUnit() {
+        val other = clone("other")
+        File(other, "units").mkdirs()
+        File(other, "units/theirs.ds").writeText("back()\n")
+        File(other, "index.json").writeText("""{"units": {"t1": "units/theirs.ds"}}""")
+        git(other, "add", "-A")
+        git(other, "commit", "-q", "-m", "Their unit")
+        git(other, "push", "-q")
+    }
+
     /** The program's tools on [dir]: a git repository with `a.ds` pushed to a local bare remote, trusted unless [trusted] is false. */
     private fun tools(trusted: Boolean = true): List<McpTool> {
         git(base, "init", "-q", "--bare", "-b", "main", remote.path)
@@ -159,14 +170,7 @@ class GitToolsTest {
         call(tools, "save_flow", """{"name":"ours","source":"tap(\"Ours\")"}""")
         val ours = Regex(""""flowId": "([^"]+)"""").find(call(tools, "list_flows"))!!.groupValues[1]
         call(tools, "git_commit", """{"message":"Our unit"}""")
-        clone("other").let {
-            File(it, "units").mkdirs()
-            File(it, "units/theirs.ds").writeText("back()\n")
-            File(it, "index.json").writeText("""{"units": {"t1": "units/theirs.ds"}}""")
-            git(it, "add", "-A")
-            git(it, "commit", "-q", "-m", "Their unit")
-            git(it, "push", "-q")
-        }
+        pushTheirUnit()
         assertTrue(call(tools, "git_update", error = true).contains("conflicts in: index.json"))
         assertTrue(File(dir, "index.json").readText().contains("<<<<<<<"))
         assertTrue(call(tools, "list_flows").contains(ours))
@@ -178,14 +182,7 @@ class GitToolsTest {
     fun `opening a project with nothing in it writes no index_json, so an update brings in a teammate's first unit`() {
         val tools = tools()
         call(tools, "list_flows")
-        clone("other").let {
-            File(it, "units").mkdirs()
-            File(it, "units/theirs.ds").writeText("back()\n")
-            File(it, "index.json").writeText("""{"units": {"t1": "units/theirs.ds"}}""")
-            git(it, "add", "-A")
-            git(it, "commit", "-q", "-m", "Their unit")
-            git(it, "push", "-q")
-        }
+        pushTheirUnit()
         call(tools, "git_update")
         assertTrue(call(tools, "list_flows").contains("\"t1\""))
     }
