@@ -189,7 +189,7 @@ internal object ScenarioToolSet {
             "for no limit (a watcher whose screen never clears then holds the step " +
             "until its timeout).",
         inputSchema = """{"type":"object","properties":{"name":{"type":"string","minLength":1},"module":{"type":"string"},"slots":{"type":"array","minItems":1,"items":{"type":"object","properties":{"scenarioId":{"type":"string"},"flowId":{"type":"string"},"chainId":{"type":"string"}},"additionalProperties":false}},${WatcherSchema.SCHEMA}},"required":["name","slots"],"additionalProperties":false}""",
-        tier = McpToolTier.RUN,
+        tier = McpToolTier.CONTROL,
     ) { args ->
         val name = args.getString("name")?.trim()?.takeIf { it.isNotEmpty() }
             ?: return@newTool McpToolResult.error("`name` is required")

@@ -5,6 +5,7 @@ import app.mcp.tools.StoreFlowToolsTest.Companion.put
 import app.mcp.tools.StoreFlowToolsTest.Companion.text
 import ge.devtool.app.plugin.api.ScenarioRequest
 import ge.devtool.app.plugin.api.ScenarioStepRequest
+import ge.devtool.app.plugin.api.mcp.McpToolTier
 import ge.devtool.app.storage.AppHome
 import java.io.File
 import kotlin.io.path.createTempDirectory
@@ -76,6 +77,7 @@ class StoreScenarioToolsTest {
 
     @Test
     fun `save_chain and update_chain edit slots and refuse a cycle`() {
+        assertEquals(McpToolTier.CONTROL, tools.single { it.name == "save_chain" }.callTier("""{"name": "N", "slots": [{"flowId": "u1"}]}"""))
         val saved = call("save_chain", """{"name": "Nightly", "module": "Core", "slots": [{"chainId": "c1"}, {"scenarioId": "s2"}, {"flowId": "u1"}]}""")
         val nightly = saved.substringAfter("chainId ").substringBefore(" ")
         assertTrue(error("update_chain", """{"chainId": "c1", "slots": [{"chainId": "$nightly"}]}""").contains("a cycle"))
