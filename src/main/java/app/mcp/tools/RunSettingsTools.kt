@@ -19,24 +19,31 @@ object RunSettingsTools {
     ) { args ->
         val changed = mutableListOf<String>()
         // Matches an exact id or a case-insensitive name; with several matches the first in the
-        // list wins.
-        JsonArgs.getString(args, "appProfile")?.let { value ->
-            val profile = appProfiles.profiles.value.firstOrNull { it.id == value || it.name.equals(value, ignoreCase = true) }
+        // list wins. Every field is resolved before any changes, so an unknown one changes nothing.
+        val appProfile = JsonArgs.getString(args, "appProfile")?.let { value ->
+            appProfiles.profiles.value.firstOrNull { it.id == value || it.name.equals(value, ignoreCase = true) }
                 ?: return@newTool McpToolResult.error("No app profile '$value'.")
-            appProfiles.setActive(profile.id)
-            changed += "app profile '${profile.name}'"
         }
-        JsonArgs.getString(args, "paramProfile")?.let { value ->
-            val profile = paramProfiles.profiles.value.firstOrNull { it.id == value || it.name.equals(value, ignoreCase = true) }
+        val paramProfile = JsonArgs.getString(args, "paramProfile")?.let { value ->
+            paramProfiles.profiles.value.firstOrNull { it.id == value || it.name.equals(value, ignoreCase = true) }
                 ?: return@newTool McpToolResult.error("No param profile '$value'.")
-            paramProfiles.setActive(profile.id)
-            changed += "param profile '${profile.name}'"
         }
-        JsonArgs.getString(args, "language")?.let { language ->
+        val appLanguage = JsonArgs.getString(args, "language")?.let { language ->
             val app = ConfigHelper.findApp(repo, JsonArgs.getString(args, "translationApp"))
                 ?: return@newTool McpToolResult.error(ConfigHelper.appNotFoundMessage(repo, JsonArgs.getString(args, "translationApp")))
             val code = ConfigHelper.findKeyId(app, language)
                 ?: return@newTool McpToolResult.error("'${app.name}' has no language '$language'.")
+            app to code
+        }
+        appProfile?.let { profile ->
+            appProfiles.setActive(profile.id)
+            changed += "app profile '${profile.name}'"
+        }
+        paramProfile?.let { profile ->
+            paramProfiles.setActive(profile.id)
+            changed += "param profile '${profile.name}'"
+        }
+        appLanguage?.let { (app, code) ->
             repo.setLanguage(app.id, code)
             changed += "${app.name} language $code"
         }
