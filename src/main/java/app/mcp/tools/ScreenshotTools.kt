@@ -74,11 +74,14 @@ object ScreenshotTools {
     ) { _ ->
         val projectDir = getProjectDir() ?: return@newTool McpToolResult.error("No project is open.")
         // Scanning and deleting share one IO block, so deletion always works from a fresh scan of
-        // the files rather than an earlier listing.
+        // the files rather than an earlier listing. A file the scan couldn't read may check a
+        // picture that looks unused, so then nothing is deleted.
         val (scan, failed) = withContext(Dispatchers.IO) {
             val scan = scanPictures(projectDir)
-            scan to PictureScanner.delete(projectDir, scan.pictures.filter(SavedPicture::unused))
+            scan to if (scan.readErrors.isEmpty()) PictureScanner.delete(projectDir, scan.pictures.filter(SavedPicture::unused)) else null
         }
+        failed ?: return@newTool McpToolResult.error(
+            "Deleted nothing: a file that couldn't be read may check pictures that look unused." + scan.summarizeErrors())
         // This holds every unused picture, including ones that failed to delete. The count
         // subtracts failures: 5 unused with 1 failure reports "Deleted 4".
         val removed = scan.pictures.filter { it.unused }
