@@ -28,7 +28,7 @@ object FindElementsTool {
     fun createTools(appState: AppState): List<McpTool> =
         buildToolList(
             deviceProvider = { deviceOf(appState) },
-            isRunActive = FlagProvider.flagSupplier,
+            isRunActive = FlagProvider.getFlagSupplier(),
         )
 
     /**
@@ -41,7 +41,7 @@ object FindElementsTool {
      */
     internal fun buildToolList(
         deviceProvider: () -> ConnectedDevice?,
-        isRunActive: () -> Boolean = FlagProvider.flagSupplier,
+        isRunActive: () -> Boolean = FlagProvider.getFlagSupplier(),
         driverFunction: (ConnectedDevice) -> DeviceDriver = ::driverFor,
     ): List<McpTool> =
         listOf(

@@ -18,4 +18,4 @@ class FlagStore {
 }
 
 /** The run flag as a supplier. */
-fun runInProgressProvider(): () -> Boolean = FlagProvider.flagSupplier()
+fun runInProgressProvider(): () -> Boolean = FlagProvider.getFlagSupplier()

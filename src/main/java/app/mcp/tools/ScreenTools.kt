@@ -22,12 +22,12 @@ object ScreenTools {
     fun createTools(project: ProjectSession): List<McpTool> =
         createToolsFrom(
             currentDevice = { project.devices().selectedDevice().value },
-            isRunActive = FlagProvider.flagSupplier(),
+            isRunActive = FlagProvider.getFlagSupplier(),
         )
 
     internal fun createToolsFrom(
         currentDevice: () -> ConnectedDevice?,
-        isRunActive: () -> Boolean = FlagProvider.flagSupplier(),
+        isRunActive: () -> Boolean = FlagProvider.getFlagSupplier(),
         sessionFor: (ConnectedDevice) -> DeviceSession = DeviceLocks::sessionFor,
     ): List<McpTool> = listOf(buildGetScreenTool(currentDevice, isRunActive, sessionFor))
 
