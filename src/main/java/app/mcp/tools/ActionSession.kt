@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * The user's consent to ui_* actions on the program's window, shown in a banner the user can stop,
- * and their audit trail. Also named SessionAudit.
+ * and their audit trail. Also named ActionSession.
  */
 object ActionSession {
     private enum class Phase { NONE, ON, STOPPED }
@@ -82,6 +82,3 @@ object ActionSession {
         AuditLog.log("MCP", "ui_$kind", detail.ifEmpty { null }, detail = "reason: $reason")
     }
 }
-
-/** ui_window and the dev-build tools name the [ActionSession] so. */
-typealias SessionAudit = ActionSession

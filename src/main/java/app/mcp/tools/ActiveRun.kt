@@ -20,7 +20,7 @@ data class ActiveRun(
 ) {
     companion object {
         /** The key of a regression item: its kind and id, e.g. "scenario:abc". */
-        fun describe(type: RegressionItemType, id: String): String = "${type.name.lowercase()}:$id"
+        fun describe(type: RefKind, id: String): String = "${type.name.lowercase()}:$id"
     }
 }
 

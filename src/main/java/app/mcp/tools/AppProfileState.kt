@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.Serializable
 
-/** The project's app profiles and the active one (also AppProfileController), kept in `app-profiles.json`. */
+/** The project's app profiles and the active one (also AppProfileState), kept in `app-profiles.json`. */
 class AppProfileState(private val appState: AppState) {
 
     private val file = JsonFileState(AppProfiles.serializer(), AppProfiles()) {
@@ -48,5 +48,3 @@ class AppProfileState(private val appState: AppState) {
 /** The content of `app-profiles.json`: the profiles and the active one's id. */
 @Serializable
 private data class AppProfiles(val profiles: List<AppProfile> = emptyList(), val active: String? = null)
-
-typealias AppProfileController = AppProfileState

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 /**
  * The open project and all its stores; [projectDir] is null in the Welcome state, where project
- * tools answer "No project is open.". Also named ProjectSession and SessionController.
+ * tools answer "No project is open.". Also named AppState and AppState.
  */
 class AppState(val projectDir: File?) {
 
@@ -54,7 +54,7 @@ class AppState(val projectDir: File?) {
     // endregion
 
     // region testdata (profiles, request keys, translations, bindings)
-    /** Translation apps, languages and keys (also AppRegistryState, TranslationController). */
+    /** Translation apps, languages and keys (also TranslationRepository, TranslationRepository). */
     val translations by lazy { TranslationRepository(this) }
 
     /** App profiles and the active one. */
@@ -83,10 +83,6 @@ class AppState(val projectDir: File?) {
     // region ui
     // endregion
 }
-
-typealias ProjectSession = AppState
-
-typealias SessionController = AppState
 
 /** Thrown by project stores while no project is open; the server answers its message. */
 class NoProjectException : IllegalStateException("No project is open.")

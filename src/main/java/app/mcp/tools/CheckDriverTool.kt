@@ -24,7 +24,7 @@ internal object CheckDriverTool {
 
   /** The `check_driver` tool, wired to the session's devices and the active app profile. */
   fun tool(
-    viewModel: ProjectSession,
+    viewModel: AppState,
     profileState: AppProfileState,
   ): List<McpTool> = createTools(
     runInProgress = runInProgressProvider(),
@@ -49,7 +49,7 @@ internal object CheckDriverTool {
     packageProvider: () -> String,
   ): List<McpTool> {
     return listOf(
-    McpToolFactory.newTool(
+    ToolFactory.newTool(
       name = "check_driver",
       description =
         "Check the Android in-app SDK driver connection runs use, for the selected " +
@@ -60,7 +60,7 @@ internal object CheckDriverTool {
           "hierarchy or every step misses elements get_screen shows. Read-only unless " +
           "`fix` is true: then it re-points the forward to the port the SDK answers on, " +
           "or sets it again when adb dropped it, when the verdict allows it.",
-      inputSchemaJson = """{"type":"object","properties":{"serial":{"type":"string"},"appId":{"type":"string"},"fix":{"type":"boolean","default":false}},"additionalProperties":false}""",
+      schema = """{"type":"object","properties":{"serial":{"type":"string"},"appId":{"type":"string"},"fix":{"type":"boolean","default":false}},"additionalProperties":false}""",
       // A notch above read-only: with fix:true it re-issues `adb forward`.
       tier = McpToolTier.RUN,
     ) { args ->

@@ -36,7 +36,7 @@ object CiWorkflowTool {
                 "through the in-app SDK, see sdk_setup), `zephyr` (report to Zephyr Scale with the ZEPHYR_TOKEN " +
                 "secret). `projectPath` " +
                 "defaults to the project folder's path in its Git repository.",
-        inputSchemaJson = """{"type":"object","properties":{"suite":{"type":"string"},"scenario":{"type":"string"},"preset":{"type":"string"},"platform":{"type":"string","enum":["android","ios","both"]},"projectPath":{"type":"string"},"androidBuild":{"type":"string"},"androidApk":{"type":"string"},"iosBuild":{"type":"string"},"iosApp":{"type":"string"},"iosSimulator":{"type":"string"},"retries":{"type":"integer","minimum":0,"maximum":5},"failFast":{"type":"boolean"},"inAppSdk":{"type":"boolean"},"zephyr":{"type":"boolean"}},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"suite":{"type":"string"},"scenario":{"type":"string"},"preset":{"type":"string"},"platform":{"type":"string","enum":["android","ios","both"]},"projectPath":{"type":"string"},"androidBuild":{"type":"string"},"androidApk":{"type":"string"},"iosBuild":{"type":"string"},"iosApp":{"type":"string"},"iosSimulator":{"type":"string"},"retries":{"type":"integer","minimum":0,"maximum":5},"failFast":{"type":"boolean"},"inAppSdk":{"type":"boolean"},"zephyr":{"type":"boolean"}},"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) { args -> run(session, args, locate()) }
 
@@ -120,7 +120,7 @@ object CiWorkflowTool {
                     "Preset \"${preset.name}\" is kept on this computer, so CI can't read it. Share " +
                         "it: run_preset {action: save, name, shared: true}.",
                 )
-            preset.splitMode == SplitMode.MANUAL ->
+            preset.split == SplitMode.MANUAL ->
                 failure("Manual presets run only in the app; use a Same or Balanced preset in CI.")
             else -> Result.success(preset)
         }

@@ -28,7 +28,7 @@ internal object DeleteTools {
             "or chains still use it, nothing is deleted and they are listed; pass `force: true` to " +
             "delete it AND remove it from them. The user can undo it in the app (⌘Z / Ctrl+Z in the " +
             "project tree); you can't. Only do it when the user asked for this flow to be deleted.",
-        inputSchema = buildObjectSchema("flowId"),
+        schema = buildObjectSchema("flowId"),
         tier = McpToolTier.DESTRUCTIVE,
     ) { args ->
         val id = JsonArgs.getString(args, "flowId")?.takeIf { it.isNotBlank() }
@@ -63,7 +63,7 @@ internal object DeleteTools {
         description = "Delete a scenario by `scenarioId` (its units stay). If chains use it, nothing " +
             "is deleted and they are listed; `force: true` deletes it and removes it from them. The " +
             "user can undo it in the app (⌘Z / Ctrl+Z in the project tree); you can't. Only when the user asked for it.",
-        inputSchema = buildObjectSchema("scenarioId"),
+        schema = buildObjectSchema("scenarioId"),
         tier = McpToolTier.DESTRUCTIVE,
     ) { args ->
         val id = JsonArgs.getString(args, "scenarioId")?.takeIf { it.isNotBlank() }
@@ -93,7 +93,7 @@ internal object DeleteTools {
         description = "Delete a chain by `chainId` (its scenarios and units stay). If other chains " +
             "nest it, nothing is deleted and they are listed; `force: true` deletes it and removes it " +
             "from them. The user can undo it in the app (⌘Z / Ctrl+Z in the project tree); you can't. Only when the user asked for it.",
-        inputSchema = buildObjectSchema("chainId"),
+        schema = buildObjectSchema("chainId"),
         tier = McpToolTier.DESTRUCTIVE,
     ) { args ->
         val id = JsonArgs.getString(args, "chainId")?.takeIf { it.isNotBlank() }
@@ -129,7 +129,7 @@ internal object DeleteTools {
             "are inside, nothing is deleted and they are counted; `force: true` deletes the folder " +
             "WITH its units and removes those units from scenarios and chains. The user can undo it in " +
             "the app (⌘Z / Ctrl+Z in the project tree); you can't. Only when the user asked for it.",
-        inputSchema = "{\"type\":\"object\",\"properties\":{\"module\":{\"type\":\"string\"},\"path\":{\"type\":\"string\"},\"force\":{\"type\":\"boolean\"}},\"required\":[\"module\",\"path\"],\"additionalProperties\":false}",
+        schema = "{\"type\":\"object\",\"properties\":{\"module\":{\"type\":\"string\"},\"path\":{\"type\":\"string\"},\"force\":{\"type\":\"boolean\"}},\"required\":[\"module\",\"path\"],\"additionalProperties\":false}",
         tier = McpToolTier.DESTRUCTIVE,
     ) { args ->
         val moduleName = JsonArgs.getString(args, "module")?.takeIf { it.isNotBlank() }
@@ -209,7 +209,7 @@ internal object DeleteTools {
     private fun findReferences(state: AppState, itemId: String): List<Reference> =
         buildReferences(setOf(itemId), scenarioHolders(state), "scenario") +
             buildReferences(setOf(itemId), state.project.scenarios.value.map { Holder(it.id, it.name, onSlotsOf(it.watchers)) }, "scenario watcher") +
-            buildReferences(setOf(ItemRefs.chainRef(itemId)), chainHolders(state), "chain") +
+            buildReferences(setOf(ItemRefs.inlineIdOf(itemId)), chainHolders(state), "chain") +
             buildReferences(setOf(itemId), state.project.chains.value.map { Holder(it.id, it.name, onSlotsOf(it.watchers)) }, "chain watcher")
 
     /**

@@ -26,7 +26,7 @@ object DevScenarioTools {
                 "is {scenarioId} or {chainId}; an empty `items` clears the list. It's saved in the " +
                 "project's regression.json, so commit and push it (git_commit, git_push) for CI " +
                 "and teammates to get it. get_project_structure lists the current list under `regression`.",
-            inputSchemaJson = """{"type":"object","properties":{"items":{"type":"array","items":{"type":"object","properties":{"scenarioId":{"type":"string"},"chainId":{"type":"string"}},"additionalProperties":false}}},"required":["items"],"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{"items":{"type":"array","items":{"type":"object","properties":{"scenarioId":{"type":"string"},"chainId":{"type":"string"}},"additionalProperties":false}}},"required":["items"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL
         ) { input ->
             val itemsResult = JsonArgs.getObjects(input, "items")
@@ -51,7 +51,7 @@ object DevScenarioTools {
                                             "No scenario '$scenarioId'. Call get_project_structure."
                                         )
                                     }
-                                    ChainItemKind.SCENARIO to scenarioId
+                                    RefKind.SCENARIO to scenarioId
                                 }
                                 chainId != null && scenarioId == null -> {
                                     if (!chains.containsKey(chainId)) {
@@ -59,7 +59,7 @@ object DevScenarioTools {
                                             "No chain '$chainId'. Call get_project_structure."
                                         )
                                     }
-                                    ChainItemKind.CHAIN to chainId
+                                    RefKind.CHAIN to chainId
                                 }
                                 else -> return@newTool McpToolResult.error(
                                     "Each item is {scenarioId} or {chainId}, not both."
@@ -74,7 +74,7 @@ object DevScenarioTools {
                         // Only the count of saved items is logged, not their ids.
                         AuditLog.log("MCP", "set_regression", items = "items=${resolved.size}")
                         val names = resolved.map { (kind, id) ->
-                            if (kind == ChainItemKind.CHAIN) "chain '${chains[id]?.name()}'"
+                            if (kind == RefKind.CHAIN) "chain '${chains[id]?.name()}'"
                             else "scenario '${scenarios[id]?.name()}'"
                         }
                         if (names.isEmpty()) McpToolResult.text("Cleared the regression list.")
@@ -99,9 +99,9 @@ object DevScenarioTools {
                 "`updateScreenshots: true` saves the screen of every assertScreenshot " +
                 "step as its picture (replacing the saved one), for a screen that changed " +
                 "on purpose; review the pictures before committing them.",
-            inputSchemaJson = """{"type":"object","properties":{"scenarioId":{"type":"string"},"timeoutMs":{"type":"integer","minimum":1000},"updateScreenshots":{"type":"boolean"}},"required":["scenarioId"],"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{"scenarioId":{"type":"string"},"timeoutMs":{"type":"integer","minimum":1000},"updateScreenshots":{"type":"boolean"}},"required":["scenarioId"],"additionalProperties":false}""",
             tier = McpToolTier.RUN,
-            tierFor = ::tierOf
+            callTierFn = ::tierOf
         ) { input ->
             val scenarioId = JsonArgs.getString(input, "scenarioId")
                 ?: return@newTool McpToolResult.error("`scenarioId` is required")
@@ -147,7 +147,7 @@ object DevScenarioTools {
             description = "Run a saved chain on the selected device and wait for the result: " +
                 "overall status and each slot's status, with the failing slot's last output " +
                 "and screenshot. timeoutMs defaults to 20 minutes.",
-            inputSchemaJson = """{"type":"object","properties":{"chainId":{"type":"string"},"timeoutMs":{"type":"integer","minimum":1000}},"required":["chainId"],"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{"chainId":{"type":"string"},"timeoutMs":{"type":"integer","minimum":1000}},"required":["chainId"],"additionalProperties":false}""",
             tier = McpToolTier.RUN
         ) { input ->
             val chainId = JsonArgs.getString(input, "chainId")

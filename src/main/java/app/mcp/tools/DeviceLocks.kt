@@ -15,9 +15,6 @@ internal object DeviceLocks {
      */
     val lock = Mutex()
 
-    /** The same lock as [lock]. */
-    val mutex: Mutex get() = lock
-
     private val sessions = ConcurrentHashMap<String, DeviceSession>()
 
     /** The headless [DeviceSession] of [device], made on first use; physical iOS devices get their own kind of session. */

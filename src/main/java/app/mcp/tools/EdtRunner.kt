@@ -12,9 +12,6 @@ object EdtRunner {
     suspend fun <T> onEdt(block: () -> T): T =
         if (SwingUtilities.isEventDispatchThread()) block() else withContext(Dispatchers.Main) { block() }
 
-    /** The same as [onEdt]. */
-    suspend fun <T> runOnEdt(block: () -> T): T = onEdt(block)
-
     /** The main window: the first frame on screen, or null when none is showing. */
     fun window(): Window? = Frame.getFrames().firstOrNull { it.isShowing }
 

@@ -20,6 +20,3 @@ data class FileEntry(
 
     fun name(): String = name
 }
-
-/** The project's unit files as the risk classifier and FlowChecker read them: one list of [FileEntry]. */
-typealias ModuleCatalog = FileEntry

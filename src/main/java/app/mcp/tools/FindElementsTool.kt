@@ -90,7 +90,7 @@ object FindElementsTool {
                 """{"type":"object","properties":{"selector":{"type":"string"}},""" +
                     """"required":["selector"],"additionalProperties":false}""",
             tier = McpToolTier.READ,
-            exposesDeviceContent = "the device screen (text the app under test shows)",
+            untrustedSource = "the device screen (text the app under test shows)",
         ) { arguments ->
             val selector = JsonArgs.getString(arguments, "selector")?.trim()
                 ?.takeIf { it.isNotEmpty() }

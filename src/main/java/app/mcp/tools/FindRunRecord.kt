@@ -9,6 +9,3 @@ internal suspend fun findRunRecord(state: AppState, id: String): RunRecord? =
         .registry()
         .records()
         .first { runs -> runs[id]?.status() != RunStatus.RUNNING }[id]
-
-/** RunFlowTool's name for [findRunRecord]. */
-internal suspend fun awaitRunAsync(state: AppState, id: String): RunRecord? = findRunRecord(state, id)

@@ -14,7 +14,3 @@ internal suspend fun findRunsStartedAfter(state: AppState, id: String, since: Lo
         .first { runs ->
             runs[id]?.let { it.startedAt >= since } ?: false
         }
-
-/** RunFlowTool's name for [findRunsStartedAfter]. */
-internal suspend fun startRunAsync(state: AppState, id: String, since: Long): Map<String, RunRecord> =
-    findRunsStartedAfter(state, id, since)

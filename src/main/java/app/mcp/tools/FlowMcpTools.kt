@@ -453,7 +453,7 @@ object FlowMcpTools : NewToolBuilder {
      */
     fun resolveRun(
         runId: String,
-        unitRuns: Map<String, UnitRunStatus>,
+        unitRuns: Map<String, RunRecord>,
         scenarioRuns: List<ScenarioRun>,
         chainRuns: List<ChainRun>,
         scenarios: List<ScenarioDefinition>,
@@ -481,7 +481,7 @@ object FlowMcpTools : NewToolBuilder {
 
     private fun missingRunMessage(
         runId: String,
-        unitRuns: Map<String, UnitRunStatus>,
+        unitRuns: Map<String, RunRecord>,
         scenarioRuns: List<ScenarioRun>,
         chainRuns: List<ChainRun>,
         scenarios: List<ScenarioDefinition>,
@@ -514,7 +514,7 @@ object FlowMcpTools : NewToolBuilder {
      * The flow's status inside a scenario run: a failed step first, else the
      * last step that got past pending, else the first.
      */
-    private fun unitStatusInScenario(runId: String, run: ScenarioRun): UnitRunStatus? {
+    private fun unitStatusInScenario(runId: String, run: ScenarioRun): RunRecord? {
         val statuses = run.unitStatuses
             .filter { (key, status) -> key != run.scenarioId && status.flowId == runId }
             .values
@@ -527,7 +527,7 @@ object FlowMcpTools : NewToolBuilder {
             ?: statuses.firstOrNull()
     }
 
-    fun unitReport(runId: String, status: UnitRunStatus): McpToolResult {
+    fun unitReport(runId: String, status: RunRecord): McpToolResult {
         val report = buildJsonObject {
             put("runId", runId)
             put("status", status.status.name)
@@ -583,7 +583,7 @@ object FlowMcpTools : NewToolBuilder {
     ): McpTool = FunctionTool(name, description, schema, tier, callTierFn, untrustedSource, handler)
 
     sealed interface ReportLookup {
-        data class Unit(val status: UnitRunStatus) : ReportLookup
+        data class Unit(val status: RunRecord) : ReportLookup
 
         data class Scenario(val scenario: ScenarioDefinition, val run: ScenarioRun) : ReportLookup
 

@@ -126,7 +126,7 @@ class GitMcpTools private constructor(
                     "whether a merge is in progress, and changed files as `<change> <path>` (M modified, A added, " +
                     "D deleted, R renamed, ? not tracked, C conflict). Paths are project-relative; use them in the " +
                     "other git_ tools.",
-            inputSchemaJson = """{"type":"object","properties":{},"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{},"additionalProperties":false}""",
             tier = McpToolTier.READ,
         ) {
             // git_status uses only the state snapshot and needs no further Git command.
@@ -161,9 +161,9 @@ class GitMcpTools private constructor(
             description =
                 "Unified diff of uncommitted changes against the last commit, for one `path` or the whole " +
                     "project. New (not tracked) files aren't included; read them from disk.",
-            inputSchemaJson = """{"type":"object","properties":{"path":{"type":"string"}},"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{"path":{"type":"string"}},"additionalProperties":false}""",
             tier = McpToolTier.READ,
-            contentNote = "the repository's changes",
+            untrustedSource = "the repository's changes",
         ) { arguments ->
             runWithProject { session, git ->
                 DiffHandler(arguments, this@GitMcpTools).create(session, git)
@@ -179,9 +179,9 @@ class GitMcpTools private constructor(
                 "Recent commits of the open project, newest first: short hash, date, author, subject and " +
                     "the files each changed (`M`/`A`/`D`/`R old → new`, project-relative). `path` limits it " +
                     "to one file's history; `limit` defaults to 15 (max 100).",
-            inputSchemaJson = """{"type":"object","properties":{"path":{"type":"string"},"limit":{"type":"integer","minimum":1,"maximum":100}},"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{"path":{"type":"string"},"limit":{"type":"integer","minimum":1,"maximum":100}},"additionalProperties":false}""",
             tier = McpToolTier.READ,
-            contentNote = "the repository's history (commit messages and authors)",
+            untrustedSource = "the repository's history (commit messages and authors)",
         ) { arguments ->
             runWithProject { session, git -> LogHandler(arguments, this@GitMcpTools).create(session, git) }
         }
@@ -192,7 +192,7 @@ class GitMcpTools private constructor(
         newTool(
             name = "git_branches",
             description = "Local and remote branches, the current one marked `*`, with ahead/behind against their upstream.",
-            inputSchemaJson = """{"type":"object","properties":{},"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{},"additionalProperties":false}""",
             tier = McpToolTier.READ,
         ) {
             // This tool's schema allows no properties, so the handler gets no arguments.
@@ -210,7 +210,7 @@ class GitMcpTools private constructor(
                     "Units are Dev Scenario flow files (.ds, one step per line); scenarios and chains are JSON. " +
                     "Merge so both " +
                     "sides' intent survives, then call git_resolve_conflict.",
-            inputSchemaJson = """{"type":"object","properties":{"path":{"type":"string"}},"required":["path"],"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{"path":{"type":"string"}},"required":["path"],"additionalProperties":false}""",
             tier = McpToolTier.READ,
         ) { arguments ->
             runWithProject { session, git -> ConflictHandler(arguments, this@GitMcpTools).create(session, git) }
@@ -225,7 +225,7 @@ class GitMcpTools private constructor(
                 "Commit changes with `message`. `paths` (project-relative, from git_status) limits the " +
                     "commit; without it every change is committed, new files included. `amend: true` rewrites " +
                     "the last commit (only before it's pushed). Show the user what you'll commit first.",
-            inputSchemaJson = """{"type":"object","properties":{"message":{"type":"string"},"paths":{"type":"array","items":{"type":"string"}},"amend":{"type":"boolean"}},"required":["message"],"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{"message":{"type":"string"},"paths":{"type":"array","items":{"type":"string"}},"amend":{"type":"boolean"}},"required":["message"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) { arguments ->
             runWithProject { session, git -> CommitHandler(arguments, this@GitMcpTools).create(session, git) }
@@ -240,7 +240,7 @@ class GitMcpTools private constructor(
             description =
                 "Push the current branch to its remote (the first push sets the upstream). If the remote has " +
                     "newer commits it's rejected: call git_update first.",
-            inputSchemaJson = """{"type":"object","properties":{},"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{},"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) {
             // The handler gets the session as well as the snapshot; git_push takes no arguments.
@@ -253,7 +253,7 @@ class GitMcpTools private constructor(
             description =
                 "Update the project: fetch and merge the current branch's upstream. On conflicts it stops " +
                     "and lists the files; resolve each with git_conflict + git_resolve_conflict, then git_commit.",
-            inputSchemaJson = """{"type":"object","properties":{},"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{},"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) {
             // git_update takes no arguments. Its outcome is left to the handler.
@@ -266,7 +266,7 @@ class GitMcpTools private constructor(
             description =
                 "Switch to `branch` (local, or a remote one like `origin/x`, which gets a tracking local " +
                     "branch). Fails while there are uncommitted changes that would be overwritten.",
-            inputSchemaJson = """{"type":"object","properties":{"branch":{"type":"string"}},"required":["branch"],"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{"branch":{"type":"string"}},"required":["branch"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) { arguments ->
             runWithProject { session, git -> CheckoutAction(this@GitMcpTools, arguments)(session, git) }
@@ -276,7 +276,7 @@ class GitMcpTools private constructor(
         newTool(
             name = "git_create_branch",
             description = "Create a branch named `name` from the current commit and switch to it.",
-            inputSchemaJson = """{"type":"object","properties":{"name":{"type":"string"}},"required":["name"],"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{"name":{"type":"string"}},"required":["name"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) { arguments ->
             runWithProject { session, git -> BranchCreateHandler(arguments, this@GitMcpTools).create(session, git) }
@@ -291,7 +291,7 @@ class GitMcpTools private constructor(
                 "Write the merged `content` of a conflicted file at `path` and mark it resolved. The content " +
                     "must be the whole file with no conflict markers. After every conflict is resolved, call " +
                     "git_commit.",
-            inputSchemaJson = """{"type":"object","properties":{"path":{"type":"string"},"content":{"type":"string"}},"required":["path","content"],"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{"path":{"type":"string"},"content":{"type":"string"}},"required":["path","content"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) { arguments ->
             runWithProject { session, git -> ResolveConflictTool(arguments, this@GitMcpTools).runWith(session, git) }
@@ -310,7 +310,7 @@ class GitMcpTools private constructor(
                     "the user can take it back, except when the files hold over 64 MB in all: then there is no " +
                     "Restore and the result says so. Use it to back out your own edits; show the user what will " +
                     "be undone (git_diff) first.",
-            inputSchemaJson = """{"type":"object","properties":{"paths":{"type":"array","items":{"type":"string"},"minItems":1}},"required":["paths"],"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{"paths":{"type":"array","items":{"type":"string"},"minItems":1}},"required":["paths"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) { arguments ->
             runWithProject { session, git -> UndoAction(this@GitMcpTools, arguments)(session, git) }
@@ -325,7 +325,7 @@ class GitMcpTools private constructor(
             description =
                 "Abandon the merge in progress and go back to before the update. Resolutions made so far are " +
                     "lost. Only when the user asks.",
-            inputSchemaJson = """{"type":"object","properties":{},"additionalProperties":false}""",
+            schema = """{"type":"object","properties":{},"additionalProperties":false}""",
             tier = McpToolTier.DESTRUCTIVE,
         ) {
             // The handler gets no arguments; the merge to abort comes from the repository state.

@@ -8,18 +8,18 @@ import java.io.File
  */
 object HostToolRegistry {
     /**
-     * One ReviewContext, with one ReviewState, is shared by the save, update and review tools.
+     * One LintProvider, with one LintOptions, is shared by the save, update and review tools.
      * Each createTools call builds fresh state.
      */
     fun createTools(
-        projectSession: ProjectSession,
+        projectSession: AppState,
         ciContext: ProjectContext,
         getActiveDeviceCatalogJson: () -> Map<String, List<String>>,
         getProjectDir: () -> File?,
     ): List<McpTool> =
         createBuiltinTools(
             projectSession,
-            ReviewContext(projectSession, getActiveDeviceCatalogJson, ReviewState()),
+            LintProvider(projectSession, getActiveDeviceCatalogJson, LintOptions()),
             getProjectDir,
         ) +
             CiWorkflowTool.buildTool(projectSession) { CiWorkflowTool.resolveProjectRef(ciContext) }
@@ -28,8 +28,8 @@ object HostToolRegistry {
      * The returned list follows this order, with suite tools appended after the built-in ones.
      */
     private fun createBuiltinTools(
-        projectSession: ProjectSession,
-        reviewContext: ReviewContext,
+        projectSession: AppState,
+        reviewContext: LintProvider,
         getProjectDir: () -> File?,
     ): List<McpTool> =
         listOf(

@@ -21,7 +21,4 @@ object ItemRefs {
 
     /** Whether step [ref] is an inline unit ("inline::…"), whose label is in the entity's inlines. */
     fun isUnitRef(ref: String): Boolean = ref.startsWith(INLINE_PREFIX)
-
-    /** Another name for [inlineIdOf]: how a chain's slots refer to saved unit [flowId]. */
-    fun chainRef(flowId: String): String = inlineIdOf(flowId)
 }

@@ -46,5 +46,3 @@ object JsonResults {
         }
     }
 }
-
-typealias ToolArgs = JsonResults

@@ -41,6 +41,3 @@ internal class LintProvider(private val provider: () -> LintSnapshot) {
     fun formatLintNote(scenario: ScenarioDefinition, addedIds: Set<String>?): String =
         JsonEncoder.encode(evaluate(scenario, addedIds)).takeIf { it.isNotEmpty() }?.let { "\n$it" }.orEmpty()
 }
-
-/** The name HostToolRegistry builds [LintProvider] under. */
-internal typealias ReviewContext = LintProvider

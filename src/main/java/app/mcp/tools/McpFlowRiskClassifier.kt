@@ -33,7 +33,7 @@ object McpFlowRiskClassifier {
      * [archived] and its inlined text is judged. Exempt tools named in the text appear as `@name`. Findings are
      * deduplicated, and a flow that does not parse yields `unparsable flow`.
      */
-    fun explainRisks(resolvedFlow: String, deviceInfo: DeviceInfo?, archived: List<ModuleCatalog>): List<String> {
+    fun explainRisks(resolvedFlow: String, deviceInfo: DeviceInfo?, archived: List<FileEntry>): List<String> {
         if (FlowUnits.hasUnits(resolvedFlow)) {
             // A split failure leaves the whole flow unparsable.
             val units = runCatching {
@@ -112,7 +112,7 @@ object McpFlowRiskClassifier {
         body: JsonObject,
         base: McpToolTier,
         deviceInfo: DeviceInfo?,
-        archived: List<ModuleCatalog>,
+        archived: List<FileEntry>,
     ): McpToolTier {
         // A missing, non-primitive or JSON null `source` leaves [base] unchanged.
         val flow = (body["source"] as? JsonPrimitive)?.contentOrNull ?: return base

@@ -3,7 +3,7 @@ package app.mcp.tools
 import ge.devtool.app.plugin.api.mcp.McpTool
 
 /**
- * The MCP tools a project exposes. Each tool reaches its own project via [ProjectSession],
+ * The MCP tools a project exposes. Each tool reaches its own project via [AppState],
  * so the catalog is built for one session.
  */
 internal object McpToolCatalog {
@@ -14,10 +14,10 @@ internal object McpToolCatalog {
      * rest take just the stores they use.
      */
     fun allTools(
-        session: ProjectSession,
+        session: AppState,
         appProfiles: AppProfileState,
         paramProfiles: ParamProfileStore,
-        registry: AppRegistryState,
+        registry: TranslationRepository,
     ): List<McpTool> = listOf(
         TestDataTools.testDataTool(session, appProfiles, paramProfiles, registry),
         TestDataTools.checkTranslationsTool(registry),

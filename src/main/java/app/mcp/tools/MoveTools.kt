@@ -12,7 +12,7 @@ internal object MoveTools {
     /** Move saved flow units to another module and/or a folder path inside one,
      *  creating what doesn't exist. Referenced by id, so scenarios, chains and
      *  run history keep working. */
-    fun moveFlowTool(session: ProjectSession): McpTool = FlowMcpTools.newTool(
+    fun moveFlowTool(session: AppState): McpTool = FlowMcpTools.newTool(
         name = "move_flow",
         description = "Move saved units (`flowIds`) into `module` and, optionally, the folder " +
             "path `package` inside it relative to its Units (e.g. \"auth\", not " +
@@ -20,7 +20,7 @@ internal object MoveTools {
             "Ids stay the same, so scenarios, chains and run history keep working: reorganise " +
             "with this instead of saving copies. Folders the move leaves empty are removed. " +
             "Fails if a unit with the same name is already in the target folder.",
-        schemaJson = """{"type":"object","properties":{"flowIds":{"type":"array","items":{"type":"string"},"minItems":1},"module":{"type":"string","minLength":1},"package":{"type":"string"}},"required":["flowIds","module"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"flowIds":{"type":"array","items":{"type":"string"},"minItems":1},"module":{"type":"string","minLength":1},"package":{"type":"string"}},"required":["flowIds","module"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL
     ) { args ->
         val flowIds = args.getStringsOrEmpty("flowIds")
@@ -100,7 +100,7 @@ internal object MoveTools {
 
     /** Move saved scenarios to another module and, optionally, a scenario folder.
      *  Folders the move leaves empty keep existing. */
-    fun moveScenarioTool(session: ProjectSession): McpTool = FlowMcpTools.newTool(
+    fun moveScenarioTool(session: AppState): McpTool = FlowMcpTools.newTool(
         name = "move_scenario",
         description = "Move saved scenarios (`scenarioIds`) into `module` and, optionally, " +
             "the scenario folder path `folder` (e.g. \"checkout/guest\"); modules and folders " +
@@ -108,7 +108,7 @@ internal object MoveTools {
             "working: reorganise with this instead of saving copies. Folders stay even " +
             "when the move leaves them empty (delete one with scenario_folder). Fails if " +
             "the target folder already has a scenario with the same name.",
-        schemaJson = """{"type":"object","properties":{"scenarioIds":{"type":"array","items":{"type":"string"},"minItems":1},"module":{"type":"string","minLength":1},"folder":{"type":"string"}},"required":["scenarioIds","module"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"scenarioIds":{"type":"array","items":{"type":"string"},"minItems":1},"module":{"type":"string","minLength":1},"folder":{"type":"string"}},"required":["scenarioIds","module"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL
     ) { args ->
         val scenarioIds = args.getStringsOrEmpty("scenarioIds")
@@ -174,13 +174,13 @@ internal object MoveTools {
 
     /** Move saved chains into another module, by id. Chains have no
      *  folders, so there is no `package` to give. */
-    fun moveChainTool(session: ProjectSession): McpTool = FlowMcpTools.newTool(
+    fun moveChainTool(session: AppState): McpTool = FlowMcpTools.newTool(
         name = "move_chain",
         description = "Move saved chains (`chainIds`) into `module`, created if missing. " +
             "Chains have no folders. Ids stay the same, so chains that include them and run " +
             "history keep working: reorganise with this instead of saving copies. Fails if " +
             "the module already has a chain with the same name.",
-        schemaJson = """{"type":"object","properties":{"chainIds":{"type":"array","items":{"type":"string"},"minItems":1},"module":{"type":"string","minLength":1}},"required":["chainIds","module"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"chainIds":{"type":"array","items":{"type":"string"},"minItems":1},"module":{"type":"string","minLength":1}},"required":["chainIds","module"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL
     ) { args ->
         val chainIds = args.getStringsOrEmpty("chainIds")

@@ -24,7 +24,7 @@ internal object ProfileTools {
         name = "list_app_profiles",
         description = "List the app profiles (the Android package id and iOS app id a run opens) " +
             "and which one is active.",
-        inputSchema = NO_ARGS,
+        schema = NO_ARGS,
         tier = McpToolTier.READ,
     ) { _ -> jsonText(buildJsonArray { TestDataTools.appendAppProfiles(this, state) }) }
 
@@ -32,7 +32,7 @@ internal object ProfileTools {
         name = "save_app_profile",
         description = "Create an app profile, or change the one named `name`: ids not given keep " +
             "their value. Make it the active one with select_active.",
-        inputSchema = """{"type":"object","properties":{"name":{"type":"string","minLength":1},""" +
+        schema = """{"type":"object","properties":{"name":{"type":"string","minLength":1},""" +
             """"androidPackageId":{"type":"string"},"iosAppId":{"type":"string"}},""" +
             """"required":["name"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
@@ -55,7 +55,7 @@ internal object ProfileTools {
         name = "list_param_profiles",
         description = "List the param profiles with their values (flows read them as @key) and " +
             "which one is active. Optional `keyContains` filters the keys.",
-        inputSchema = KEY_FILTER,
+        schema = KEY_FILTER,
         tier = McpToolTier.READ,
     ) { args -> jsonText(buildJsonArray { TestDataTools.appendParamProfiles(this, store, keyFilter(args)) }) }
 
@@ -65,7 +65,7 @@ internal object ProfileTools {
             "key → value; keys not given keep their value, a null value removes the key. Secret " +
             "and request keys are refused (secrets are set in Profiles › Params, request keys " +
             "with set_request_key).",
-        inputSchema = """{"type":"object","properties":{"name":{"type":"string","minLength":1},""" +
+        schema = """{"type":"object","properties":{"name":{"type":"string","minLength":1},""" +
             """"params":{"type":"object","additionalProperties":{"type":["string","null"]}}},""" +
             """"required":["name","params"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
@@ -89,7 +89,7 @@ internal object ProfileTools {
         description = "List the param keys whose value is not a fixed one: secrets (set per " +
             "profile on this machine; only the profiles that have one are named, never the value) " +
             "and request keys (fetched over HTTP at run start). Optional `keyContains` filters them.",
-        inputSchema = KEY_FILTER,
+        schema = KEY_FILTER,
         tier = McpToolTier.READ,
     ) { args -> jsonText(buildJsonObject { TestDataTools.appendParamSources(this, store, keyFilter(args)) }) }
 

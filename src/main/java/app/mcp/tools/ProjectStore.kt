@@ -359,7 +359,7 @@ class ProjectStore(private val state: AppState) {
     fun clearRegression(): Unit = change { regressionList.value = emptyList() }
 
     /** Appends scenario or chain [id] to the regression list. */
-    fun addRegression(kind: ChainItemKind, id: String): Unit = change {
+    fun addRegression(kind: RefKind, id: String): Unit = change {
         regressionList.value += RegressionItem(kind, id)
     }
 

@@ -20,7 +20,7 @@ internal object ProjectStructureTool {
     fun createTool(session: AppState, projectDir: () -> File?): McpTool = FlowMcpTools.newTool(
         name = "get_project_structure",
         description = "The open project's test structure: modules (each with its `folder` in the project folder and the files in its `assets` folder, where files flows read from this computer go), their package folders with the units (saved flows) in them, scenarios (ordered units for one feature; `externalKey` is the test case one is linked to, `tags` what suites run by), `suites` (name, tags, runs) and chains (scenarios connected end to end). Call it first and follow the same naming and folder conventions when adding tests; the placement rules are under Where tests go in get_command_reference.",
-        inputSchema = """{"type":"object","properties":{},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{},"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) {
         // A new builder per call, so each result reflects the state at call time.

@@ -2,10 +2,8 @@ package app.mcp.tools
 
 import kotlinx.serialization.Serializable
 
-/** What a reference points at: a scenario or a chain. Also named ChainItemKind. */
+/** What a reference points at: a scenario or a chain. Also named RefKind. */
 enum class RefKind { SCENARIO, CHAIN }
-
-typealias ChainItemKind = RefKind
 
 /** A scenario or chain by kind and id, e.g. whose watchers are set. */
 data class EntityRef(val kind: RefKind, val id: String) {

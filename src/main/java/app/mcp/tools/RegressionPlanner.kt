@@ -26,7 +26,7 @@ object RegressionPlanner {
         ids: List<String>,
         project: RegressionProject,
         devices: List<ConnectedDevice>,
-        platformsOf: (List<Pair<RegressionItemType, String>>) -> Map<String, Set<DevicePlatform>>,
+        platformsOf: (List<Pair<RefKind, String>>) -> Map<String, Set<DevicePlatform>>,
     ): PlanResult {
         // This is checked before devices are resolved, so an empty list is reported even when no
         // device is online.
@@ -40,7 +40,7 @@ object RegressionPlanner {
         if (onlineDevices.isEmpty()) {
             return PlanResult.Refused("No device is online. Call list_devices.")
         }
-        val items = project.items.map { itemTypeOf(it.type) to it.itemId }
+        val items = project.items.map { it.type to it.itemId }
         val canRun = platformsOf(items)
         val targetPlatforms = onlineDevices.map { it.platform }.toHashSet()
         // An item is kept if any chosen device's platform has an app id. Which device runs it is
@@ -70,11 +70,11 @@ object RegressionPlanner {
     /**
      * If no scenario or chain has the id, the raw id is shown in place of a name.
      */
-    private fun describeItem(key: Pair<RegressionItemType, String>, project: RegressionProject): String = when (key.first) {
-        RegressionItemType.SCENARIO ->
+    private fun describeItem(key: Pair<RefKind, String>, project: RegressionProject): String = when (key.first) {
+        RefKind.SCENARIO ->
             "scenario '${project.scenarios.firstOrNull { it.id == key.second }?.name ?: key.second}'"
 
-        RegressionItemType.CHAIN -> "chain '${project.chains.firstOrNull { it.id == key.second }?.name ?: key.second}'"
+        RefKind.CHAIN -> "chain '${project.chains.firstOrNull { it.id == key.second }?.name ?: key.second}'"
     }
 
     /**
@@ -96,7 +96,7 @@ object RegressionPlanner {
         }
         // This check comes before the device lookup, so a manual preset is refused even when no
         // device is online.
-        if (preset.kind == SplitMode.MANUAL) {
+        if (preset.split == SplitMode.MANUAL) {
             return PlanResult.Refused(
                 "Preset \"$name\" is Manual: it holds devices, not what each runs. Call " +
                     "run_regression with split manual and assignments.",
@@ -111,7 +111,7 @@ object RegressionPlanner {
                 val onlineBySerial = online.associateBy { it.serial }
                 PlanResult.Ready(
                     RunPlan(
-                        items = project.items.map { itemTypeOf(it.type) to it.itemId },
+                        items = project.items.map { it.type to it.itemId },
                         devices = split.targets.mapNotNull { onlineBySerial[it.serial] },
                         mode = RunMode(split.mode),
                         retries = split.retries,
@@ -155,7 +155,7 @@ object RegressionPlanner {
         assignments: Map<String, List<String>>,
         project: RegressionProject,
         devices: List<ConnectedDevice>,
-        platformsOf: (List<Pair<RegressionItemType, String>>) -> Map<String, Set<DevicePlatform>>,
+        platformsOf: (List<Pair<RefKind, String>>) -> Map<String, Set<DevicePlatform>>,
     ): PlanResult {
         if (assignments.isEmpty()) {
             return PlanResult.Refused("Manual needs `assignments`: {serial: [scenarioId or chainId, …]}.")
@@ -165,7 +165,7 @@ object RegressionPlanner {
             is DeviceSelection.Missing -> return PlanResult.Refused(selected.message)
         }
 
-        val assigned = LinkedHashMap<String, List<Pair<RegressionItemType, String>>>()
+        val assigned = LinkedHashMap<String, List<Pair<RefKind, String>>>()
         for ((serial, itemIds) in assignments) {
             // Repeated ids for one serial collapse to one. The first id that is neither a scenario
             // nor a chain refuses the whole plan, not just that entry.
@@ -244,17 +244,17 @@ object RegressionPlanner {
      * last, keeping their given order.
      */
     private fun sortItems(
-        items: List<Pair<RegressionItemType, String>>,
+        items: List<Pair<RefKind, String>>,
         project: RegressionProject,
-    ): List<Pair<RegressionItemType, String>> {
+    ): List<Pair<RefKind, String>> {
         val order = project.items.withIndex().associate { (i, item) ->
-            (itemTypeOf(item.type) to item.itemId) to i
+            (item.type to item.itemId) to i
         }
         // Unlisted items get Int.MAX_VALUE and tie with one another. The index tiebreak keeps
         // their given order. With list order [A, B], input [X, B, Y, A] gives [A, B, X, Y].
         return items.withIndex()
             .sortedWith(
-                compareBy<IndexedValue<Pair<RegressionItemType, String>>>(
+                compareBy<IndexedValue<Pair<RefKind, String>>>(
                     { order[it.value] ?: Int.MAX_VALUE },
                     { it.index },
                 ),
@@ -265,11 +265,11 @@ object RegressionPlanner {
     private fun findItem(
         id: String,
         project: RegressionProject,
-    ): Pair<RegressionItemType, String>? {
+    ): Pair<RefKind, String>? {
         // Scenarios are checked first, so an id shared by a scenario and a chain resolves to the
         // scenario.
-        if (project.scenarios.any { it.id == id }) return RegressionItemType.SCENARIO to id
-        if (project.chains.any { it.id == id }) return RegressionItemType.CHAIN to id
+        if (project.scenarios.any { it.id == id }) return RefKind.SCENARIO to id
+        if (project.chains.any { it.id == id }) return RefKind.CHAIN to id
         return null
     }
 
@@ -288,6 +288,6 @@ object RegressionPlanner {
         platforms.sorted().joinToString(" or ") { if (it == DevicePlatform.IOS) "iOS" else "Android" }
 
     /** Key under which an item’s platforms are looked up. */
-    private fun describeKey(item: Pair<RegressionItemType, String>): String =
+    private fun describeKey(item: Pair<RefKind, String>): String =
         ActiveRun.describe(item.first, item.second)
 }

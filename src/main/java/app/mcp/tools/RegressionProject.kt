@@ -5,7 +5,7 @@ import ge.devtool.app.model.ConnectedDevice
 /**
  * A snapshot of what suite and regression runs read: scenarios, chains, the tag list, the
  * regression list ([groups], also [items]), run presets, devices and suites. Also named
- * ProjectSnapshot.
+ * RegressionProject.
  */
 data class RegressionProject(
     val scenarios: List<ScenarioDefinition> = emptyList(),
@@ -19,5 +19,3 @@ data class RegressionProject(
     /** The regression list in order. */
     val items: List<RegressionItem> get() = groups
 }
-
-typealias ProjectSnapshot = RegressionProject

@@ -31,7 +31,7 @@ internal object RequestKeyTools {
                 "secret or a sensitive key's value stays sensitive. Changing a key keeps what " +
                 "isn't given. The user is asked each time. Try it with test_request_key. A value " +
                 "or secret key's name is refused.",
-            inputSchema = """{"type":"object","properties":{"key":{"type":"string"},""" +
+            schema = """{"type":"object","properties":{"key":{"type":"string"},""" +
                 """"method":{"type":"string"},"url":{"type":"string"},""" +
                 """"headers":{"type":"object","additionalProperties":{"type":"string"}},""" +
                 """"form":{"type":"object","additionalProperties":{"type":"string"}},""" +
@@ -39,7 +39,7 @@ internal object RequestKeyTools {
                 """"sensitive":{"type":"boolean"},"insecure":{"type":"boolean"}},""" +
                 """"required":["key"],"additionalProperties":false}""",
             tier = McpToolTier.RUN,
-            tierProvider = tierProvider,
+            callTierFn = tierProvider,
     ) { json -> setRequestKey(store, json) }
 
     fun testRequestKeyTool(store: ParamProfileStore): McpTool = FlowMcpTools.newTool(
@@ -48,11 +48,11 @@ internal object RequestKeyTools {
                 "as a run would, keys it uses first, and show the value it got or why not, with " +
                 "the last response body to pick a `value` path from; for a sensitive request both " +
                 "stay hidden. The user is asked each time. Nothing is kept.",
-            inputSchema = """{"type":"object","properties":{"key":{"type":"string"},""" +
+            schema = """{"type":"object","properties":{"key":{"type":"string"},""" +
                 """"profile":{"type":"string"}},"required":["key"],"additionalProperties":false}""",
             tier = McpToolTier.RUN,
-            tierProvider = tierProvider,
-            secretsNote = "the response of a request key's server",
+            callTierFn = tierProvider,
+            untrustedSource = "the response of a request key's server",
     ) ret@{ json ->
         val key = JsonArgs.getString(json, "key")?.trim().orEmpty()
         // The name is trimmed, so " id " looks up "id".

@@ -10,7 +10,7 @@ class RunFlowTool(
     suspend fun invokeRunFlow(arguments: JsonObject): McpToolResult {
         val flowId = arguments.getString("flowId")
         val source = arguments.getString("source")
-        val updateScreenshots = RunArgs.isUpdatingScreenshots(arguments)
+        val updateScreenshots = ScreenshotUpdateTier.isUpdatingScreenshots(arguments)
 
         FlowMcpTools.checkRunArgs(flowId, source, updateScreenshots)?.let { return McpToolResult.error(it) }
 
@@ -41,13 +41,13 @@ class RunFlowTool(
         }
         // Waits up to 5 s for a run under this id to start after startedAt; null means it never
         // started.
-        val started = withTimeoutOrNull(5000L) { startRunAsync(app, id, startedAt) }
+        val started = withTimeoutOrNull(5000L) { findRunsStartedAfter(app, id, startedAt) }
             ?: return McpToolResult.error("Run '$id' did not start. Try again in a few seconds.")
 
         // The default is 600000 ms (10 min). On timeout the run keeps going and a plain text
         // result points to get_run_report.
         val timeoutMillis = arguments.getLong("timeoutMs") ?: 600000L
-        val record: RunRecord = withTimeoutOrNull(timeoutMillis) { awaitRunAsync(app, id) }
+        val record: RunRecord = withTimeoutOrNull(timeoutMillis) { findRunRecord(app, id) }
             ?: return McpToolResult.text(
                 "Run '$id' on ${device.serial} is still running after $timeoutMillis ms. " +
                     "Call get_run_report(\"$id\") later.",

@@ -14,9 +14,9 @@ import java.util.Locale
  */
 object RunHistoryTools {
 
-    fun tools(session: ProjectSession): List<McpTool> = listOf(historyTool(session))
+    fun tools(session: AppState): List<McpTool> = listOf(historyTool(session))
 
-    private fun historyTool(session: ProjectSession) = FlowMcpTools.newTool(
+    private fun historyTool(session: AppState) = FlowMcpTools.newTool(
         name = "get_run_history",
         description = "Past results of one unit (`flowId`), scenario (`scenarioId`) or chain " +
             "(`chainId`), ids as list_flows / get_project_structure return them. Gives the pass " +
@@ -26,7 +26,7 @@ object RunHistoryTools {
             "one and when it started failing. Only full runs from the Run button, run_flow or " +
             "scenario/chain runs are recorded, not run-from-line or draft runs. `limit` " +
             "(default 20, max 100) is how many recent runs to look at.",
-        inputSchemaJson = """{"type":"object","properties":{"flowId":{"type":"string"},""" +
+        schema = """{"type":"object","properties":{"flowId":{"type":"string"},""" +
             """"scenarioId":{"type":"string"},"chainId":{"type":"string"},""" +
             """"limit":{"type":"integer","minimum":1,"maximum":100}},"additionalProperties":false}""",
         tier = McpToolTier.READ, // read history only, runs nothing
@@ -147,7 +147,7 @@ object RunHistoryTools {
      */
     private fun formatDuration(ms: Long): String = "%.1fs".format(Locale.ROOT, ms / 1000.0)
 
-    private fun StoredRun.toRun() = RunRecord(
+    private fun RunResult.toRun() = RunRecord(
         startedAt = startedAt,
         durationMs = durationMs,
         passed = status == RunStatus.PASSED,

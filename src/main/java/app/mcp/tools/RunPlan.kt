@@ -8,7 +8,7 @@ import ge.devtool.app.model.ConnectedDevice
  * go on after an item failed for good ([continueOnFailure]; [failFast] is its opposite).
  */
 data class RunPlan(
-    val items: List<Pair<RegressionItemType, String>>,
+    val items: List<Pair<RefKind, String>>,
     val devices: List<ConnectedDevice>,
     val mode: RunMode,
     val retries: Int = 0,

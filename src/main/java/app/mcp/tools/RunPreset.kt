@@ -15,11 +15,7 @@ data class RunPreset(
     val retries: Int = 0,
     val failFast: Boolean = false,
     val shared: Boolean = true,
-) {
-    // Other names callers use for [split].
-    val splitMode: SplitMode get() = split
-    val kind: SplitMode get() = split
-}
+)
 
 /** How a suite run is split across devices. */
 enum class SplitMode { SAME, BALANCED, MANUAL }

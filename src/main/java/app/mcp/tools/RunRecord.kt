@@ -3,7 +3,7 @@ package app.mcp.tools
 /**
  * One run's state in the run registry: a unit run (keyed by flow id, or "__editor_run__" for a
  * draft), a unit step of a scenario run, or the suite run ("__parallel_run__"). Also named
- * UnitRunStatus and ParallelRunState. [passed] and the `x()` functions are other forms callers use.
+ * RunRecord and RunRecord. [passed] and the `x()` functions are other forms callers use.
  */
 data class RunRecord(
     /** The unit this run is of; null for a draft or a suite run. */
@@ -63,9 +63,3 @@ data class RunRecord(
     fun output(): List<String> = output
     fun screenshot(): String? = screenshot
 }
-
-/** FlowMcpTools' name for a unit's [RunRecord]. */
-typealias UnitRunStatus = RunRecord
-
-/** SlowWaitReport's name for the suite run's [RunRecord]. */
-typealias ParallelRunState = RunRecord

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * A stored result of a past full run of a unit, scenario or chain ([ownerId]), kept in the
- * machine-local run history with the git commit and branch it ran on. Also named StoredRun.
+ * machine-local run history with the git commit and branch it ran on. Also named RunResult.
  */
 @Serializable
 data class RunResult(
@@ -20,6 +20,3 @@ data class RunResult(
     val commit: String? = null,
     val branch: String? = null,
 )
-
-/** RunHistoryTools' name for a unit's [RunResult]. */
-typealias StoredRun = RunResult

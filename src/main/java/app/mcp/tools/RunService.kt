@@ -30,7 +30,7 @@ val AppState.unitRuns: RunService get() = runService
 val AppState.scenarioRuns: RunService get() = runService
 
 /** The stored results of the unit [flowId], oldest first. */
-fun AppState.historyFor(flowId: String): List<StoredRun> = runService.registry.historyFor(flowId)
+fun AppState.historyFor(flowId: String): List<RunResult> = runService.registry.historyFor(flowId)
 
 /** RunHistoryTools' name for the project store ([AppState.store]: flows, scenarios, chains). */
 val AppState.state: ProjectStore get() = store

@@ -14,7 +14,7 @@ object RunSettingsTools {
         name = "select_active",
         description = "Choose what runs use by default: the active app profile, param profile and/or a " +
             "translation app's active language ({\"translationApp\": …, \"language\": …}). Only given fields change.",
-        inputSchema = """{"type":"object","properties":{"appProfile":{"type":"string"},"paramProfile":{"type":"string"},"translationApp":{"type":"string"},"language":{"type":"string"}},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"appProfile":{"type":"string"},"paramProfile":{"type":"string"},"translationApp":{"type":"string"},"language":{"type":"string"}},"additionalProperties":false}""",
         tier = McpToolTier.CONTROL
     ) { args ->
         val changed = mutableListOf<String>()
@@ -68,7 +68,7 @@ object RunSettingsTools {
             "chain. `language` (name or code) is the translation language a run starts in, for " +
             "`translationApp` (name, id or prefix) or every app that has it; \"none\" unpins. It wins " +
             "over the detected app language; setLanguage steps can still switch during the run.",
-        inputSchema = """{"type":"object","properties":{"scenarioId":{"type":"string"},"chainId":{"type":"string"},"deviceConfigProfile":{"type":"string"},"mockGroups":{"type":"array","items":{"type":"string"}},"mockRules":{"type":"array","items":{"type":"string"}},"language":{"type":"string"},"translationApp":{"type":"string"}},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"scenarioId":{"type":"string"},"chainId":{"type":"string"},"deviceConfigProfile":{"type":"string"},"mockGroups":{"type":"array","items":{"type":"string"}},"mockRules":{"type":"array","items":{"type":"string"}},"language":{"type":"string"},"translationApp":{"type":"string"}},"additionalProperties":false}""",
         tier = McpToolTier.CONTROL
     ) { args ->
         val scenarioId = JsonArgs.getString(args, "scenarioId")

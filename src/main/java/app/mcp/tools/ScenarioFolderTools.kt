@@ -24,7 +24,7 @@ object ScenarioFolderTools {
                 "their scenarios move up to its parent, none are deleted). To put scenarios " +
                 "in a folder use save_scenario's `folder` or move_scenario. get_project_structure " +
                 "lists each module's folders.",
-        inputSchemaJson =
+        schema =
             """{"type":"object","properties":{"action":{"type":"string","enum":["create","rename","delete"]},"module":{"type":"string","minLength":1},"folder":{"type":"string","minLength":1},"name":{"type":"string"}},"required":["action","module","folder"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { json ->

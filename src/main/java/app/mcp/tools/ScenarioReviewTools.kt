@@ -20,7 +20,7 @@ internal object ScenarioReviewTools {
             "reset the app where the scenario should start clean, and " +
             "dismissInterruptingDialogs left on at the scenario's end. All advice; " +
             "save_scenario and update_scenario add the same review to their replies.",
-        inputSchema = """{"type":"object","properties":{"scenarioId":{"type":"string"},"name":{"type":"string"}},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"scenarioId":{"type":"string"},"name":{"type":"string"}},"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) { args ->
         findScenario(state, JsonArgs.getString(args, "scenarioId"), JsonArgs.getString(args, "name"))

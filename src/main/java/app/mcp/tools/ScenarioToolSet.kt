@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonObject
  */
 internal object ScenarioToolSet {
 
-    fun saveScenarioTool(session: AppState, review: LintProvider): McpTool = ToolBuilder.newTool(
+    fun saveScenarioTool(session: AppState, review: LintProvider): McpTool = ToolFactory.newTool(
         name = "save_scenario",
         description = "Create a NEW scenario: an ordered list of saved units " +
             "(flowIds from save_flow or get_project_structure) that tests one " +
@@ -39,7 +39,7 @@ internal object ScenarioToolSet {
             "links the scenario to the Zephyr Scale test case it automates: the " +
             "case key, a Jira project key, -T and a number (PROJ-T123); results of " +
             "its runs are reported to that case.",
-        inputSchema = """{"type":"object","properties":{"name":{"type":"string","minLength":1},"module":{"type":"string"},"folder":{"type":"string"},"flowIds":{"type":"array","items":{"type":"string"},"minItems":1},${WatcherSchema.SCHEMA},"externalKey":{"type":"string"}},"required":["name","flowIds"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"name":{"type":"string","minLength":1},"module":{"type":"string"},"folder":{"type":"string"},"flowIds":{"type":"array","items":{"type":"string"},"minItems":1},${WatcherSchema.SCHEMA},"externalKey":{"type":"string"}},"required":["name","flowIds"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->
         val name = args.getString("name")?.trim()?.takeIf { it.isNotEmpty() }
@@ -175,7 +175,7 @@ internal object ScenarioToolSet {
         return " In folder '$folderPath'.$createdNote"
     }
 
-    fun saveChainTool(session: AppState): McpTool = ToolBuilder.newTool(
+    fun saveChainTool(session: AppState): McpTool = ToolFactory.newTool(
         name = "save_chain",
         description = "Create a NEW chain that runs scenarios (or single units, " +
             "or other chains) one after another, e.g. password reset then change " +
@@ -188,7 +188,7 @@ internal object ScenarioToolSet {
             "is how often it may run per scenario run: 1, 3, 5 (default), 10, or 0 " +
             "for no limit (a watcher whose screen never clears then holds the step " +
             "until its timeout).",
-        inputSchema = """{"type":"object","properties":{"name":{"type":"string","minLength":1},"module":{"type":"string"},"slots":{"type":"array","minItems":1,"items":{"type":"object","properties":{"scenarioId":{"type":"string"},"flowId":{"type":"string"},"chainId":{"type":"string"}},"additionalProperties":false}},${WatcherSchema.SCHEMA}},"required":["name","slots"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"name":{"type":"string","minLength":1},"module":{"type":"string"},"slots":{"type":"array","minItems":1,"items":{"type":"object","properties":{"scenarioId":{"type":"string"},"flowId":{"type":"string"},"chainId":{"type":"string"}},"additionalProperties":false}},${WatcherSchema.SCHEMA}},"required":["name","slots"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->
         val name = args.getString("name")?.trim()?.takeIf { it.isNotEmpty() }
@@ -361,7 +361,7 @@ internal object ScenarioToolSet {
         }
     }
 
-    fun updateChainTool(session: AppState): McpTool = ToolBuilder.newTool(
+    fun updateChainTool(session: AppState): McpTool = ToolFactory.newTool(
         name = "update_chain",
         description = "Change an EXISTING chain in place (same chainId): `name` renames it, " +
             "`slots` is its complete new list in order, each {\"scenarioId\": …}, " +
@@ -374,7 +374,7 @@ internal object ScenarioToolSet {
             "how often it may run per scenario run: 1, 3, 5 (default), 10, or 0 " +
             "for no limit (a watcher whose screen never clears then holds the step " +
             "until its timeout). Pass [] to remove them all.",
-        inputSchema = """{"type":"object","properties":{"chainId":{"type":"string"},"name":{"type":"string","minLength":1},"slots":{"type":"array","minItems":1,"items":{"type":"object","properties":{"scenarioId":{"type":"string"},"flowId":{"type":"string"},"chainId":{"type":"string"},"inlineId":{"type":"string"}},"additionalProperties":false}},${WatcherSchema.SCHEMA}},"required":["chainId"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"chainId":{"type":"string"},"name":{"type":"string","minLength":1},"slots":{"type":"array","minItems":1,"items":{"type":"object","properties":{"scenarioId":{"type":"string"},"flowId":{"type":"string"},"chainId":{"type":"string"},"inlineId":{"type":"string"}},"additionalProperties":false}},${WatcherSchema.SCHEMA}},"required":["chainId"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->
         val chainId = args.getString("chainId")
@@ -491,7 +491,7 @@ internal object ScenarioToolSet {
         else -> if (value in chain.slots) null else "this chain has no inline slot $value"
     }
 
-    fun updateScenarioTool(session: AppState, review: LintProvider): McpTool = ToolBuilder.newTool(
+    fun updateScenarioTool(session: AppState, review: LintProvider): McpTool = ToolFactory.newTool(
         name = "update_scenario",
         description = "Change an EXISTING scenario in place (same scenarioId, so " +
             "chains using it keep working): `name` renames it, `flowIds` is its " +
@@ -510,7 +510,7 @@ internal object ScenarioToolSet {
             "automates: the case key, a Jira project key, -T and a number " +
             "(PROJ-T123); results of its runs are reported to that case. Pass \"\" " +
             "to unlink it.",
-        inputSchema = """{"type":"object","properties":{"scenarioId":{"type":"string"},"name":{"type":"string","minLength":1},"flowIds":{"type":"array","items":{"type":"string"},"minItems":1},${WatcherSchema.SCHEMA},"externalKey":{"type":"string"}},"required":["scenarioId"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"scenarioId":{"type":"string"},"name":{"type":"string","minLength":1},"flowIds":{"type":"array","items":{"type":"string"},"minItems":1},${WatcherSchema.SCHEMA},"externalKey":{"type":"string"}},"required":["scenarioId"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->
         val scenarioId = args.getString("scenarioId")

@@ -41,7 +41,7 @@ object ScreenshotTools {
         return ScreenshotScan(pictures, readErrors)
     }
 
-    private fun listScreenshotsTool(getProjectDir: () -> File?) = ToolBuilder.newTool(
+    private fun listScreenshotsTool(getProjectDir: () -> File?) = ToolFactory.newTool(
         name = "list_screenshots",
         description = "List the open project's saved screenshot pictures " +
                 "(assertScreenshot baselines, in screenshots/<platform>/<device>/<unit file>/<name>.png) " +
@@ -49,7 +49,7 @@ object ScreenshotTools {
                 "its unit file is gone, or no assertScreenshot step of the unit or of a " +
                 "function it calls checks the name. `unusedOnly` lists only those. " +
                 "Pictures move with a unit renamed or moved in the app.",
-        inputSchema = """{"type":"object","properties":{"unusedOnly":{"type":"boolean"}},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"unusedOnly":{"type":"boolean"}},"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) { args ->
         val projectDir = getProjectDir() ?: return@newTool McpToolResult.error("No project is open.")
@@ -62,14 +62,14 @@ object ScreenshotTools {
             + scan.summarizeErrors())
     }
 
-    private fun deleteUnusedScreenshotsTool(getProjectDir: () -> File?) = ToolBuilder.newTool(
+    private fun deleteUnusedScreenshotsTool(getProjectDir: () -> File?) = ToolFactory.newTool(
         name = "delete_unused_screenshots",
         description = "Delete the open project's unused saved screenshot pictures " +
                 "(see list_screenshots) and the folders that leaves empty, worked out again " +
                 "from the files first. Irreversible outside Git; commit the deletion with " +
                 "the project. Same as the project tree's Delete unused and " +
                 "`devscenario screenshots unused --delete`.",
-        inputSchema = """{"type":"object","properties":{},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{},"additionalProperties":false}""",
         tier = McpToolTier.DESTRUCTIVE,
     ) { _ ->
         val projectDir = getProjectDir() ?: return@newTool McpToolResult.error("No project is open.")

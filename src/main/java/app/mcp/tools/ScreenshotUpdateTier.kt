@@ -12,6 +12,3 @@ object ScreenshotUpdateTier {
     fun isUpdatingScreenshots(json: JsonObject): Boolean =
         JsonArgs.getBoolean(json, "updateScreenshots") == true
 }
-
-/** RunFlowTool's name for [ScreenshotUpdateTier]. */
-typealias RunArgs = ScreenshotUpdateTier

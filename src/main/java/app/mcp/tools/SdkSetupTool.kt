@@ -41,7 +41,7 @@ object SdkSetupTool {
             "builds not listed get nothing, debug builds included. Apply the snippets to " +
             "the app's build files (ask before editing them), never to its store build. " +
             "ci_workflow writes the CI job that runs the tests.",
-        inputSchemaJson = buildJsonObject {
+        schema = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
                 putJsonObject("platform") {

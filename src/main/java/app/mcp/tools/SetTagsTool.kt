@@ -22,7 +22,7 @@ object SetTagsTool {
                 "list, unless it's locked there. get_project_structure shows " +
                 "each scenario's and chain's tags and the project's tag list (descriptions, locks); reuse " +
                 "those rather than near-duplicates.",
-        inputSchema =
+        schema =
             """{"type":"object","properties":{"scenarioId":{"type":"string"},"chainId":{"type":"string"},"tags":{"type":"array","items":{"type":"string"}}},"required":["tags"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->

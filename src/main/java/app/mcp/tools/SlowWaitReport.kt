@@ -93,7 +93,7 @@ object SlowWaitReport {
     }
 
     /** The run's own label, else one derived from its name and names. */
-    fun resolveLabel(run: ParallelRunState): String =
+    fun resolveLabel(run: RunRecord): String =
         run.label ?: labelOrDefault(run.name, run.names)
 
     /** [label], else one formatted from [names]. */

@@ -10,7 +10,7 @@ class StopRunTool(
         val runId = arguments.getString("runId")
             ?: return McpToolResult.error("`runId` is required")
         // Suite run ids are routed to the suite stopper before the per-run lookup.
-        if (SuiteRuns.isSuiteRunId(runId)) return SuiteRuns.stopSuiteRun(app)
+        if (SuiteMcpTools.isSuiteRunId(runId)) return SuiteMcpTools.stopSuiteRun(app)
         val record = app.runner.runs.map.value[runId]
         // An unknown id (null record) and a finished run get the same error.
         if (record?.status != RunStatus.RUNNING) {

@@ -42,7 +42,7 @@ object SuiteMcpTools {
                 "its devices (by name and serial, or \"any N android/ios\"), retries, failFast, and the CI command that runs it " +
                 "(`<suite>` in it stands for a suite name, when the project has several). " +
                 "Run one with run_regression {preset}; create or change one with run_preset.",
-        inputSchemaJson = """{"type":"object","properties":{},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{},"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) {
         val project = loadPresets(state)
@@ -64,7 +64,7 @@ object SuiteMcpTools {
                 "for good; both default to the preset's, else 0 / false. " +
                 "Answers the overall status, each device's items with status, attempts and duration, and the first failure's output and screenshot. " +
                 "timeoutMs defaults to 60 minutes.",
-        inputSchemaJson = """{"type":"object","properties":{"preset":{"type":"string"},"split":{"type":"string","enum":["same","balanced","manual"]},"devices":{"type":"array","items":{"type":"string"}},"assignments":{"type":"object","additionalProperties":{"type":"array","items":{"type":"string"}}},"retries":{"type":"integer","minimum":0,"maximum":5},"failFast":{"type":"boolean"},"timeoutMs":{"type":"integer","minimum":1000}},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"preset":{"type":"string"},"split":{"type":"string","enum":["same","balanced","manual"]},"devices":{"type":"array","items":{"type":"string"}},"assignments":{"type":"object","additionalProperties":{"type":"array","items":{"type":"string"}}},"retries":{"type":"integer","minimum":0,"maximum":5},"failFast":{"type":"boolean"},"timeoutMs":{"type":"integer","minimum":1000}},"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { args ->
         busyMessage(state)?.let { return@newTool McpToolResult.error(it) }
@@ -217,6 +217,3 @@ object SuiteMcpTools {
         devices = state.deviceLists.devices.value,
     )
 }
-
-/** StopRunTool's name for [SuiteMcpTools] (suite run ids and stopping the suite run). */
-typealias SuiteRuns = SuiteMcpTools

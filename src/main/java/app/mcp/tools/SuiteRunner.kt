@@ -47,7 +47,7 @@ class SuiteRunner(private val state: AppState) {
     }
 
     /** The platforms each item (keyed by `ActiveRun.describe`) has an app id for. */
-    fun planDevices(items: List<Pair<RegressionItemType, String>>): Map<String, Set<DevicePlatform>> {
+    fun planDevices(items: List<Pair<RefKind, String>>): Map<String, Set<DevicePlatform>> {
         val platforms = appPlatforms()
         return items.associate { (type, id) -> ActiveRun.describe(type, id) to platforms }
     }
@@ -99,7 +99,7 @@ class SuiteRunner(private val state: AppState) {
     /** Runs [queue]'s items on [device] one after another, each again up to `retries` times after a failure. */
     private fun deviceLoop(
         plan: RunPlan, device: ConnectedDevice, queue: ConcurrentLinkedQueue<String>,
-        keys: Map<String, Pair<RegressionItemType, String>>, root: File, output: MutableList<String>,
+        keys: Map<String, Pair<RefKind, String>>, root: File, output: MutableList<String>,
     ) {
         var position = 0
         while (!stopAsked.get()) {
@@ -135,7 +135,7 @@ class SuiteRunner(private val state: AppState) {
     /** One attempt of an item: how it ended, its output lines, failure screenshot and report folder. */
     private data class Outcome(val status: RunStatus, val error: String?, val lines: List<String>, val screenshot: String?, val dir: String)
 
-    private fun runItem(device: ConnectedDevice, item: Pair<RegressionItemType, String>?, dir: File): Outcome {
+    private fun runItem(device: ConnectedDevice, item: Pair<RefKind, String>?, dir: File): Outcome {
         val runner = CompositeRunner(state, device, false) { stopAsked.get() }
         val started = System.currentTimeMillis()
         return when (item?.first) {
@@ -183,7 +183,7 @@ class SuiteRunner(private val state: AppState) {
         current.update { it.copy(notRun = notRun, endedAt = ended, report = root.path) }
     }
 
-    private fun nameOf(item: Pair<RegressionItemType, String>?): String = when (item?.first) {
+    private fun nameOf(item: Pair<RefKind, String>?): String = when (item?.first) {
         RefKind.SCENARIO -> "scenario '${state.store.scenarios.value.firstOrNull { it.id == item.second }?.name ?: item.second}'"
         RefKind.CHAIN -> "chain '${state.store.chains.value.firstOrNull { it.id == item.second }?.name ?: item.second}'"
         else -> "unknown item"

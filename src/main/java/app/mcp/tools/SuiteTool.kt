@@ -22,7 +22,7 @@ object SuiteTool {
                 "\"delete\" removes the suite (scenarios and chains keep their tags). Tags are UPPERCASE " +
                 "without `#`; reuse the project's tags (project_tags). get_project_structure " +
                 "lists the suites; CI runs one with `devscenario run --suite NAME`.",
-        inputSchema =
+        schema =
             """{"type":"object","properties":{"action":{"type":"string","enum":["create","update","delete"]},"name":{"type":"string","minLength":1},"newName":{"type":"string"},"tags":{"type":"array","items":{"type":"string"}}},"required":["action","name"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->
@@ -30,7 +30,7 @@ object SuiteTool {
             ?: return@newTool McpToolResult.error("`name` is required")
         // Later messages and the removal use existing.name, the stored spelling, rather than the
         // name argument.
-        val existing = RunCounter.findSuite(ProjectSnapshot(suites = app.suites.list.value), name)
+        val existing = RunCounter.findSuite(RegressionProject(suites = app.suites.list.value), name)
         when (args.getString("action")) {
             "create" -> {
                 // Create never overwrites; replacing an existing suite goes through update.
@@ -88,7 +88,7 @@ object SuiteTool {
         // This is counted from the current scenarios and chains; 1 gets the singular wording.
         val runs = RunCounter.runsFor(
             suite,
-            ProjectSnapshot(scenarios = app.project.scenarios.value, chains = app.project.chains.value),
+            RegressionProject(scenarios = app.project.scenarios.value, chains = app.project.chains.value),
         ).size
         return McpToolResult.text(
             if (suite.tags.isEmpty()) "Saved suite '${suite.name}' with no tags: it runs nothing yet."

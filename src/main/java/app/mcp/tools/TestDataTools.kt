@@ -166,10 +166,10 @@ object TestDataTools {
         "{\"type\":\"object\",\"properties\":{\"source\":{\"type\":\"string\"}},\"required\":[\"source\"],\"additionalProperties\":false}"
 
     fun testDataTool(
-        session: SessionController,
-        appProfiles: AppProfileController,
-        paramProfiles: ParamProfileController,
-        translations: TranslationController,
+        session: AppState,
+        appProfiles: AppProfileState,
+        paramProfiles: ParamProfileStore,
+        translations: TranslationRepository,
     ): McpTool = FlowMcpTools.newTool(
         name = "get_test_data",
         description = "Test data flows can reference: app profiles (package ids), param profiles " +
@@ -177,7 +177,7 @@ object TestDataTools {
             "profiles, with which ones are active, plus the reference syntax. Optional `keyContains` " +
             "filters param and translation keys; optional `translationApp` limits translations to one " +
             "app.",
-        inputSchema = INPUT_SCHEMA,
+        schema = INPUT_SCHEMA,
         tier = McpToolTier.READ,
     ) { args ->
         val keyFilterText = JsonArgs.getString(args, "keyContains")?.lowercase()
@@ -212,7 +212,7 @@ object TestDataTools {
         McpToolResult.text(FlowMcpTools.json.encodeToString(JsonObject.serializer(), result))
     }
 
-    internal fun appendAppProfiles(builder: JsonArrayBuilder, appProfiles: AppProfileController) {
+    internal fun appendAppProfiles(builder: JsonArrayBuilder, appProfiles: AppProfileState) {
         // With no active profile this is null, and `active` is true only for a profile whose id
         // equals it.
         val activeId = appProfiles.activeProfileFlow.value?.id
@@ -231,7 +231,7 @@ object TestDataTools {
 
     internal fun appendParamProfiles(
         builder: JsonArrayBuilder,
-        paramProfiles: ParamProfileController,
+        paramProfiles: ParamProfileStore,
         keyMatches: (String) -> Boolean,
     ) {
         val activeId = paramProfiles.activeProfileFlow.value?.id
@@ -257,7 +257,7 @@ object TestDataTools {
 
     internal fun appendParamSources(
         builder: JsonObjectBuilder,
-        paramProfiles: ParamProfileController,
+        paramProfiles: ParamProfileStore,
         keyMatches: (String) -> Boolean,
     ) {
         // Reading the flow once makes the secrets and requests lists come from the same sources
@@ -337,13 +337,13 @@ object TestDataTools {
     }
 
     /** Tool that checks a flow's setLanguage steps and translation references against the translation apps. */
-    fun checkTranslationsTool(translations: TranslationController): McpTool = FlowMcpTools.newTool(
+    fun checkTranslationsTool(translations: TranslationRepository): McpTool = FlowMcpTools.newTool(
         name = "check_flow_translations",
         description = "Check a flow's setLanguage steps and the @prefix.key translations after them " +
             "against the project's translation apps, starting from the saved active languages, and " +
             "list literal texts that are translation values (use @prefix.key instead). " +
             "validate_flow already runs this check.",
-        inputSchema = SOURCE_SCHEMA,
+        schema = SOURCE_SCHEMA,
         tier = McpToolTier.READ,
     ) { args ->
         val source = JsonArgs.getString(args, "source") ?: return@newTool McpToolResult.error("`source` is required")

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.Serializable
 
 /**
- * The project's translation apps, their languages and keys (also AppRegistryState and
- * TranslationController), kept in `translations.json`. Flows reference a translation as @prefix.key.
+ * The project's translation apps, their languages and keys (also TranslationRepository and
+ * TranslationRepository), kept in `translations.json`. Flows reference a translation as @prefix.key.
  */
 class TranslationRepository(private val appState: AppState) {
 
@@ -94,7 +94,3 @@ data class TranslationRegistry(val apps: List<TranslationApp>)
 /** The content of `translations.json`: the apps and the default one's id. */
 @Serializable
 private data class TranslationData(val apps: List<TranslationApp> = emptyList(), val defaultApp: String? = null)
-
-typealias AppRegistryState = TranslationRepository
-
-typealias TranslationController = TranslationRepository

@@ -16,7 +16,7 @@ object TranslationTools {
     fun createAddAppTool(repo: TranslationRepository): McpTool = FlowMcpTools.newTool(
         name = "add_translation_app",
         description = "Add a NEW translation app scope. Its `prefix` is how flows reference keys: @prefix.key.",
-        inputSchema = """{"type":"object","properties":{"name":{"type":"string","minLength":1},"prefix":{"type":"string","minLength":1}},"required":["name","prefix"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"name":{"type":"string","minLength":1},"prefix":{"type":"string","minLength":1}},"required":["name","prefix"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { json ->
         val name = JsonArgs.getString(json, "name")?.trim().orEmpty()
@@ -42,7 +42,7 @@ object TranslationTools {
     fun createAddLanguageTool(repo: TranslationRepository): McpTool = FlowMcpTools.newTool(
         name = "add_translation_language",
         description = "Add a language column (e.g. 'Russian') to a translation app.",
-        inputSchema = """{"type":"object","properties":{"app":{"type":"string"},"language":{"type":"string","minLength":1}},"required":["app","language"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"app":{"type":"string"},"language":{"type":"string","minLength":1}},"required":["app","language"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { json ->
         val appArg = JsonArgs.getString(json, "app")
@@ -67,7 +67,7 @@ object TranslationTools {
             "Add NEW translation keys with their values per language: " +
                 "{\"welcome\": {\"English\": \"Welcome\", \"Georgian\": \"…\"}}. Languages by name or code. " +
                 "Fails without changing anything if a key already exists (use set_translations to change values).",
-        inputSchema = """{"type":"object","properties":{"app":{"type":"string","description":"app name, id or prefix"},"keys":{"type":"object","minProperties":1,"additionalProperties":{"type":"object","additionalProperties":{"type":["string","null"]}}}},"required":["keys"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"app":{"type":"string","description":"app name, id or prefix"},"keys":{"type":"object","minProperties":1,"additionalProperties":{"type":"object","additionalProperties":{"type":["string","null"]}}}},"required":["keys"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { json ->
         val appArg = JsonArgs.getString(json, "app")
@@ -100,7 +100,7 @@ object TranslationTools {
         description =
             "Set or change translation values: {\"welcome\": {\"English\": \"Welcome back\"}}. " +
                 "Missing keys are created; languages not mentioned keep their values. A null value clears that language.",
-        inputSchema = """{"type":"object","properties":{"app":{"type":"string","description":"app name, id or prefix"},"keys":{"type":"object","minProperties":1,"additionalProperties":{"type":"object","additionalProperties":{"type":["string","null"]}}}},"required":["keys"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"app":{"type":"string","description":"app name, id or prefix"},"keys":{"type":"object","minProperties":1,"additionalProperties":{"type":"object","additionalProperties":{"type":["string","null"]}}}},"required":["keys"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { json ->
         val appArg = JsonArgs.getString(json, "app")

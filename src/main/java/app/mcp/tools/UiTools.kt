@@ -27,12 +27,12 @@ internal object UiTools {
     private fun destinationsTool() = FlowMcpTools.newTool(
         name = "ui_destinations",
         description = "Every place in Dev Scenario ui_navigate can go to now, by id, with the project's real names: tabs, units, scenarios, chains, settings sections, dialogs and panels, plugin tabs, and the Run Mutation and History dialogs of a unit, scenario or chain. Empty on the Welcome screen (no project open).",
-        inputSchemaJson = """{"type":"object","properties":{},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{},"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) {
         // null means no project is open and is returned as an error. An open project with no items
         // yields an empty text result.
-        val destinations = EdtRunner.runOnEdt { listDestinations() } ?: return@newTool McpToolResult
+        val destinations = EdtRunner.onEdt { listDestinations() } ?: return@newTool McpToolResult
             .error("No project is open: the Welcome screen has no destinations. Open a project first.")
         McpToolResult.text(destinations.joinToString("\n") { formatDestination(it) })
     }
@@ -40,10 +40,10 @@ internal object UiTools {
     private fun navigateTool() = FlowMcpTools.newTool(
         name = "ui_navigate",
         description = "Go to a place in Dev Scenario by its id from ui_destinations (e.g. home, unit:checkout, scenario:Sample regression, settings:license, palette, runMutation:unit:checkout). Closes open dialogs and popups first, so the place looks the same every time. Needs `reason` (shown to the user in a banner and kept in the audit log). The first action asks the user to allow a session. Refused inside approvals, MCP settings, the licence and the terminal: ask the user to do those steps. Returns what changed: dialogs or popups opened or closed, focus.",
-        inputSchemaJson = """{"type":"object","properties":{"to":{"type":"string"},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["to","reason"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"to":{"type":"string"},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["to","reason"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { args ->
-        val to = ToolArgs.getStringResult(args, "to")
+        val to = JsonResults.getStringResult(args, "to")
             .getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad to.") }
             ?: return@newTool McpToolResult.error("to is required: an id from ui_destinations.")
         // The destination id is put into the tool name so the audit log records where the step
@@ -54,7 +54,7 @@ internal object UiTools {
     private fun clickTool() = FlowMcpTools.newTool(
         name = "ui_click",
         description = "Click an element of Dev Scenario's own UI, like a person would (a real pointer click at its centre). Refused when it is disabled, under an open dialog or popup, or destructive (delete, clear, remove, uninstall, reset, undo, push…) unless `allowDestructive` is true. Needs `reason` (shown to the user in a banner and kept in the audit log). The first action asks the user to allow a session. Refused inside approvals, MCP settings, the licence and the terminal: ask the user to do those steps. Returns what changed: dialogs or popups opened or closed, focus.",
-        inputSchemaJson = """{"type":"object","properties":{"target":{"type":"string","description":"Element id from ui_tree"},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"allowDestructive":{"type":"boolean","default":false},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["target","reason"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"target":{"type":"string","description":"Element id from ui_tree"},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"allowDestructive":{"type":"boolean","default":false},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["target","reason"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { args ->
         runAction(args, toolName = "click", requiresTarget = true) { clickBlockReason(args, it) }
@@ -63,10 +63,10 @@ internal object UiTools {
     private fun typeTool() = FlowMcpTools.newTool(
         name = "ui_type",
         description = "Type text into an input of Dev Scenario's own UI (replaces its text unless `append`). Needs `reason` (shown to the user in a banner and kept in the audit log). The first action asks the user to allow a session. Refused inside approvals, MCP settings, the licence and the terminal: ask the user to do those steps. Returns what changed: dialogs or popups opened or closed, focus.",
-        inputSchemaJson = """{"type":"object","properties":{"target":{"type":"string","description":"Element id from ui_tree"},"text":{"type":"string"},"append":{"type":"boolean","default":false},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["target","text","reason"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"target":{"type":"string","description":"Element id from ui_tree"},"text":{"type":"string"},"append":{"type":"boolean","default":false},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["target","text","reason"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->
-        val text = ToolArgs.getStringResult(args, "text").getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad text.") }
+        val text = JsonResults.getStringResult(args, "text").getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad text.") }
             ?: return@newTool McpToolResult.error("text is required.")
         runAction(args, toolName = "type", requiresTarget = true) { typeBlockReason(text, args, it) }
     }
@@ -74,18 +74,18 @@ internal object UiTools {
     private fun keyTool() = FlowMcpTools.newTool(
         name = "ui_key",
         description = "Press a key or shortcut in Dev Scenario where its keyboard focus is: Escape, Enter, Tab, Up/Down, Cmd+K (palette), Cmd+N, Alt+I, Shift+Tab, F1… One combo per call. Refused unless `allowDestructive`: Enter or Space on a focused destructive button, and Backspace, Delete or Cmd+Z outside a text field. Needs `reason` (shown to the user in a banner and kept in the audit log). The first action asks the user to allow a session. Refused inside approvals, MCP settings, the licence and the terminal: ask the user to do those steps. Returns what changed: dialogs or popups opened or closed, focus.",
-        inputSchemaJson = """{"type":"object","properties":{"keys":{"type":"string"},"window":{"type":"integer","default":0},"allowDestructive":{"type":"boolean","default":false},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["keys","reason"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"keys":{"type":"string"},"window":{"type":"integer","default":0},"allowDestructive":{"type":"boolean","default":false},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["keys","reason"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { args ->
-        val keys = runCatching { KeyCombo.parse(ToolArgs.getStringResult(args, "keys").getOrThrow() ?: "") }
+        val keys = runCatching { KeyCombo.parse(JsonResults.getStringResult(args, "keys").getOrThrow() ?: "") }
             .getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad keys.") }
         // The window index defaults to 0, the first entry of EdtRunner.windows().
-        val window = ToolArgs.getIntResult(args, "window").getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad window.") } ?: 0
+        val window = JsonResults.getIntResult(args, "window").getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad window.") } ?: 0
         // Only true allows destructive keys; missing or false both refuse them.
-        val allowDestructive = ToolArgs.getBooleanResult(args, "allowDestructive")
+        val allowDestructive = JsonResults.getBooleanResult(args, "allowDestructive")
             .getOrElse { return@newTool McpToolResult.error(it.message!!) } == true
         // With a session, give the window time to settle; if it is already gone, skip the wait.
-        if (!JsonArgs.getString(args, "reason").isNullOrBlank() && ActionSession.awaitSession() && !EdtRunner.runOnEdt { isWindowGone(window) }) delay(600)
+        if (!JsonArgs.getString(args, "reason").isNullOrBlank() && ActionSession.awaitSession() && !EdtRunner.onEdt { isWindowGone(window) }) delay(600)
         runAction(args, toolName = "key", requiresTarget = false) {
             keyBlockReason(window, keys, allowDestructive, it)
         }
@@ -94,13 +94,13 @@ internal object UiTools {
     private fun scrollTool() = FlowMcpTools.newTool(
         name = "ui_scroll",
         description = "Scroll the list or panel under an element: `direction` up, down, left or right, `amount` wheel steps (default 3). Needs `reason` (shown to the user in a banner and kept in the audit log). The first action asks the user to allow a session. Refused inside approvals, MCP settings, the licence and the terminal: ask the user to do those steps. Returns what changed: dialogs or popups opened or closed, focus.",
-        inputSchemaJson = """{"type":"object","properties":{"target":{"type":"string","description":"Element id from ui_tree"},"direction":{"type":"string","enum":["up","down","left","right"]},"amount":{"type":"integer","default":3},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["target","direction","reason"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"target":{"type":"string","description":"Element id from ui_tree"},"direction":{"type":"string","enum":["up","down","left","right"]},"amount":{"type":"integer","default":3},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["target","direction","reason"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { args ->
-        val direction = ToolArgs.getStringResult(args, "direction").getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad direction.") }
+        val direction = JsonResults.getStringResult(args, "direction").getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad direction.") }
         // The amount is clamped to 1..50 steps: a missing amount gives 3, 0 gives 1 and 200 gives
         // 50.
-        val steps = (ToolArgs.getIntResult(args, "amount").getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad amount.") } ?: 3).coerceIn(1, 50)
+        val steps = (JsonResults.getIntResult(args, "amount").getOrElse { return@newTool McpToolResult.error(it.message ?: "Bad amount.") } ?: 3).coerceIn(1, 50)
         // Positive wheel rotation scrolls down or right; negative, up or left.
         val rotation = if (direction == "up" || direction == "left") -steps else steps
         runAction(args, toolName = "scroll", requiresTarget = true) { scrollBlockReason(rotation, direction, it) }
@@ -109,7 +109,7 @@ internal object UiTools {
     private fun hoverTool() = FlowMcpTools.newTool(
         name = "ui_hover",
         description = "Move the pointer over an element (shows its tooltip or hover state). Needs `reason` (shown to the user in a banner and kept in the audit log). The first action asks the user to allow a session. Refused inside approvals, MCP settings, the licence and the terminal: ask the user to do those steps. Returns what changed: dialogs or popups opened or closed, focus.",
-        inputSchemaJson = """{"type":"object","properties":{"target":{"type":"string","description":"Element id from ui_tree"},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["target","reason"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"target":{"type":"string","description":"Element id from ui_tree"},"reason":{"type":"string","description":"Why: what this step is for, shown to the user"},"screenshot":{"type":"boolean","default":false,"description":"Return a screenshot after the step"}},"required":["target","reason"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { args -> runAction(args, toolName = "hover", requiresTarget = true) { hoverBlockReason(it) } }
 
@@ -124,9 +124,9 @@ internal object UiTools {
         // error result rather than an exception.
         val (reason, targetId, wantScreenshot) = runCatching {
             Triple(
-                ToolArgs.getStringResult(args, "reason").getOrThrow(),
-                ToolArgs.getStringResult(args, "target").getOrThrow(),
-                ToolArgs.getBooleanResult(args, "screenshot").getOrThrow() == true,
+                JsonResults.getStringResult(args, "reason").getOrThrow(),
+                JsonResults.getStringResult(args, "target").getOrThrow(),
+                JsonResults.getBooleanResult(args, "screenshot").getOrThrow() == true,
             )
         }.getOrElse { return McpToolResult.error(it.message ?: "Bad arguments.") }
 
@@ -146,7 +146,7 @@ internal object UiTools {
         if (noSession) delay(300)
 
         // Snapshot before so we can report dialogs/popups and focus the action opened or closed.
-        val before = EdtRunner.runOnEdt { collectElements() }
+        val before = EdtRunner.onEdt { collectElements() }
         // Only tools that require a target get a handle, so navigate and key always receive null.
         // The handle!! in the click, hover, scroll and type checks relies on this and on the
         // blank-target check above.
@@ -163,7 +163,7 @@ internal object UiTools {
         delay(300) // let the UI settle, then read what the action changed.
         // This is the same UI tree snapshot as the before-snapshot, so ResultDescriber compares
         // like with like.
-        val after = EdtRunner.runOnEdt { collectAllElements() }
+        val after = EdtRunner.onEdt { collectAllElements() }
         // For example, target "b12" gives "Done: click b12. …". Navigate has no target, and its id
         // is already in the tool name, as in "Done: navigate:home. …".
         val target = targetId?.let { " $it" } ?: ""
@@ -175,7 +175,7 @@ internal object UiTools {
     private suspend fun runOnUiThread(
         target: String?,
         transform: (ElementHandle?) -> String?,
-    ): String? = EdtRunner.runOnEdt { runOnElement(target, transform) }
+    ): String? = EdtRunner.onEdt { runOnElement(target, transform) }
 
     /**
      * The isActive check comes before the id is parsed, so a stopped session refuses even an
@@ -214,7 +214,7 @@ internal object UiTools {
      */
     private fun clickBlockReason(args: JsonObject, handle: ElementHandle?): String? {
         handle!!
-        val allowDestructive = ToolArgs.getBooleanResult(args, "allowDestructive").getOrThrow() == true
+        val allowDestructive = JsonResults.getBooleanResult(args, "allowDestructive").getOrThrow() == true
         return BlockReasons.click(handle.element, allowDestructive)
             ?: if (ElementChecks.check(handle) == null) "${handle.element.name} can't be clicked." else null
     }
@@ -245,7 +245,7 @@ internal object UiTools {
         // The enabled check comes before append is read, so a disabled input is refused whatever
         // append holds.
         if (!handle.element.enabled) return "${handle.element.name} is disabled."
-        val append = ToolArgs.getBooleanResult(args, "append").getOrThrow() == true
+        val append = JsonResults.getBooleanResult(args, "append").getOrThrow() == true
         return if (TypeSupport.accepts(handle, text, append)) null
         else "${handle.element.name} takes no text."
     }

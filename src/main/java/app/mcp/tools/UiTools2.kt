@@ -33,7 +33,7 @@ internal object UiTools2 {
         description = "Every feature of Dev Scenario the design tour visits: id, area, title, the " +
             "landmark that shows it, how a person gets there, and what it needs (a unit, scenario, " +
             "chain, device, git or a plugin).",
-        inputSchema = """{"type":"object","properties":{},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{},"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) { McpToolResult.text(ToolFeatures.features().joinToString("\n", transform = ::describeFeature)) }
 
@@ -43,7 +43,7 @@ internal object UiTools2 {
         description = "Dev Scenario's design tokens: every colour of the dark, light, liquid glass " +
             "and dark glass themes (#AARRGGBB) and the shared sizes (dp) and text sizes (sp). The " +
             "same values the UI draws with.",
-        inputSchema = """{"type":"object","properties":{},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{},"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) {
         // Each theme prints as a header followed by indented "name value" lines, then a shared
@@ -69,7 +69,7 @@ internal object UiTools2 {
             "(liquid glass), glass_dark (dark glass), track_day or track_night; `navigation` side " +
             "or top; `size` compact (960x720) or workspace (1400x950). These are the user's own " +
             "settings: say so in `reason` and put them back when done. Needs an allowed session.",
-        inputSchema = """{"type":"object","properties":{"theme":{"type":"string","enum":["dark","light","glass","glass_dark","track_day","track_night"]},"navigation":{"type":"string","enum":["side","top"]},"size":{"type":"string","enum":["compact","workspace"]},"reason":{"type":"string"}},"required":["reason"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"theme":{"type":"string","enum":["dark","light","glass","glass_dark","track_day","track_night"]},"navigation":{"type":"string","enum":["side","top"]},"size":{"type":"string","enum":["compact","workspace"]},"reason":{"type":"string"}},"required":["reason"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { args ->
         val values = runCatching {
@@ -99,14 +99,14 @@ internal object UiTools2 {
 
         // The audit check runs only after every argument is valid, so a bad value is rejected
         // before any setting changes. The settings then apply in order: theme, navigation, size.
-        SessionAudit.check(reason)?.let { return@newTool McpToolResult.error(it) }
+        ActionSession.check(reason)?.let { return@newTool McpToolResult.error(it) }
         themeChoice?.let { WindowSettings.setTheme(it) }
         navChoice?.let { WindowSettings.setNavigation(it) }
         // The resize runs on the EDT, and only when a size was given.
-        sized?.let { (w, h) -> EdtRunner.runOnEdt { EdtRunner.window()?.setSize(w, h) } }
+        sized?.let { (w, h) -> EdtRunner.onEdt { EdtRunner.window()?.setSize(w, h) } }
 
         // A record is written even when nothing changes; its detail is then an empty string.
-        SessionAudit.record("window", listOfNotNull(theme, navigation, size).joinToString(), reason)
+        ActionSession.record("window", listOfNotNull(theme, navigation, size).joinToString(), reason)
         val changes = listOfNotNull(
             theme?.let { "theme $it" },
             navigation?.let { "navigation $it" },
@@ -122,7 +122,7 @@ internal object UiTools2 {
             "${SimulatedScreens.all().joinToString { "${it.id} (${it.label})" }}. `off` (or " +
             "ui_navigate close) ends it. Display only: the real licence and remote gates are " +
             "untouched. Dev build only. Needs an allowed session.",
-        inputSchema = """{"type":"object","properties":{"state":{"type":"string"},"reason":{"type":"string"}},"required":["state","reason"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"state":{"type":"string"},"reason":{"type":"string"}},"required":["state","reason"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { args ->
         val (state, reason) = runCatching {
@@ -135,12 +135,12 @@ internal object UiTools2 {
         if (!SimulatedScreens.isDevBuild()) {
             return@newTool McpToolResult.error("Simulated screens are only available in the dev build.")
         }
-        SessionAudit.check(reason)?.let { return@newTool McpToolResult.error(it) }
+        ActionSession.check(reason)?.let { return@newTool McpToolResult.error(it) }
         // activate runs on the EDT and returns a problem text, or null on success. The audit
         // record is written only on success.
-        val problem = EdtRunner.runOnEdt { SimulatedScreens.activate(state) }
+        val problem = EdtRunner.onEdt { SimulatedScreens.activate(state) }
         if (problem != null) return@newTool McpToolResult.error(problem)
-        SessionAudit.record("simulate", state, reason)
+        ActionSession.record("simulate", state, reason)
         McpToolResult.text(
             if (state == "off") "Simulation ended."
             else "Showing $state. Call ui_screenshot or ui_tree to see it.",
@@ -155,7 +155,7 @@ internal object UiTools2 {
             "reacts through its real gates; no license file is touched. The MCP server itself " +
             "always stays available in a dev copy, so a plan without MCP can still be undone " +
             "with `real`. Dev build only. Needs an allowed session.",
-        inputSchema = """{"type":"object","properties":{"plan":{"type":"string"},"reason":{"type":"string"}},"required":["plan","reason"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"plan":{"type":"string"},"reason":{"type":"string"}},"required":["plan","reason"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { args ->
         val (plan, reason) = runCatching {
@@ -172,11 +172,11 @@ internal object UiTools2 {
         if (chosen == null && plan != "real") {
             return@newTool McpToolResult.error("plan is one of ${Plan.all().joinToString { it.name }}, or real.")
         }
-        SessionAudit.check(reason)?.let { return@newTool McpToolResult.error(it) }
+        ActionSession.check(reason)?.let { return@newTool McpToolResult.error(it) }
         PlanOverrides.use(chosen)
         // plan can't be null here, because a null plan with no match is rejected above; orEmpty
         // only satisfies the type.
-        SessionAudit.record("plan", plan.orEmpty(), reason)
+        ActionSession.record("plan", plan.orEmpty(), reason)
         McpToolResult.text(if (chosen == null) "Using the real license." else "Pretending ${chosen.displayName}.")
     }
 
@@ -189,7 +189,7 @@ internal object UiTools2 {
             "(boolean: the requirement was first seen long ago). Omitted fields keep their value; " +
             "`reset` clears everything; `reloadPolicy` re-reads managed-policy.json. The app " +
             "computes the outcome through its real gates. Dev build only. Needs an allowed session.",
-        inputSchema = """{"type":"object","properties":{"killSwitch":{"type":"boolean"},"updateRequired":{"type":"boolean"},"updateSuggested":{"type":"boolean"},"pluginsOff":{"type":"array","items":{"type":"string"}},"graceOver":{"type":"boolean"},"reset":{"type":"boolean"},"reloadPolicy":{"type":"boolean"},"reason":{"type":"string"}},"required":["reason"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"killSwitch":{"type":"boolean"},"updateRequired":{"type":"boolean"},"updateSuggested":{"type":"boolean"},"pluginsOff":{"type":"array","items":{"type":"string"}},"graceOver":{"type":"boolean"},"reset":{"type":"boolean"},"reloadPolicy":{"type":"boolean"},"reason":{"type":"string"}},"required":["reason"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { args ->
         val reason = JsonResults.getStringResult(args, "reason").getOrNull()
@@ -201,7 +201,7 @@ internal object UiTools2 {
         }
         // The audit check runs before the gate arguments are parsed. A bad pluginsOff still stops
         // the call before any gate changes.
-        SessionAudit.check(reason)?.let { return@newTool McpToolResult.error(it) }
+        ActionSession.check(reason)?.let { return@newTool McpToolResult.error(it) }
 
         // Only an explicit true resets; absent and false both keep the current state.
         val reset = JsonArgs.getBoolean(args, "reset") == true
@@ -226,7 +226,7 @@ internal object UiTools2 {
 
         // The state is read after the update, so the record and the reply show the result, not the
         // request.
-        SessionAudit.record("gates", GateOverrides.state.value.toString(), reason)
+        ActionSession.record("gates", GateOverrides.state.value.toString(), reason)
         McpToolResult.text("Gates now: ${GateOverrides.state.value}. Call ui_screenshot to see the result.")
     }
 
@@ -236,7 +236,7 @@ internal object UiTools2 {
             "clock, managed policy): ${PresetCatalog.all().joinToString { it.name }}, or `reset` for " +
             "the real license and real gates. The app reacts through its real gates. Dev build " +
             "only. Needs an allowed session.",
-        inputSchema = """{"type":"object","properties":{"preset":{"type":"string"},"reason":{"type":"string"}},"required":["preset","reason"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"preset":{"type":"string"},"reason":{"type":"string"}},"required":["preset","reason"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { args ->
         val reason = JsonResults.getStringResult(args, "reason").getOrNull()
@@ -249,10 +249,10 @@ internal object UiTools2 {
         if (!PresetCatalog.contains(preset)) {
             return@newTool McpToolResult.error("preset is one of ${PresetCatalog.all().joinToString { it.name }}, or reset.")
         }
-        SessionAudit.check(reason)?.let { return@newTool McpToolResult.error(it) }
+        ActionSession.check(reason)?.let { return@newTool McpToolResult.error(it) }
         // applyPreset returns an error text or null. The preset is recorded only when it applied.
         PresetCatalog.applyPreset(preset)?.let { return@newTool McpToolResult.error(it) }
-        SessionAudit.record("preset", preset, reason)
+        ActionSession.record("preset", preset, reason)
         McpToolResult.text("Preset $preset applied. Call ui_screenshot to see the result.")
     }
 
@@ -266,7 +266,7 @@ internal object UiTools2 {
             "captures each; `only` limits to feature ids or areas; `use` picks the unit, scenario " +
             "and chain to show (names from ui_destinations; default the project's first: pick ones " +
             "with content). Needs an allowed session; Stop ends it.",
-        inputSchema = """{"type":"object","properties":{"themes":{"type":"array","items":{"type":"string","enum":["dark","light","glass","glass_dark"]}},"only":{"type":"array","items":{"type":"string"}},"use":{"type":"object","properties":{"unit":{"type":"string"},"scenario":{"type":"string"},"chain":{"type":"string"}},"additionalProperties":false},"reason":{"type":"string"}},"required":["reason"],"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{"themes":{"type":"array","items":{"type":"string","enum":["dark","light","glass","glass_dark"]}},"only":{"type":"array","items":{"type":"string"}},"use":{"type":"object","properties":{"unit":{"type":"string"},"scenario":{"type":"string"},"chain":{"type":"string"}},"additionalProperties":false},"reason":{"type":"string"}},"required":["reason"],"additionalProperties":false}""",
         tier = McpToolTier.RUN,
     ) { args ->
         val reason = JsonResults.getStringResult(args, "reason").getOrNull()
@@ -277,7 +277,7 @@ internal object UiTools2 {
             .getOrElse { return@newTool McpToolResult.error(it.message ?: "") }
         // parseUse throws only through error and require, and both always carry a message.
         val use = parseUse(args).getOrElse { return@newTool McpToolResult.error(it.message!!) }
-        SessionAudit.check(reason)?.let { return@newTool McpToolResult.error(it) }
+        ActionSession.check(reason)?.let { return@newTool McpToolResult.error(it) }
         // Empty themes or only lists pass through to the runner. Duplicate ids in `only` collapse
         // in the set. start returns an error text, or null once the tour has begun.
         TourRunner.start(themes, only.toSet(), reason, use)?.let { return@newTool McpToolResult.error(it) }
@@ -313,7 +313,7 @@ internal object UiTools2 {
             "the bundle folder, and any error. When done, read manifest.json in the folder: " +
             "features (with screenshots and element files), skipped (with reasons) and " +
             "notInTour (landmarks the tour doesn't reach).",
-        inputSchema = """{"type":"object","properties":{},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{},"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) {
         val status = TourRunner.state.value

@@ -42,9 +42,9 @@ internal object UiTools3 {
             "What Dev Scenario's own UI shows right now: its windows and their sizes, " +
                 "the open dialogs and popups, the focused element, the selected device and any " +
                 "run or strength check in progress. Start here before ui_tree or ui_screenshot.",
-        inputSchema = """{"type":"object","properties":{},"additionalProperties":false}""",
+        schema = """{"type":"object","properties":{},"additionalProperties":false}""",
         tier = McpToolTier.READ,
-        source = {
+        handler = {
             val (windows, nodes) = EdtRunner.onEdt { windowsAndPopups() }
             val openLayers = nodes.filter { it.isPopup || it.isDialog }
             val focused = nodes.flatMap(UiTreeSource::flatten).firstOrNull { it.focused }
@@ -84,11 +84,11 @@ internal object UiTools3 {
                 "names the element, else #window.node ids valid for this session only. Use " +
                 "`scope` to read one dialog or panel, `interactiveOnly` to list just what can " +
                 "be clicked or typed into.",
-        inputSchema =
+        schema =
             """{"type":"object","properties":{"scope":{"type":"string","description":"Element id whose subtree to show"},"interactiveOnly":{"type":"boolean","default":false}},"additionalProperties":false}""",
         tier = McpToolTier.READ,
-        readSensitivity = "Dev Scenario's UI (it shows project, device and network text)",
-        source = { args ->
+        untrustedSource = "Dev Scenario's UI (it shows project, device and network text)",
+        handler = { args ->
             val scope = JsonArgs.getStringResult(args, "scope").getOrElse { return@newTool McpToolResult.error(it.message!!) }
             val interactiveOnly = JsonArgs.getBooleanResult(args, "interactiveOnly").getOrElse { return@newTool McpToolResult.error(it.message!!) } ?: false
             val roots = EdtRunner.onEdt { UiTreeSource.roots() }
@@ -112,10 +112,10 @@ internal object UiTools3 {
                 "don't show). Popups and dialogs inside the window are included. `target`: an " +
                 "element id from ui_tree to capture only it (e.g. a dialog). `scale`: 1 = the " +
                 "size the UI is laid out in (dp, default), 2 = full Retina detail.",
-        inputSchema =
+        schema =
             """{"type":"object","properties":{"target":{"type":"string"},"window":{"type":"integer","default":0},"scale":{"type":"integer","enum":[1,2],"default":1}},"additionalProperties":false}""",
         tier = McpToolTier.READ,
-        source = { args ->
+        handler = { args ->
             val window = JsonArgs.getIntResult(args, "window").getOrElse { return@newTool McpToolResult.error(it.message!!) } ?: 0
             val target = JsonArgs.getStringResult(args, "target").getOrElse { return@newTool McpToolResult.error(it.message!!) }
             val scale = JsonArgs.getIntResult(args, "scale").getOrElse { return@newTool McpToolResult.error(it.message!!) } ?: 1
