@@ -19,9 +19,9 @@ object ProgramTools {
         ) +
             McpToolCatalog.allTools(appState, appState.appProfiles, appState.paramProfiles, appState.translations) +
             GitMcpTools.toolsFor(projectContext) +
-            UiTools.listTools() +
-            UiTools2.getTools() +
-            UiTools3.create(appState) +
+            UiTools.actionTools() +
+            UiTools.designTools() +
+            UiTools.readTools(appState) +
             ScreenTools.createTools(appState) +
             ScreenshotTools.createTools { appState.projectDir } +
             FindElementsTool.createTools(appState) +
