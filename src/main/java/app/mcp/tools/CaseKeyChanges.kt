@@ -35,7 +35,7 @@ object CaseKeyChanges {
      * description, or null when there is nothing to do (no key provided, or the
      * provided key equals the current one).
      */
-    fun describeChange(appState: AppState, scenario: ScenarioDefinition, change: Change?): String? {
+    fun applyChange(appState: AppState, scenario: ScenarioDefinition, change: Change?): String? {
         change ?: return null
         // Re-sending the current key, or clearing a link that is already null, writes nothing and
         // reports no change.

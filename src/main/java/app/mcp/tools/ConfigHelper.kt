@@ -43,7 +43,7 @@ object ConfigHelper {
      * The code of the first language of [app] whose code or name equals [name],
      * ignoring case.
      */
-    fun findKeyId(
+    fun findLanguageCode(
         app: TranslationApp,
         name: String,
     ): String? = app.languages.firstOrNull { it.code.equals(name, true) || it.name.equals(name, true) }?.code

@@ -59,7 +59,7 @@ class FlowExecutor(
     fun startIn(binding: RunBinding?) {
         val code = binding?.languageCode ?: return
         state.translations.apps.value
-            .filter { if (binding.languageAppId.isNullOrEmpty()) ConfigHelper.findKeyId(it, code) != null else it.id == binding.languageAppId }
+            .filter { if (binding.languageAppId.isNullOrEmpty()) ConfigHelper.findLanguageCode(it, code) != null else it.id == binding.languageAppId }
             .forEach { languages[it.id] = code }
     }
 
@@ -156,7 +156,7 @@ class FlowExecutor(
                     .filter { app -> command.app == null || text(command.app) in listOf(app.prefix, app.id, app.name) }
                 if (apps.isEmpty()) throw StepFailure("No translation app '${command.app}'.")
                 val language = text(command.language)
-                apps.forEach { languages[it.id] = ConfigHelper.findKeyId(it, language) ?: language }
+                apps.forEach { languages[it.id] = ConfigHelper.findLanguageCode(it, language) ?: language }
             }
             is UseProfileCommand -> profile = command.profile
             is WaitForValueCommand -> waitForValue(command.reference.removePrefix("@"), text(command.equals))

@@ -45,9 +45,9 @@ internal object FlowLintGate {
     }
 
     /** Lints the parsed Flow against the given translations. */
-    internal fun lint(command: String, translations: Map<String, List<String>>): LintResult {
+    internal fun lint(source: String, translations: Map<String, List<String>>): LintResult {
         val steps = FlowCommandParser(emitSemanticLocatorDiagnostics = true)
-            .parse(E2eFlowInput("mcp-lint", "mcp-lint", command))
+            .parse(E2eFlowInput("mcp-lint", "mcp-lint", source))
         val (advice, blocking) = FlowLint.lint(steps, translations)
             .partition { it.code in AdviceRules.codes() } // Warnings with an advice code go to the first list.
         /**

@@ -35,19 +35,19 @@ object FlowMcpTools : NewToolBuilder {
     fun listTools(
         appState: AppState,
         project: ProjectContext,
-        targetDevices: () -> Map<String, List<String>>,
+        translationContext: () -> Map<String, List<String>>,
         selectedDevice: () -> DeviceInfo?,
         repoRoot: () -> File?,
     ): List<McpTool> = listOf(
         listFlowsTool(appState),
         getFlowTool(appState),
-        saveFlowTool(appState, targetDevices, selectedDevice),
-        updateFlowTool(appState, targetDevices),
+        saveFlowTool(appState, translationContext, selectedDevice),
+        updateFlowTool(appState, translationContext),
         runFlowTool(appState, selectedDevice),
         stopRunTool(appState),
         getRunReportTool(appState),
         FlowChecker.checkFlowTool(appState),
-    ) + HostToolRegistry.createTools(appState, project, targetDevices, repoRoot) +
+    ) + HostToolRegistry.createTools(appState, project, translationContext, repoRoot) +
         DeleteTools.tools(appState)
 
     private fun listFlowsTool(appState: AppState) = tool(
@@ -96,7 +96,7 @@ object FlowMcpTools : NewToolBuilder {
      */
     private fun saveFlowTool(
         appState: AppState,
-        targetDevices: () -> Map<String, List<String>>,
+        translationContext: () -> Map<String, List<String>>,
         selectedDevice: () -> DeviceInfo?,
     ) = tool(
         name = "save_flow",
@@ -125,7 +125,7 @@ object FlowMcpTools : NewToolBuilder {
             )
         },
     ) { input ->
-        val name = McpArgumentIssues.optionalString(input, "name")?.trim()
+        val name = OptionalArgs.optionalString(input, "name")?.trim()
             ?: return@tool McpToolResult.error("Missing required argument: name")
         // The schema's minLength of 1 still lets "  " through; the trim makes that an error.
         if (name.isEmpty()) return@tool McpToolResult.error("name must not be blank.")
@@ -134,10 +134,10 @@ object FlowMcpTools : NewToolBuilder {
 
         // The gates run before any package, module or file is made, so a rejected flow creates
         // nothing; failures thrown inside mapCatching become error results in getOrElse.
-        saveFlow(
+        checkFlowForSave(
             source,
             input,
-            targetDevices(),
+            translationContext(),
             appState.fileTree().listFiles(ThemeFile::isFlow),
             packageName = input?.get("package")?.jsonPrimitive?.contentOrNull,
         ).mapCatching { verdict ->
@@ -146,24 +146,24 @@ object FlowMcpTools : NewToolBuilder {
                 module = input?.get("module")?.jsonPrimitive?.contentOrNull,
                 packageName = input?.get("package")?.jsonPrimitive?.contentOrNull,
             ).getOrThrow()
-            val save = appState.fileOperations().addFile(
+            val added = appState.fileOperations().addFile(
                 name, fileType = AddedFileType.FLOW, parentId = parentId
             ).getOrThrow()
             // The module the unit landed in: with `module` alone, its top level.
-            val moduleName = appState.project().moduleNameOf(save.id)
-            appState.fileOperations().saveFileSource(save.id, source).getOrThrow()
+            val moduleName = appState.project().moduleNameOf(added.id)
+            appState.fileOperations().saveFileSource(added.id, source).getOrThrow()
             McpToolResult.text(
                 verdict.applyTo(
                     json.encodeToString(
                         JsonObject.serializer(),
                         buildJsonObject {
-                            put("flowId", save.id)
-                            put("name", save.fileName)
+                            put("flowId", added.id)
+                            put("name", added.fileName)
                             moduleName?.let { put("module", it) }
                             packageName?.let { put("package", it) }
                             put("creationReport", describeSavedFlow(
-                                name, save.id, moduleName, packageName,
-                                save.createdModule, save.createdFolders,
+                                name, added.id, moduleName, packageName,
+                                added.createdModule, added.createdFolders,
                             ))
                         },
                     ),
@@ -207,7 +207,7 @@ object FlowMcpTools : NewToolBuilder {
      * that calls a broken subflow is broken. A summary saves without a
      * source check.
      */
-    internal fun saveFlow(
+    internal fun checkFlowForSave(
         source: String,
         arguments: JsonObject,
         lintContext: Map<String, List<String>>,
@@ -288,7 +288,7 @@ object FlowMcpTools : NewToolBuilder {
 
     private fun updateFlowTool(
         appState: AppState,
-        targetDevices: () -> Map<String, List<String>>,
+        translationContext: () -> Map<String, List<String>>,
     ) = tool(
         name = "update_flow",
         description = "Overwrite the source (.ds, in `source`) and " +
@@ -313,7 +313,7 @@ object FlowMcpTools : NewToolBuilder {
         // The stored unit's path is passed, so a functions unit is not checked against its own
         // stored copy.
         val files = appState.fileTree().listFiles(ThemeFile::isFlow)
-        saveFlow(source, input, targetDevices(), files, files.find { it.id == flowId }?.path).mapCatching { verdict ->
+        checkFlowForSave(source, input, translationContext(), files, files.find { it.id == flowId }?.path).mapCatching { verdict ->
             appState.project().updateNodeName(flowId, input["name"]?.jsonPrimitive?.contentOrNull).getOrThrow()
             appState.fileOperations().saveFileSource(flowId, source).getOrThrow()
             McpToolResult.text(

@@ -112,9 +112,9 @@ class GitMcpTools private constructor(
 
     internal fun toRepoPath(scope: GitCommands.Available, path: String): String = scope.absolutePath(path)
 
-    internal fun stripRepoRoot(available: GitCommands.Available, path: String): String = available.relativePath(path)
+    internal fun toProjectPath(available: GitCommands.Available, path: String): String = available.relativePath(path)
 
-    internal fun formatRenamePath(scope: GitCommands.Available, line: String): String = scope.relativeChangeLine(line)
+    internal fun toProjectChangeLine(scope: GitCommands.Available, line: String): String = scope.relativeChangeLine(line)
 
     // --- git_status -------------------------------------------------------------------------------------------
 
@@ -166,7 +166,7 @@ class GitMcpTools private constructor(
             untrustedSource = "the repository's changes",
         ) { arguments ->
             runWithProject { session, git ->
-                DiffHandler(arguments, this@GitMcpTools).create(session, git)
+                DiffHandler(arguments, this@GitMcpTools).run(session, git)
             }
         }
 
@@ -183,7 +183,7 @@ class GitMcpTools private constructor(
             tier = McpToolTier.READ,
             untrustedSource = "the repository's history (commit messages and authors)",
         ) { arguments ->
-            runWithProject { session, git -> LogHandler(arguments, this@GitMcpTools).create(session, git) }
+            runWithProject { session, git -> LogHandler(arguments, this@GitMcpTools).run(session, git) }
         }
 
     // --- git_branches ---------------------------------------------------------------------------------------
@@ -213,7 +213,7 @@ class GitMcpTools private constructor(
             schema = """{"type":"object","properties":{"path":{"type":"string"}},"required":["path"],"additionalProperties":false}""",
             tier = McpToolTier.READ,
         ) { arguments ->
-            runWithProject { session, git -> ConflictHandler(arguments, this@GitMcpTools).create(session, git) }
+            runWithProject { session, git -> ConflictHandler(arguments, this@GitMcpTools).run(session, git) }
         }
 
     // --- git_commit / git_push / git_update / git_switch_branch / git_create_branch ---------------------
@@ -228,7 +228,7 @@ class GitMcpTools private constructor(
             schema = """{"type":"object","properties":{"message":{"type":"string"},"paths":{"type":"array","items":{"type":"string"}},"amend":{"type":"boolean"}},"required":["message"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) { arguments ->
-            runWithProject { session, git -> CommitHandler(arguments, this@GitMcpTools).create(session, git) }
+            runWithProject { session, git -> CommitHandler(arguments, this@GitMcpTools).run(session, git) }
         }
 
     /**
@@ -244,7 +244,7 @@ class GitMcpTools private constructor(
             tier = McpToolTier.CONTROL,
         ) {
             // The handler gets the session as well as the snapshot; git_push takes no arguments.
-            runWithProject { session, git -> PushHandler(this@GitMcpTools).create(session, git) }
+            runWithProject { session, git -> PushHandler(this@GitMcpTools).run(session, git) }
         }
 
     private fun gitUpdateTool() =
@@ -279,7 +279,7 @@ class GitMcpTools private constructor(
             schema = """{"type":"object","properties":{"name":{"type":"string"}},"required":["name"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL,
         ) { arguments ->
-            runWithProject { session, git -> BranchCreateHandler(arguments, this@GitMcpTools).create(session, git) }
+            runWithProject { session, git -> BranchCreateHandler(arguments, this@GitMcpTools).run(session, git) }
         }
 
     // --- git_resolve_conflict / git_undo / git_abort_merge -----------------------------------------

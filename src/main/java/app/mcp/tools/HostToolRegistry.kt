@@ -14,12 +14,12 @@ object HostToolRegistry {
     fun createTools(
         projectSession: AppState,
         ciContext: ProjectContext,
-        getActiveDeviceCatalogJson: () -> Map<String, List<String>>,
+        translationContext: () -> Map<String, List<String>>,
         getProjectDir: () -> File?,
     ): List<McpTool> =
         createBuiltinTools(
             projectSession,
-            LintProvider(projectSession, getActiveDeviceCatalogJson, LintOptions()),
+            LintProvider(projectSession, translationContext, LintOptions()),
             getProjectDir,
         ) +
             CiWorkflowTool.buildTool(projectSession) { CiWorkflowTool.resolveProjectRef(ciContext) }

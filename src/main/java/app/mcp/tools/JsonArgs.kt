@@ -108,6 +108,6 @@ internal fun JsonObject.getStringList(key: String): Result<List<String>> =
     getStrings(this, key).mapCatching { it ?: throw IllegalArgumentException("`$key` is required.") }
 
 /** Reads optional arguments whose input may be missing altogether. */
-object McpArgumentIssues {
+object OptionalArgs {
     fun optionalString(obj: JsonObject?, key: String): String? = obj?.let { getString(it, key) }
 }

@@ -14,13 +14,13 @@ object LanguageLookup {
         language: String,
     ): Result<Pair<String, String>?> {
         if (app == null) {
-            val code = registry.apps.firstNotNullOfOrNull { ConfigHelper.findKeyId(it, language) }
+            val code = registry.apps.firstNotNullOfOrNull { ConfigHelper.findLanguageCode(it, language) }
                 ?: return Result.failure(IllegalArgumentException("No translation app has language '$language'."))
             return Result.success("" to code)
         }
         val found = registry.apps.firstOrNull { ConfigHelper.matchesApp(it, app) }
             ?: return Result.failure(IllegalArgumentException("No translation app '$app'."))
-        val code = ConfigHelper.findKeyId(found, language)
+        val code = ConfigHelper.findLanguageCode(found, language)
             ?: return Result.failure(IllegalArgumentException("'${found.name}' has no language '$language'."))
         return Result.success(found.id to code)
     }

@@ -8,7 +8,7 @@ internal class LogHandler(
     private val args: JsonObject,
     private val tools: GitMcpTools,
 ) {
-    suspend fun create(repo: GitSession, scope: GitCommands.Available): McpToolResult {
+    suspend fun run(repo: GitSession, scope: GitCommands.Available): McpToolResult {
         // The limit defaults to 15 and is clamped before narrowing to Int, so 0 becomes 1 and 500
         // becomes 100.
         val limit = (JsonArgs.getLong(args, "limit") ?: 15).coerceIn(1, 100).toInt()
@@ -24,7 +24,7 @@ internal class LogHandler(
                             append("${commit.hash} ${commit.author} ${commit.date}: ${commit.subject}")
                             // At most 20 files per commit are listed; a commit touching 23 files
                             // shows 20 lines plus "… 3 more files".
-                            commit.files.take(20).forEach { append("\n  ${tools.formatRenamePath(scope, it)}") }
+                            commit.files.take(20).forEach { append("\n  ${tools.toProjectChangeLine(scope, it)}") }
                             if (commit.files.size > 20) append("\n  … ${commit.files.size - 20} more files")
                         }
                     })

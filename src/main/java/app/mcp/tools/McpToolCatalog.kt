@@ -34,7 +34,7 @@ internal object McpToolCatalog {
         TranslationTools.createSetTranslationsTool(registry),
         RunSettingsTools.createSelectActiveTool(appProfiles, paramProfiles, registry),
         RunSettingsTools.createBindRunSettingsTool(session, registry),
-        TestDataTools.createTool(appProfiles, paramProfiles, registry),
+        TestDataTools.deleteTestDataTool(appProfiles, paramProfiles, registry),
     )
 
 }

@@ -31,7 +31,7 @@ object RunSettingsTools {
         val appLanguage = JsonArgs.getString(args, "language")?.let { language ->
             val app = ConfigHelper.findApp(repo, JsonArgs.getString(args, "translationApp"))
                 ?: return@newTool McpToolResult.error(ConfigHelper.appNotFoundMessage(repo, JsonArgs.getString(args, "translationApp")))
-            val code = ConfigHelper.findKeyId(app, language)
+            val code = ConfigHelper.findLanguageCode(app, language)
                 ?: return@newTool McpToolResult.error("'${app.name}' has no language '$language'.")
             app to code
         }

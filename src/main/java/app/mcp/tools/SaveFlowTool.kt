@@ -5,7 +5,7 @@ import ge.devtool.app.storage.AuditLog
 import kotlinx.serialization.json.JsonObject
 
 class SaveFlowTool(
-    private val sources: () -> Map<String, List<String>>,
+    private val translationContext: () -> Map<String, List<String>>,
     private val app: AppState,
 ) {
     suspend fun invokeSaveFlow(arguments: JsonObject): McpToolResult {
@@ -21,7 +21,7 @@ class SaveFlowTool(
             return McpToolResult.error("`package` needs a `module`: folders live inside a module.")
         }
         // This runs before any module or folder is created below.
-        val saved = FlowMcpTools.saveFlow(source, arguments, sources(), app.project.flows.value)
+        val saved = FlowMcpTools.checkFlowForSave(source, arguments, translationContext(), app.project.flows.value)
             .getOrElse { return McpToolResult.error(it.message.orEmpty()) }
 
         // This must be read before findOrCreateModuleId(create = true), or the module would always

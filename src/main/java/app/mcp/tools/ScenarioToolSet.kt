@@ -541,7 +541,7 @@ internal object ScenarioToolSet {
         val edits = update.target?.let { ListDiff.diff(scenario.flowIds, it) } ?: emptyList()
         edits.forEach { applyScenarioEdit(session, scenarioId, it) }
         val watchersNote = applyWatchers(session, EntityRef.scenario(scenarioId), before = scenario.watchers, after = update.watchers)
-        val caseNote = CaseKeyChanges.describeChange(session, scenario, update.caseKey)
+        val caseNote = CaseKeyChanges.applyChange(session, scenario, update.caseKey)
         AuditLog.log(
             "MCP", "update_scenario",
             detail = "scenarioId=$scenarioId renamed=${update.newName != null} edits=${edits.size} " +

@@ -15,8 +15,8 @@ private class StatusAction(private val tools: GitMcpTools) : AvailableGitAction 
             if (status.changes().isEmpty()) appendLine("No changes.")
             for (change in status.changes()) {
                 // Paths are shown relative to the repo root; renames also show their old path.
-                val path = tools.stripRepoRoot(available, change.path())
-                val from = change.from()?.let { " (from ${tools.stripRepoRoot(available, it)})" }.orEmpty()
+                val path = tools.toProjectPath(available, change.path())
+                val from = change.from()?.let { " (from ${tools.toProjectPath(available, it)})" }.orEmpty()
                 appendLine("${change.status().code()} $path$from")
             }
         }.trimEnd()

@@ -18,7 +18,7 @@ object TestDataTools {
 
     private val keyKinds = setOf("paramKeys", "translationKeys")
 
-    fun createTool(
+    fun deleteTestDataTool(
         profileState: AppProfileState,
         paramStore: ParamProfileStore,
         translationRepository: TranslationRepository,
@@ -131,24 +131,24 @@ object TestDataTools {
         val app = ConfigHelper.findApp(repo, target) ?: return Result.success(null)
         // Only the first entry of `items` is used. An empty list or an unresolvable language both
         // fail here.
-        val key = items.firstOrNull()
-            ?.let { ConfigHelper.findKeyId(app, it) }
+        val languageCode = items.firstOrNull()
+            ?.let { ConfigHelper.findLanguageCode(app, it) }
             ?: return Result.failure(
                 IllegalArgumentException("Put the language to remove in `items`."),
             )
-        repo.removeLanguage(app.id, key)
-        return Result.success("Removed $key from '${app.name}'.")
+        repo.removeLanguage(app.id, languageCode)
+        return Result.success("Removed $languageCode from '${app.name}'.")
     }
 
     private fun removeTranslationKeys(
         repo: TranslationRepository,
         target: String,
-        paths: List<String>,
+        keys: List<String>,
     ): String? {
         val app = ConfigHelper.findApp(repo, target) ?: return null
         // Remove highest indices first so earlier indices stay valid.
         val indices = app.keys
-            .mapIndexedNotNull { index, key -> index.takeIf { key.key in paths } }
+            .mapIndexedNotNull { index, key -> index.takeIf { key.key in keys } }
             .sortedDescending()
         indices.forEach { repo.removeKeyAt(app.id, it) }
         return "Removed ${indices.size} keys from '${app.name}'."

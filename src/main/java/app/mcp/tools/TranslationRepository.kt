@@ -37,7 +37,7 @@ class TranslationRepository(private val appState: AppState) {
     fun addLanguage(appId: String, language: String): Boolean {
         val added = languageOf(language) ?: return false
         val app = apps.value.firstOrNull { it.id == appId } ?: return false
-        if (ConfigHelper.findKeyId(app, added.code) != null || ConfigHelper.findKeyId(app, added.name) != null) return false
+        if (ConfigHelper.findLanguageCode(app, added.code) != null || ConfigHelper.findLanguageCode(app, added.name) != null) return false
         change(appId) { it.copy(languages = it.languages + added) }
         return true
     }

@@ -133,7 +133,7 @@ object TranslationTools {
         // distinct() makes each unknown language appear once in the error, even when several keys
         // use it.
         val languages = keys.values.flatMap { it.keys }.distinct()
-        val missing = languages.filter { ConfigHelper.findKeyId(app, it) == null }
+        val missing = languages.filter { ConfigHelper.findLanguageCode(app, it) == null }
         return if (missing.isNotEmpty()) {
             "'${app.name}' has no language ${missing.joinToString()}; " +
                 "languages: ${app.languages.joinToString { "${it.code} (${it.name})" }} (add one with add_translation_language)."
@@ -154,14 +154,14 @@ object TranslationTools {
                 keyIndex = repo.state.value.apps.first { it.id == appId }.keys.lastIndex
                 repo.addKey(appId, keyIndex, label)
             }
-            // The app is fetched again after addKey so that findKeyId sees the current columns.
+            // The app is fetched again after addKey so that findLanguageCode sees the current columns.
             val app = repo.state.value.apps.first { it.id == appId }
             for ((lang, text) in values) {
                 // The `!!` depends on validateKeys having already confirmed that every language
                 // resolves to a column. Calling this without that check can throw.
-                val langId = ConfigHelper.findKeyId(app, lang)!!
+                val langCode = ConfigHelper.findLanguageCode(app, lang)!!
                 // A null value is stored as an empty string, which is how a language gets cleared.
-                repo.setValue(appId, keyIndex, langId, text ?: "")
+                repo.setValue(appId, keyIndex, langCode, text ?: "")
             }
         }
     }

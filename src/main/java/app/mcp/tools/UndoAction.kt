@@ -19,7 +19,7 @@ internal class UndoAction(
         val missing = paths.filter { it !in changes }
         // All or nothing: one path without uncommitted changes means no file is undone.
         if (missing.isNotEmpty()) {
-            val names = missing.joinToString { stripRepoRoot(available, it) }
+            val names = missing.joinToString { tools.toProjectPath(available, it) }
             return McpToolResult.error("No uncommitted changes in: $names. Call git_status.")
         }
         // getValue cannot throw here because every path was checked above.
@@ -29,7 +29,4 @@ internal class UndoAction(
         AuditLog.log("MCP", "git_undo", detail = "files=${selected.size} ok=${result is GitUpdateResult.Text}")
         return tools.toToolResult(result)
     }
-
-    private fun stripRepoRoot(available: GitCommands.Available, path: String): String =
-        tools.stripRepoRoot(available, path)
 }

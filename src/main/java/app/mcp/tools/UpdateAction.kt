@@ -11,7 +11,7 @@ internal class UpdateAction(
         // Logs only the result's class name, not its content.
         AuditLog.log("MCP", "git_update", detail = "result=${result::class.simpleName}")
         // Conflicts come relative to the repository root; the agent passes them on project-relative.
-        val paths = (result as? GitUpdateResult.Conflicts)?.paths?.map { tools.stripRepoRoot(available, available.root + it) }
+        val paths = (result as? GitUpdateResult.Conflicts)?.paths?.map { tools.toProjectPath(available, available.root + it) }
         return tools.toToolResult(paths?.let(GitUpdateResult::Conflicts) ?: result)
     }
 }

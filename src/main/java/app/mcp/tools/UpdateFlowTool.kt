@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 // update_flow: replaces a flow's source and, if given, its name.
 class UpdateFlowTool(
     private val app: AppState,
-    private val sources: () -> Map<String, List<String>>,
+    private val translationContext: () -> Map<String, List<String>>,
 ) {
     suspend fun invokeUpdateFlow(arguments: JsonObject): McpToolResult {
         val flowId = arguments.getString("flowId")
@@ -23,7 +23,7 @@ class UpdateFlowTool(
             return McpToolResult.error("Flow '$flowId' is running. Wait for it, or call stop_run first.")
         }
 
-        val saved = FlowMcpTools.saveFlow(source, arguments, sources(), app.project.flows.value, flow.path)
+        val saved = FlowMcpTools.checkFlowForSave(source, arguments, translationContext(), app.project.flows.value, flow.path)
             .getOrElse { return McpToolResult.error(it.message.orEmpty()) }
 
         // The current name stays unless `name` is given; a name taken in the same folder is refused.

@@ -92,9 +92,9 @@ object WatcherSchema {
             5 -> ""
             else -> ", max ${watcher.maxRuns} runs"
         }
-        return when (val target = WatchResolver.resolve(flow.id, flow.name, flow.path, isSecondConst = true)) {
-            is WatchMatch -> "${flow.name} (${flow.id}) watches ${target.target}$limit"
-            is NotWatcher -> "${flow.name} (${flow.id}) not a watcher: ${target.reason}"
+        return when (val resolved = WatchResolver.resolve(flow.id, flow.name, flow.path, isSecondConst = true)) {
+            is WatchMatch -> "${flow.name} (${flow.id}) watches ${resolved.target}$limit"
+            is NotWatcher -> "${flow.name} (${flow.id}) not a watcher: ${resolved.reason}"
         }
     }
 }
