@@ -24,14 +24,14 @@ internal object CheckDriverTool {
 
   /** The `check_driver` tool, wired to the session's devices and the active app profile. */
   fun tool(
-    viewModel: AppState,
+    session: AppState,
     profileState: AppProfileState,
   ): List<McpTool> = createTools(
     runInProgress = runInProgressProvider(),
     // The selected device's serial, or null when nothing is selected.
-    serialProvider = { viewModel.state().selectedDevice.value?.serial },
+    serialProvider = { session.state().selectedDevice.value?.serial },
     // The device-manager's connected-devices snapshot (for the platform/online checks).
-    devicesProvider = { viewModel.state().devices.value },
+    devicesProvider = { session.state().devices.value },
     // The active app profile's Android package, or blank when no profile is selected.
     packageProvider = { profileState.androidPackage() },
   )
@@ -118,7 +118,7 @@ internal object CheckDriverTool {
     val run = ForwardRun.find(serial, appId)
     // The run is looked up again after any fix, so the process list matches the report's final
     // state.
-    val devicePortEntries = run?.processes() ?: emptyList()
+    val connectionEvents = run?.processes() ?: emptyList()
 
     return ReportFormatter.buildReport(
       device = state,
@@ -126,7 +126,7 @@ internal object CheckDriverTool {
       driver = driver,
       extra = fixResult?.message,
       driverLog = recentDriverLogLines(),
-      connectionEvents = devicePortEntries,
+      connectionEvents = connectionEvents,
     )
   }
 

@@ -82,7 +82,7 @@ object CiWorkflowTool {
             failFast = failFast,
             inAppSdk = inAppSdk,
         )
-        val jobs = platforms.map { platform -> buildTargetConfig(platform, args, preset) }
+        val jobs = platforms.map { platform -> ciJobFor(platform, args, preset) }
         val zephyr = JsonArgs.getBoolean(args, "zephyr") ?: false
         return McpToolResult.text(
             ReadmeWriter.readme(run, jobs, zephyr, projectPath.note),
@@ -214,7 +214,7 @@ object CiWorkflowTool {
 
     /** One job per platform: the preset's device count on that platform (at least one) and the app's
      * build command and artifact, with placeholder defaults. */
-    private fun buildTargetConfig(
+    private fun ciJobFor(
         platform: Platform,
         args: JsonObject,
         preset: RunPreset?,
@@ -250,16 +250,16 @@ object CiWorkflowTool {
         val resolved = context.project ?: return null
         return ProjectLocation(
             folder = resolved.folder,
-            repoRoot = resolveLocationPath(resolved.gitState.value, resolved.folder),
+            repoRoot = repoRootOf(resolved.gitState.value, resolved.folder),
         )
     }
 
     /** The enclosing repo root behind one [GitCommands] state, paired with the folder by
      * [resolveProjectRef]; repository-less states contribute nothing. */
-    fun resolveLocationPath(commands: GitCommands, folder: File): File? = when (commands) {
-        is GitCommands.Available -> File(commands.root)
-        is GitCommands.Untrusted -> File(commands.root)
-        is GitCommands.Failed -> File(commands.root)
+    fun repoRootOf(state: GitCommands, folder: File): File? = when (state) {
+        is GitCommands.Available -> File(state.root)
+        is GitCommands.Untrusted -> File(state.root)
+        is GitCommands.Failed -> File(state.root)
         // This state holds no root of its own, so the root is looked up from the folder.
         GitCommands.RepoRoot -> GitTrust.repoRoot(folder)
         // These states give no repository, which leads projectPathFor to the `e2e/` placeholder

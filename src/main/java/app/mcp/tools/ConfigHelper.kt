@@ -73,7 +73,7 @@ object ConfigHelper {
                 }
             }
         // All warnings share one string, separated by spaces. The result is null when every name
-        // is of kind NONE.
+        // is of kind VALUE.
         return if (warnings.isEmpty()) null else warnings.joinToString(" ")
     }
 

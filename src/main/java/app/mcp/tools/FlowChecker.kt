@@ -34,16 +34,16 @@ internal object FlowChecker {
      * A file with no function declaration is a plain flow and comes back with
      * every function call replaced by the called function's steps. A file with
      * declarations is a unit and comes back summarized, once its declarations
-     * parse together with the project's other units (the file at [unitName]
+     * parse together with the project's other units (the file at [unitPath]
      * left out) and a run of it shows no errors.
      */
-    fun checkFlow(source: String, files: List<FileEntry>, unitName: String? = null): FlowResult =
+    fun checkFlow(source: String, files: List<FileEntry>, unitPath: String? = null): FlowResult =
         if (!FlowUnits.hasFunctions(source)) checkInlined(source, files)
-        else checkFunctions(source, files, unitName)
+        else checkFunctions(source, files, unitPath)
 
-    /** Summary of the project's units from [files], leaving out the file at [unitName]. */
-    fun summarize(files: List<FileEntry>, unitName: String? = null): FlowSummary = FlowUnits.summaryOf(
-        FunctionRegistry.unitsOf(files.filter { it.path != unitName }),
+    /** Summary of the project's units from [files], leaving out the file at [unitPath]. */
+    fun summarize(files: List<FileEntry>, unitPath: String? = null): FlowSummary = FlowUnits.summaryOf(
+        FunctionRegistry.unitsOf(files.filter { it.path != unitPath }),
     )
 
     private fun checkInlined(source: String, files: List<FileEntry>): FlowResult = try {
@@ -53,10 +53,10 @@ internal object FlowChecker {
         FlowResult.Invalid(e.message.orEmpty())
     }
 
-    private fun checkFunctions(source: String, files: List<FileEntry>, unitName: String?): FlowResult {
-        // Leaving out unitName keeps that file's stored copy from being combined with the source
+    private fun checkFunctions(source: String, files: List<FileEntry>, unitPath: String?): FlowResult {
+        // Leaving out unitPath keeps that file's stored copy from being combined with the source
         // being checked.
-        val summary = summarize(files, unitName)
+        val summary = summarize(files, unitPath)
         // Parse the unit and build a summary of it together with the project's
         // units; either step may reject it.
         val units = try {

@@ -30,14 +30,14 @@ object McpFlowRiskClassifier {
      * escalates it to CONTROL.
      *
      * A unit flow is split into its units and each unit is judged on its own; any other flow is checked against
-     * [archived] and its inlined text is judged. Exempt tools named in the text appear as `@name`. Findings are
+     * [files] and its inlined text is judged. Exempt tools named in the text appear as `@name`. Findings are
      * deduplicated, and a flow that does not parse yields `unparsable flow`.
      */
-    fun explainRisks(resolvedFlow: String, deviceInfo: DeviceInfo?, archived: List<FileEntry>): List<String> {
+    fun explainRisks(resolvedFlow: String, deviceInfo: DeviceInfo?, files: List<FileEntry>): List<String> {
         if (FlowUnits.hasUnits(resolvedFlow)) {
             // A split failure leaves the whole flow unparsable.
             val units = runCatching {
-                FlowUnits.splitUnits(resolvedFlow, FlowChecker.summarize(archived))
+                FlowUnits.splitUnits(resolvedFlow, FlowChecker.summarize(files))
             }.getOrElse { return listOf("unparsable flow") }
             // One unit that fails to parse makes the whole flow unparsable. Exempt mentions are
             // read from the full text, not per unit.
@@ -46,8 +46,8 @@ object McpFlowRiskClassifier {
                     exemptMentions(resolvedFlow, deviceInfo).map { "@$it" }
                 ).distinct()
         }
-        // Reaching SummaryResult here throws, because unit flows have already returned above.
-        return when (val classification = FlowChecker.checkFlow(resolvedFlow, archived)) {
+        // Reaching Functions here throws, because unit flows have already returned above.
+        return when (val classification = FlowChecker.checkFlow(resolvedFlow, files)) {
             is FlowChecker.FlowResult.Invalid -> listOf("unparsable flow")
             is FlowChecker.FlowResult.Functions -> error("a functions unit is judged above")
             is FlowChecker.FlowResult.Flow ->
@@ -112,12 +112,12 @@ object McpFlowRiskClassifier {
         body: JsonObject,
         base: McpToolTier,
         deviceInfo: DeviceInfo?,
-        archived: List<FileEntry>,
+        files: List<FileEntry>,
     ): McpToolTier {
         // A missing, non-primitive or JSON null `source` leaves [base] unchanged.
         val flow = (body["source"] as? JsonPrimitive)?.contentOrNull ?: return base
         // A base already above CONTROL is kept.
-        return if (explainRisks(flow, deviceInfo, archived).isEmpty()) base else maxOf(base, McpToolTier.CONTROL)
+        return if (explainRisks(flow, deviceInfo, files).isEmpty()) base else maxOf(base, McpToolTier.CONTROL)
     }
 
     private const val HELPER_FLOW_NAME: String = "mcp-risk"

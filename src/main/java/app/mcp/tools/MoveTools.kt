@@ -68,7 +68,7 @@ internal object MoveTools {
         val occupied = session.store.files.value
             .filter { it.module == targetModule && it.folder == targetFolder && it.id !in flowIds }
             .map { it.name }
-        val clashes = moving.map { it.name }.distinctNamesExcept(occupied)
+        val clashes = moving.map { it.name }.clashingNames(occupied)
         if (clashes.isNotEmpty()) {
             return@newTool McpToolResult.error(
                 "The target folder would hold two units named " +
@@ -85,7 +85,7 @@ internal object MoveTools {
             .filter { it.id !in foldersBefore }.map { it.name }
         // The target folder is left out, so it is never reported as removed even when units came
         // from it.
-        val pruned = PathResolver.collectResolvedPaths(session, sourceFolders - setOfNotNull(targetFolder))
+        val pruned = PathResolver.pruneEmptyUnitFolders(session, sourceFolders - setOfNotNull(targetFolder))
 
         // The count is taken after de-duplication, so repeated ids are logged once.
         AuditLog.log("MCP", "move_flow", details = "units=${flowIds.size} module=$module package=${pkg.orEmpty()}")
@@ -136,7 +136,7 @@ internal object MoveTools {
         // The strict lookup only finds an existing folder. The folder is created only after the
         // clash check passes.
         val resolvedNow = targetFolderPath?.let {
-            PathResolver.resolveScenarioIdStrict(session, targetModule, it)
+            PathResolver.resolveScenarioFolderIdStrict(session, targetModule, it)
         }
         // With no folder given, both the path and `resolvedNow` are null, so the module root is
         // checked. A path that does not resolve yet skips the check.
@@ -145,7 +145,7 @@ internal object MoveTools {
                 .filter { it.module == targetModule && it.folder == resolvedNow && it.id !in scenarioIds }
                 .map { it.name }
         } else emptyList()
-        val clashes = moving.map { it.name }.distinctNamesExcept(occupied)
+        val clashes = moving.map { it.name }.clashingNames(occupied)
         if (clashes.isNotEmpty()) {
             return@newTool McpToolResult.error(
                 "The target folder would hold two scenarios named " +
@@ -156,7 +156,7 @@ internal object MoveTools {
 
         val foldersBefore = session.store.folderEntries.value.map { it.id }.toSet()
         // This lookup may create the folder, which is why `foldersBefore` is taken just above it.
-        val targetFolder = targetFolderPath?.let { PathResolver.resolveScenarioId(session, targetModule, it) }
+        val targetFolder = targetFolderPath?.let { PathResolver.resolveScenarioFolderId(session, targetModule, it) }
         session.store.moveScenarios(scenarioIds, targetModule, targetFolder)
 
         val newFolders = session.store.folderEntries.value
@@ -206,7 +206,7 @@ internal object MoveTools {
         val occupied = session.store.chains.value
             .filter { it.module == targetModule && it.id !in chainIds }
             .map { it.name }
-        val clashes = moving.map { it.name }.distinctNamesExcept(occupied)
+        val clashes = moving.map { it.name }.clashingNames(occupied)
         if (clashes.isNotEmpty()) {
             return@newTool McpToolResult.error(
                 "Module '$module' would hold two chains named " +
@@ -227,7 +227,7 @@ internal object MoveTools {
 
     /** Error text when two of the moved objects share a name, or null. */
     private fun duplicateNameError(names: List<String>, subject: String, redo: String): String? {
-        val clashing = names.distinctNamesExcept(emptyList())
+        val clashing = names.clashingNames(emptyList())
         if (clashing.isEmpty()) return null
         return "Two of the $subject being moved are named " +
             "${clashing.joinToString { "'$it'" }}, and one place can't hold both. " +
@@ -236,7 +236,7 @@ internal object MoveTools {
 
     /** Names from this list that match a name in `other` or another entry of this
      *  list; of names that match each other, only the first is kept. */
-    fun List<String>.distinctNamesExcept(other: List<String>): Set<String> {
+    fun List<String>.clashingNames(other: List<String>): Set<String> {
         val out = mutableListOf<String>()
         forEachIndexed { i, name ->
             val clashesWithExisting = other.any { NameMatcher.matches(it, name) }

@@ -62,7 +62,7 @@ object PathResolver {
         return parentId
     }
 
-    fun resolveScenarioId(state: AppState, moduleId: String, scenarioPath: String): String? {
+    fun resolveScenarioFolderId(state: AppState, moduleId: String, scenarioPath: String): String? {
         var parentId: String? = null
         for (segment in splitPath(scenarioPath)) {
             val folder = state.store.scenarioFolders.value.firstOrNull {
@@ -90,7 +90,7 @@ object PathResolver {
         return modulePath.ifEmpty { null }
     }
 
-    fun resolveScenarioIdStrict(state: AppState, moduleId: String, scenarioPath: String): String? {
+    fun resolveScenarioFolderIdStrict(state: AppState, moduleId: String, scenarioPath: String): String? {
         var parentId: String? = null
         for (segment in splitPath(scenarioPath)) {
             val folder = state.store.scenarioFolders.value.firstOrNull {
@@ -114,29 +114,29 @@ object PathResolver {
         return if (segments.isNotEmpty()) segments.reversed().joinToString("/") else null
     }
 
-    fun collectResolvedPaths(state: AppState, items: Set<String>): List<String> {
+    fun pruneEmptyUnitFolders(state: AppState, items: Set<String>): List<String> {
         return collectMatching(
             items,
-            pairMapper = { id -> findUnitPair(state, id) },
-            filterFirst = { id -> isKnownRoot(state, id) },
-            filterSecond = { id -> isKnownModule(state, id) },
+            pairMapper = { id -> findFolderNameAndParent(state, id) },
+            filterFirst = { id -> isEmptyFolder(state, id) },
+            filterSecond = { id -> deleteFolder(state, id) },
         )
     }
 
-    private fun findUnitPair(state: AppState, unitId: String): Pair<String, String?>? {
-        val unit = state.store.unitFolders.value.firstOrNull { it.id == unitId }
-        return unit?.let { it.name to it.parentId }
+    private fun findFolderNameAndParent(state: AppState, folderId: String): Pair<String, String?>? {
+        val folder = state.store.unitFolders.value.firstOrNull { it.id == folderId }
+        return folder?.let { it.name to it.parentId }
     }
 
     // True when no unit and no sub-folder refers to the given folder id.
-    private fun isKnownRoot(state: AppState, rootId: String): Boolean {
-        val moduleRoot = state.store.units.value.none { it.folderId == rootId }
-        val unitRoot = state.store.unitFolders.value.none { it.parentId == rootId }
-        return moduleRoot && unitRoot
+    private fun isEmptyFolder(state: AppState, folderId: String): Boolean {
+        val noUnits = state.store.units.value.none { it.folderId == folderId }
+        val noSubfolders = state.store.unitFolders.value.none { it.parentId == folderId }
+        return noUnits && noSubfolders
     }
 
-    private fun isKnownModule(state: AppState, moduleId: String): Boolean {
-        return state.store.deleteUnitFolder(moduleId)
+    private fun deleteFolder(state: AppState, folderId: String): Boolean {
+        return state.store.deleteUnitFolder(folderId)
     }
 
     // Processes the ids level by level, following each accepted id to its parent.

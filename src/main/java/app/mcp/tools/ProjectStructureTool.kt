@@ -36,7 +36,7 @@ internal object ProjectStructureTool {
         /**
          * associateBy keeps the last entry when ids repeat.
          */
-        private val unitsByKey: Map<String, FileEntry> = units.associateBy { it.id }
+        private val unitsById: Map<String, FileEntry> = units.associateBy { it.id }
         private val scenariosById: Map<String, ScenarioDefinition> =
             project.catalog.scenarios.value.associateBy { it.id }
         private val chainsById: Map<String, ChainDefinition> =
@@ -215,7 +215,7 @@ internal object ProjectStructureTool {
                 val label = scenario.inlines[step]?.label ?: step
                 return "inline: $label ($step)"
             }
-            val name = unitsByKey[step]?.name
+            val name = unitsById[step]?.name
             return if (name != null) "$name ($step)" else "missing flow $step"
         }
 
@@ -227,7 +227,7 @@ internal object ProjectStructureTool {
         private fun describeChainSlot(chain: ChainDefinition, slot: String): String {
             val unitId = ItemRefs.unitIdOf(slot)
             if (unitId != null) {
-                val name = unitsByKey[unitId]?.name ?: unitId
+                val name = unitsById[unitId]?.name ?: unitId
                 return "unit: $name ($unitId)"
             }
             return when {

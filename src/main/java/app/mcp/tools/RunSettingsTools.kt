@@ -113,32 +113,32 @@ object RunSettingsTools {
     /**
      * Everything a bind_run_settings call names, checked before a binding is touched.
      */
-    private fun resolveBind(obj: JsonObject, state: AppState, repo: TranslationRepository): Result<BindPlan> {
-        val profile = JsonArgs.getString(obj, "deviceConfigProfile")
+    private fun resolveBind(args: JsonObject, state: AppState, repo: TranslationRepository): Result<BindPlan> {
+        val profile = JsonArgs.getString(args, "deviceConfigProfile")
             ?.let { resolveIdOrName(it, state.deviceConfigProfiles.value.map { p -> p.id to p.name }, "device-config profile") }
         // resolveIdOrName only fails with a message, so the !! holds.
         profile?.exceptionOrNull()?.let { return Result.failure(IllegalArgumentException(it.message!!)) }
 
         // A malformed array fails here with the parser's own error, before any lookup.
-        val groups = JsonArgs.getStrings(obj, "mockGroups").getOrElse { return Result.failure(it) }
+        val groups = JsonArgs.getStrings(args, "mockGroups").getOrElse { return Result.failure(it) }
             ?.let { names -> resolveMockGroups(state.network.groups.value, names).getOrElse {
                 return Result.failure(IllegalArgumentException(it.message ?: "Unknown mock group"))
             } }
-        val rules = JsonArgs.getStrings(obj, "mockRules").getOrElse { return Result.failure(it) }
+        val rules = JsonArgs.getStrings(args, "mockRules").getOrElse { return Result.failure(it) }
             ?.let { names -> resolveMockRules(state.network.mocks.value, names).getOrElse {
                 return Result.failure(IllegalArgumentException(it.message ?: "Unknown mock rule"))
             } }
         // A blank language counts as absent, so a blank language with a translationApp fails the
         // check below.
-        val languageName = JsonArgs.getString(obj, "language")?.trim()?.takeIf { it.isNotEmpty() }
-        if (languageName == null && JsonArgs.getString(obj, "translationApp") != null) {
+        val languageName = JsonArgs.getString(args, "language")?.trim()?.takeIf { it.isNotEmpty() }
+        if (languageName == null && JsonArgs.getString(args, "translationApp") != null) {
             return Result.failure(IllegalArgumentException("`translationApp` needs a `language`."))
         }
         val language = languageName?.let {
             if (it.equals("none", ignoreCase = true)) Result.success<Pair<String, String>?>(null)
             else LanguageLookup.resolve(
                 repo.state.value,
-                JsonArgs.getString(obj, "translationApp"),
+                JsonArgs.getString(args, "translationApp"),
                 it
             )
         }

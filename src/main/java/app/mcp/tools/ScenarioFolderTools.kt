@@ -45,25 +45,25 @@ object ScenarioFolderTools {
             ?: return@newTool McpToolResult.error("No module '$module'. Call get_project_structure.")
 
         // null when `folder` names the module's Scenarios itself
-        val folderId = PathResolver.toScenarioPath(session, moduleId, folder)
+        val folderPath = PathResolver.toScenarioPath(session, moduleId, folder)
             ?: return@newTool McpToolResult.error("`folder` is the module's Scenarios itself.")
         when (action) {
-            "create" -> createFolder(session, moduleId, module, folderId)
-            "delete" -> deleteFolder(session, moduleId, module, folderId)
-            "rename" -> renameFolder(session, moduleId, module, folderId, JsonArgs.getString(json, "name")?.trim().orEmpty())
+            "create" -> createFolder(session, moduleId, module, folderPath)
+            "delete" -> deleteFolder(session, moduleId, module, folderPath)
+            "rename" -> renameFolder(session, moduleId, module, folderPath, JsonArgs.getString(json, "name")?.trim().orEmpty())
             else -> McpToolResult.error("`action` is create, rename or delete.")
         }
     }
 
     /**
-     * resolveScenarioId creates missing folders on the way down, so the folders
+     * resolveScenarioFolderId creates missing folders on the way down, so the folders
      * that were not there before are the ones it made - the reply names those.
      */
     private fun createFolder(session: AppState, moduleId: String, moduleName: String, folder: String): McpToolResult {
         // These are the ids before the call. Any folder id not in this set afterwards was made by
         // this call.
         val before = session.scenarioStore.folders.value.map { it.id }.toSet()
-        PathResolver.resolveScenarioId(session, moduleId, folder)
+        PathResolver.resolveScenarioFolderId(session, moduleId, folder)
             ?: return McpToolResult.error("Could not create '$folder'.")
         // Only names are listed, not paths. For "a/b" with neither present, the reply names 'a'
         // and 'b'.
@@ -87,7 +87,7 @@ object ScenarioFolderTools {
 
         // The strict lookup never creates folders, so a wrong path ends here without changing
         // anything.
-        val targetId = PathResolver.resolveScenarioIdStrict(session, moduleId, folder)
+        val targetId = PathResolver.resolveScenarioFolderIdStrict(session, moduleId, folder)
             ?: return McpToolResult.error("No folder '$folder'.")
         val target = session.scenarioStore.folders.value.first { it.id == targetId }
 
@@ -109,7 +109,7 @@ object ScenarioFolderTools {
      * move up to the folder's parent.
      */
     private fun deleteFolder(session: AppState, moduleId: String, moduleName: String, folder: String): McpToolResult {
-        val targetId = PathResolver.resolveScenarioIdStrict(session, moduleId, folder)
+        val targetId = PathResolver.resolveScenarioFolderIdStrict(session, moduleId, folder)
             ?: return McpToolResult.error("No folder '$folder'.")
         val target = session.scenarioStore.folders.value.first { it.id == targetId }
 

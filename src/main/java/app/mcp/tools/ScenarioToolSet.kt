@@ -141,7 +141,7 @@ internal object ScenarioToolSet {
             PathResolver.toScenarioPath(session, module, folder)
         } else null
         val strictId = if (module != null && folderPath != null) {
-            PathResolver.resolveScenarioIdStrict(session, module, folderPath)
+            PathResolver.resolveScenarioFolderIdStrict(session, module, folderPath)
         } else null
         // Self-exclusion is moot: the scenario doesn't exist yet.
         if (folderPath == null || strictId != null) {
@@ -155,11 +155,11 @@ internal object ScenarioToolSet {
                     )
                 }
         }
-        // Snapshot folder ids before resolveScenarioId, which may create folders.
+        // Snapshot folder ids before resolveScenarioFolderId, which may create folders.
         // folderCreationNote diffs against this set to list exactly the folders this call added.
         val idsBefore = session.store.folders.value.map { it.id }.toSet()
         val folderId = if (module != null && folderPath != null) {
-            PathResolver.resolveScenarioId(session, module, folderPath)
+            PathResolver.resolveScenarioFolderId(session, module, folderPath)
         } else null
         // The folder path goes to the note only when a folder id resolved; otherwise the note is
         // "".

@@ -6,7 +6,7 @@ object SerialFormatter {
     fun format(names: List<String>): String = names.joinToString(" + ").ifEmpty { "no devices" }
 
     /** The report folder named in a failing device's output [lines]: the first one after its first failure, or "". */
-    fun formatSerials(lines: List<String>): String {
+    fun reportDirOf(lines: List<String>): String {
         val failure = lines.indexOfFirst { '❌' in it }.coerceAtLeast(0)
         return lines.drop(failure).firstOrNull { it.startsWith(REPORT_PREFIX) }?.removePrefix(REPORT_PREFIX)?.trim().orEmpty()
     }

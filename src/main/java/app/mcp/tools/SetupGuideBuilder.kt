@@ -252,24 +252,24 @@ internal object SetupGuideBuilder {
     }
 
     /**
-     * [ceiling] when it is at least [floor], else [floor]. Versions compare segment by segment;
+     * [version] when it is at least [floor], else [floor]. Versions compare segment by segment;
      * a missing segment counts as 0.
      */
-    fun newerVersion(ceiling: String, floor: String): String {
-        val ceilingParts = parseVersionParts(ceiling)
+    fun newerVersion(version: String, floor: String): String {
+        val versionParts = parseVersionParts(version)
         val floorParts = parseVersionParts(floor)
         // Walks the longer of the two lengths so the shorter version is padded with zeros: "1.0"
         // against "1.0.2" compares 1/1, 0/0, then 0/2, and the first non-zero result decides.
-        val comparison = (0 until maxOf(ceilingParts.size, floorParts.size))
+        val comparison = (0 until maxOf(versionParts.size, floorParts.size))
             .map { index ->
-                val ceilingPart = if (index in ceilingParts.indices) ceilingParts[index] else 0
+                val versionPart = if (index in versionParts.indices) versionParts[index] else 0
                 val floorPart = if (index in floorParts.indices) floorParts[index] else 0
-                ceilingPart.compareTo(floorPart)
+                versionPart.compareTo(floorPart)
             }
             .firstOrNull { it != 0 }
-        // A null comparison means every segment tied, so the ceiling wins ("1.0" against "1.0.0"
+        // A null comparison means every segment tied, so the version wins ("1.0" against "1.0.0"
         // gives "1.0"). The winner is returned as written, not rebuilt from its parsed numbers.
-        return if ((comparison ?: 0) >= 0) ceiling else floor
+        return if ((comparison ?: 0) >= 0) version else floor
     }
 
     /**

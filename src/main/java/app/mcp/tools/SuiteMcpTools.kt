@@ -45,7 +45,7 @@ object SuiteMcpTools {
         schema = """{"type":"object","properties":{},"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) {
-        val project = loadPresets(state)
+        val project = regressionProject(state)
         // An empty preset list gets a hint instead of empty JSON.
         if (project.presets.isEmpty()) {
             McpToolResult.text("No run presets yet. Save one with run_preset (or the app's Presets); run_regression also takes split and devices.")
@@ -107,7 +107,7 @@ object SuiteMcpTools {
      * Resolves a `run_regression` call into a launch plan: a saved preset, or an explicit `split`.
      */
     private fun planRun(state: AppState, args: JsonObject): PlanResult {
-        val project = loadPresets(state)
+        val project = regressionProject(state)
         val devices = state.connected.value
         // A blank preset name counts as no preset.
         val presetName = JsonArgs.getString(args, "preset")?.takeIf { it.isNotBlank() }
@@ -197,9 +197,9 @@ object SuiteMcpTools {
         val parallel = state.runs.states.parallel.value["__parallel_run__"]
         // A message is forwarded only when the run ended FAILED.
         val failureMessage = parallel?.takeIf { it.status == RunStatus.FAILED }?.message
-        val report = state.runs.runner.active.value
+        val activeRun = state.runs.runner.active.value
         val outputLines = parallel?.runs.orEmpty()
-        val summary = SuiteSummarizer.summarize(report, plan.notes, outputLines = outputLines, reportDir = failureMessage, formatter = SerialFormatter::formatSerials)
+        val summary = SuiteSummarizer.summarize(activeRun, plan.notes, outputLines = outputLines, runError = failureMessage, formatter = SerialFormatter::reportDirOf)
         val text = FlowMcpTools.json.encodeToString(JsonObject.serializer(), ReportFormatter.withHint(summary.summary))
         return McpToolResult(buildList {
             add(McpContent.Text(text))
@@ -208,7 +208,7 @@ object SuiteMcpTools {
         })
     }
 
-    private fun loadPresets(state: AppState): RegressionProject = RegressionProject(
+    private fun regressionProject(state: AppState): RegressionProject = RegressionProject(
         scenarios = state.lists.scenarios.value,
         tags = state.lists.tags.value,
         chains = state.lists.chains.value,

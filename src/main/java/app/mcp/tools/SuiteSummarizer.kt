@@ -16,7 +16,7 @@ object SuiteSummarizer {
      * @param run the active run being summarised
      * @param notes session-level notes, emitted as `notes[]`
      * @param outputLines the run's combined output, used to resolve failure detail
-     * @param reportDir when non-blank, the run is reported FAILED; it is emitted as
+     * @param runError when non-blank, the run is reported FAILED; it is emitted as
      *   `error` when no item failed
      * @param formatter maps the first failure's output lines to the failure report dir
      */
@@ -24,7 +24,7 @@ object SuiteSummarizer {
         run: ActiveRun,
         notes: List<String>,
         outputLines: List<String>,
-        reportDir: String?,
+        runError: String?,
         formatter: (List<String>) -> String,
     ): SuiteRunResult {
         val results = run.devices.flatMap { it.items }
@@ -36,9 +36,9 @@ object SuiteSummarizer {
         val earliest = earliestFailure(run.devices)
         // Output lines are resolved by the earliest failure's device serial, not by item name.
         val firstFailureLines = earliest?.let { DeviceLines.linesFor(outputLines, it.first.serial) }
-        val errorText = firstFailureLines?.let { formatter(it) }
+        val failureReportDir = firstFailureLines?.let { formatter(it) }
         val summary = buildJsonObject {
-            put("status", statusOf(run, failed, notRun, reportDir))
+            put("status", statusOf(run, failed, notRun, runError))
             run.plan?.let { put("split", it.split.kind.name.lowercase()) }
             // A run without an end time reports 0 rather than elapsed time so far; startedAt 1000
             // with endedAt 4500 gives 3500.
@@ -48,8 +48,8 @@ object SuiteSummarizer {
             // Count of unresolved/unassigned tests. Omitted when 0.
             if (notRun > 0) put("notRun", notRun)
             // With no failed item, a non-blank run error is surfaced as `error`.
-            if (failed == 0 && !reportDir.isNullOrBlank()) {
-                put("error", reportDir)
+            if (failed == 0 && !runError.isNullOrBlank()) {
+                put("error", runError)
             }
             run.stoppedAfter?.let { put("stoppedAfter", it) }
             if (notes.isNotEmpty()) putJsonArray("notes") { notes.forEach { add(it) } }
@@ -57,12 +57,12 @@ object SuiteSummarizer {
             // firstFailure needs resolved output lines too, so a failed item alone does not
             // produce this block.
             if (earliest != null && firstFailureLines != null) {
-                put("firstFailure", buildJsonObject { addFirstFailure(earliest.first, earliest.second, firstFailureLines, errorText) })
+                put("firstFailure", buildJsonObject { addFirstFailure(earliest.first, earliest.second, firstFailureLines, failureReportDir) })
             }
         }
         // failureReportDir comes from the formatter and is null when nothing failed or no output
         // lines were resolved for the failing device's serial.
-        return SuiteRunResult(summary, failureReportDir = errorText, failureScreenshot = earliest?.second?.screenshot)
+        return SuiteRunResult(summary, failureReportDir = failureReportDir, failureScreenshot = earliest?.second?.screenshot)
     }
 
     private fun JsonObjectBuilder.addDevice(device: DeviceRun) {
@@ -91,7 +91,7 @@ object SuiteSummarizer {
         device: DeviceRun,
         item: ItemResult,
         lines: List<String>,
-        errorText: String?,
+        reportDir: String?,
     ) {
         put("item", item.name)
         put("device", device.name)
@@ -103,14 +103,14 @@ object SuiteSummarizer {
         item.screenshot?.let { put("screenshot", it) }
         // Only the last 30 of the failing device's lines are kept.
         putJsonArray("lastOutput") { OutputLines.lastLines(lines, 30).forEach { add(it) } }
-        errorText?.let { put("reportDir", it) }
+        reportDir?.let { put("reportDir", it) }
     }
 
     // PASSED requires that nothing failed, every test actually ran, and no run error
     // was given; a stopped run is always STOPPED.
-    private fun statusOf(run: ActiveRun, failed: Int, notRun: Int, reportDir: String?): String = when {
+    private fun statusOf(run: ActiveRun, failed: Int, notRun: Int, runError: String?): String = when {
         run.stopped -> "STOPPED"
-        failed > 0 || notRun > 0 || !reportDir.isNullOrBlank() -> "FAILED"
+        failed > 0 || notRun > 0 || !runError.isNullOrBlank() -> "FAILED"
         else -> "PASSED"
     }
 

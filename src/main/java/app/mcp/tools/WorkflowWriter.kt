@@ -46,19 +46,19 @@ internal object WorkflowWriter {
             appendLine("jobs:")
             // Several jobs get per-platform report roots. Two jobs write to reports/android and
             // reports/ios, and a single job writes to reports.
-            val matrix = jobs.size > 1
+            val multipleJobs = jobs.size > 1
             jobs.forEachIndexed { index, job ->
                 if (index > 0) appendLine()
                 when (job.platform) {
-                    Platform.ANDROID -> appendAndroidJob(run, job, matrix)
-                    Platform.IOS -> appendIosJob(run, job, matrix)
+                    Platform.ANDROID -> appendAndroidJob(run, job, multipleJobs)
+                    Platform.IOS -> appendIosJob(run, job, multipleJobs)
                 }
                 if (reportToZephyr) {
                     // The same root the command got as --artifact-root, so the push and the upload
                     // read what the run wrote.
-                    appendZephyrReport(reportDir = artifactRoot(job.platform, matrix))
+                    appendZephyrReport(reportDir = artifactRoot(job.platform, multipleJobs))
                 }
-                appendUploadReports(job.platform, artifactRoot(job.platform, matrix))
+                appendUploadReports(job.platform, artifactRoot(job.platform, multipleJobs))
             }
         }
 
