@@ -6,7 +6,7 @@ import ge.devtool.app.storage.AuditLog
 internal class AbortMergeAction(
     private val tools: GitMcpTools,
 ) : AvailableGitAction {
-    override suspend fun invoke(repo: GitSession, available: GitCommands.Available): McpToolResult {
+    override suspend fun invoke(repo: GitSession, available: GitState.Available): McpToolResult {
         // Stops before abortMerge when no merge is in progress, so abortMerge runs only mid-merge.
         if (!available.isMergeInProgress()) return McpToolResult.error("No merge is in progress.")
         val result = repo.abortMerge()

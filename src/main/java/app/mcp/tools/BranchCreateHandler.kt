@@ -8,7 +8,7 @@ internal class BranchCreateHandler(
     private val args: JsonObject,
     private val tools: GitMcpTools,
 ) {
-    suspend fun run(repo: GitSession, scope: GitCommands.Available): McpToolResult {
+    suspend fun run(repo: GitSession, scope: GitState.Available): McpToolResult {
         val name = JsonArgs.getString(args, "name")
         // Blank and whitespace-only names are rejected here, so they never reach createBranch.
         if (name.isNullOrBlank()) return McpToolResult.error("`name` is required.")

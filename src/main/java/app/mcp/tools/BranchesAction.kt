@@ -3,7 +3,7 @@ package app.mcp.tools
 import ge.devtool.app.plugin.api.mcp.McpToolResult
 
 internal class BranchesAction : AvailableGitAction {
-    override suspend fun invoke(repo: GitSession, available: GitCommands.Available): McpToolResult {
+    override suspend fun invoke(repo: GitSession, available: GitState.Available): McpToolResult {
         val text = available.branches().joinToString("\n") { branch ->
             val current = if (!branch.isRemote() && branch.name() == available.status().branch()) "* " else "  "
             val remote = if (branch.isRemote()) "remote " else ""

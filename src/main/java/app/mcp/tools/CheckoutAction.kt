@@ -8,7 +8,7 @@ internal class CheckoutAction(
     private val tools: GitMcpTools,
     private val args: JsonObject,
 ) : AvailableGitAction {
-    override suspend fun invoke(repo: GitSession, available: GitCommands.Available): McpToolResult {
+    override suspend fun invoke(repo: GitSession, available: GitState.Available): McpToolResult {
         val name = JsonArgs.getString(args, "branch")
             ?: return McpToolResult.error("`branch` is required.")
         // Needs an exact name match, so an unknown name fails before any checkout runs.

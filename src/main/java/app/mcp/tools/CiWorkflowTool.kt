@@ -254,17 +254,17 @@ object CiWorkflowTool {
         )
     }
 
-    /** The enclosing repo root behind one [GitCommands] state, paired with the folder by
+    /** The enclosing repo root behind one [GitState] state, paired with the folder by
      * [resolveProjectRef]; repository-less states contribute nothing. */
-    fun repoRootOf(state: GitCommands, folder: File): File? = when (state) {
-        is GitCommands.Available -> File(state.root)
-        is GitCommands.Untrusted -> File(state.root)
-        is GitCommands.Failed -> File(state.root)
+    fun repoRootOf(state: GitState, folder: File): File? = when (state) {
+        is GitState.Available -> File(state.root)
+        is GitState.Untrusted -> File(state.root)
+        is GitState.Failed -> File(state.root)
         // This state holds no root of its own, so the root is looked up from the folder.
-        GitCommands.RepoRoot -> GitTrust.repoRoot(folder)
+        GitState.RepoRoot -> GitTrust.repoRoot(folder)
         // These states give no repository, which leads projectPathFor to the `e2e/` placeholder
         // and its note.
-        GitCommands.NotInstalled, GitCommands.Unresolved -> null
+        GitState.NotInstalled, GitState.Unresolved -> null
     }
 
     /** Where the project sits in its Git repository: its path relative to the repo root, or a note

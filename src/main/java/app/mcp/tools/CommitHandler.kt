@@ -9,7 +9,7 @@ internal class CommitHandler(
     private val args: JsonObject,
     private val tools: GitMcpTools,
 ) {
-    suspend fun run(repo: GitSession, scope: GitCommands.Available): McpToolResult {
+    suspend fun run(repo: GitSession, scope: GitState.Available): McpToolResult {
         val message = JsonArgs.getString(args, "message").orEmpty()
         // A malformed `paths` argument fails the whole call with its message rather than falling
         // back to the conflicted paths.

@@ -8,7 +8,7 @@ internal class ConflictHandler(
     private val args: JsonObject,
     private val tools: GitMcpTools,
 ) {
-    suspend fun run(repo: GitSession, scope: GitCommands.Available): McpToolResult {
+    suspend fun run(repo: GitSession, scope: GitState.Available): McpToolResult {
         val path = JsonArgs.getString(args, "path") ?: return McpToolResult.error("`path` is required.")
         // Failure and a null conflict differ: failure passes the error text through, while null
         // means the path is not conflicted.

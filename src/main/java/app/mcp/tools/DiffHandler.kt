@@ -8,7 +8,7 @@ internal class DiffHandler(
     private val args: JsonObject,
     private val tools: GitMcpTools,
 ) {
-    suspend fun run(repo: GitSession, scope: GitCommands.Available): McpToolResult {
+    suspend fun run(repo: GitSession, scope: GitState.Available): McpToolResult {
         val path = JsonArgs.getString(args, "path")
         // Without `path` the whole working tree is diffed; an empty or whitespace-only diff
         // becomes a readable message.

@@ -37,7 +37,7 @@ class GitMcpTools private constructor(
 
     /** Runs [block] once the open project's Git session is ready and its repository is usable; otherwise
      *  returns an error that says why not. */
-    private suspend fun runWithProject(block: suspend (GitSession, GitCommands.Available) -> McpToolResult): McpToolResult {
+    private suspend fun runWithProject(block: suspend (GitSession, GitState.Available) -> McpToolResult): McpToolResult {
         // Without a Git session there is nothing to check, so this returns before any waiting.
         val session = projectContext.gitSession() ?: return McpToolResult.error("No project is open.")
         // Waits for the session before reading its state, so the check sees a ready session's
@@ -48,19 +48,19 @@ class GitMcpTools private constructor(
         val state = session.state.value
         // An Available state that carries a warning is refused too. Only a warning-free repository
         // reaches the block.
-        return if (state is GitCommands.Available && state.warning == null) {
+        return if (state is GitState.Available && state.warning == null) {
             block(session, state)
         } else {
             // Available can only reach this branch with a non-null warning, so the message always
             // has something to show.
             McpToolResult.error(
                 when (state) {
-                    is GitCommands.Available -> "Couldn't read the project's Git repository: ${state.warning}"
+                    is GitState.Available -> "Couldn't read the project's Git repository: ${state.warning}"
                     // NotInstalled is matched by equality, not with `is`, so it must stay a single
                     // object.
-                    GitCommands.NotInstalled -> "Git isn't installed on this machine."
-                    is GitCommands.Failed -> "Couldn't read the project's Git repository: ${state.message}"
-                    is GitCommands.Untrusted -> "The project's Git repository (${state.root}) isn't trusted yet, so Dev Scenario runs no Git in it. Ask the user to review it and trust it themselves (Not trusted on the branch widget in the title bar, then Trust). Never click Trust yourself: trusting lets the repository's settings run programs."
+                    GitState.NotInstalled -> "Git isn't installed on this machine."
+                    is GitState.Failed -> "Couldn't read the project's Git repository: ${state.message}"
+                    is GitState.Untrusted -> "The project's Git repository (${state.root}) isn't trusted yet, so Dev Scenario runs no Git in it. Ask the user to review it and trust it themselves (Not trusted on the branch widget in the title bar, then Trust). Never click Trust yourself: trusting lets the repository's settings run programs."
                     else -> "The open project isn't in a Git repository. The user can create one from the branch widget (Not in Git)."
                 },
             )
@@ -85,18 +85,18 @@ class GitMcpTools private constructor(
     }
 
     /** The open project's folder as a repository path, ending with "/" (the root when the project is the repository). */
-    private val GitCommands.Available.projectRoot: String
+    private val GitState.Available.projectRoot: String
         get() = projectContext.project?.folder?.absoluteFile?.normalize()?.path?.plus("/") ?: root
 
     /** Turns a repository path into a project-relative one; a path outside the project stays whole. */
-    private fun GitCommands.Available.relativePath(path: String): String = path.removePrefix(projectRoot)
+    private fun GitState.Available.relativePath(path: String): String = path.removePrefix(projectRoot)
 
     /** Turns a project-relative path (or a whole one outside the project) into a repository path. */
-    private fun GitCommands.Available.absolutePath(path: String): String =
+    private fun GitState.Available.absolutePath(path: String): String =
         if (path.startsWith(root)) path else projectRoot + path.trimStart('/')
 
     /** Makes the paths of a `<change> <path>` or `<change> <old> → <new>` line project-relative. */
-    private fun GitCommands.Available.relativeChangeLine(line: String): String {
+    private fun GitState.Available.relativeChangeLine(line: String): String {
         // The line needs a space after the change code. Without one, substringBefore and
         // substringAfter both return the whole line.
         val change = line.substringBefore(' ')
@@ -110,11 +110,11 @@ class GitMcpTools private constructor(
     /** The handlers' names for the three path helpers and [toToolResult] (handlers live in other files). */
     internal fun toToolResult(result: GitUpdateResult): McpToolResult = result.toToolResult()
 
-    internal fun toRepoPath(scope: GitCommands.Available, path: String): String = scope.absolutePath(path)
+    internal fun toRepoPath(scope: GitState.Available, path: String): String = scope.absolutePath(path)
 
-    internal fun toProjectPath(available: GitCommands.Available, path: String): String = available.relativePath(path)
+    internal fun toProjectPath(available: GitState.Available, path: String): String = available.relativePath(path)
 
-    internal fun toProjectChangeLine(scope: GitCommands.Available, line: String): String = scope.relativeChangeLine(line)
+    internal fun toProjectChangeLine(scope: GitState.Available, line: String): String = scope.relativeChangeLine(line)
 
     // --- git_status -------------------------------------------------------------------------------------------
 

@@ -32,12 +32,12 @@ import kotlin.concurrent.thread
  * [onFilesChanged] runs after each operation, which may have changed the project's files.
  */
 class GitSession(val folder: File, private val onFilesChanged: () -> Unit = {}) {
-    private val mutableState = MutableStateFlow<GitCommands>(
-        if (GitTrust.repoRoot(folder) == null) GitCommands.Unresolved else GitCommands.RepoRoot,
+    private val mutableState = MutableStateFlow<GitState>(
+        if (GitTrust.repoRoot(folder) == null) GitState.Unresolved else GitState.RepoRoot,
     )
 
-    /** The repository's state; [GitCommands.RepoRoot] until the repository is read. */
-    val state: StateFlow<GitCommands> = mutableState.asStateFlow()
+    /** The repository's state; [GitState.RepoRoot] until the repository is read. */
+    val state: StateFlow<GitState> = mutableState.asStateFlow()
 
     /** One Git command at a time, the reads of [state] included. */
     private val lock = Mutex()
@@ -195,8 +195,8 @@ class GitSession(val folder: File, private val onFilesChanged: () -> Unit = {}) 
     data class Commit(val hash: String, val author: String, val date: String, val subject: String, val files: List<String>)
 
     /** Runs [block] in the usable repository's root, with its state, then reads the state again. */
-    private suspend fun change(block: (File, GitCommands.Available) -> GitUpdateResult): GitUpdateResult = lock.withLock {
-        val available = state.value as? GitCommands.Available
+    private suspend fun change(block: (File, GitState.Available) -> GitUpdateResult): GitUpdateResult = lock.withLock {
+        val available = state.value as? GitState.Available
             ?: return@withLock GitUpdateResult.DualMessage("The project's Git repository isn't usable now.", "Call git_status.")
         withContext(Dispatchers.IO) {
             val result = runCatching { block(File(available.root), available) }
@@ -208,8 +208,8 @@ class GitSession(val folder: File, private val onFilesChanged: () -> Unit = {}) 
     }
 
     /** Runs [block] in the usable repository's root; a failure becomes the Result's. */
-    private suspend fun <T> read(block: (File, GitCommands.Available) -> T): Result<T> = lock.withLock {
-        val available = state.value as? GitCommands.Available
+    private suspend fun <T> read(block: (File, GitState.Available) -> T): Result<T> = lock.withLock {
+        val available = state.value as? GitState.Available
             ?: return@withLock Result.failure(IllegalStateException("The project's Git repository isn't usable now."))
         withContext(Dispatchers.IO) { runCatching { block(File(available.root), available) } }
     }
@@ -220,21 +220,21 @@ class GitSession(val folder: File, private val onFilesChanged: () -> Unit = {}) 
         mutableState.value = next
     }
 
-    private fun readState(): GitCommands {
-        val root = GitTrust.repoRoot(folder) ?: return GitCommands.Unresolved
+    private fun readState(): GitState {
+        val root = GitTrust.repoRoot(folder) ?: return GitState.Unresolved
         val rootPath = root.path + "/"
-        if (!GitTrust.isTrusted(root)) return GitCommands.Untrusted(rootPath)
+        if (!GitTrust.isTrusted(root)) return GitState.Untrusted(rootPath)
         val status = try {
             git(root, "--no-optional-locks", "status", "--porcelain=v2", "--branch", "-z", "--untracked-files=all")
         } catch (e: IOException) {
             AppLogger.w("Git", "git didn't start", e)
-            return GitCommands.NotInstalled
+            return GitState.NotInstalled
         }
-        if (!status.ok) return GitCommands.Failed(rootPath, status.err.trim())
+        if (!status.ok) return GitState.Failed(rootPath, status.err.trim())
         val refs = git(root, "for-each-ref", "--format=%(refname)%09%(symref)%09%(upstream:short)%09%(upstream:track,nobracket)", "refs/heads", "refs/remotes")
         val remotes = git(root, "remote")
         val parsed = parseStatus(rootPath, status.out)
-        return GitCommands.Available(
+        return GitState.Available(
             root = rootPath,
             status = parsed,
             branches = parseBranches(refs.out),

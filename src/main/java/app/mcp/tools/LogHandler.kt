@@ -8,7 +8,7 @@ internal class LogHandler(
     private val args: JsonObject,
     private val tools: GitMcpTools,
 ) {
-    suspend fun run(repo: GitSession, scope: GitCommands.Available): McpToolResult {
+    suspend fun run(repo: GitSession, scope: GitState.Available): McpToolResult {
         // The limit defaults to 15 and is clamped before narrowing to Int, so 0 becomes 1 and 500
         // becomes 100.
         val limit = (JsonArgs.getLong(args, "limit") ?: 15).coerceIn(1, 100).toInt()

@@ -17,5 +17,5 @@ class ProjectContext(appState: AppState) {
     fun gitSession(): GitSession? = session
 
     /** The project [folder] and its repository's live [gitState]. */
-    data class OpenProject(val folder: File, val gitState: StateFlow<GitCommands>)
+    data class OpenProject(val folder: File, val gitState: StateFlow<GitState>)
 }

@@ -7,7 +7,7 @@ import ge.devtool.app.storage.AuditLog
 internal class PushHandler(
     private val tools: GitMcpTools,
 ) {
-    suspend fun run(repo: GitSession, scope: GitCommands.Available): McpToolResult {
+    suspend fun run(repo: GitSession, scope: GitState.Available): McpToolResult {
         val result = repo.push()
         // Logged whether or not the push worked; `ok` is true only for a Text result.
         AuditLog.log("MCP", "git_push", null, "branch=${scope.status.branch} ok=${result is GitUpdateResult.Text}")

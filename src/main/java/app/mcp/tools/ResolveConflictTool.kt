@@ -11,7 +11,7 @@ internal class ResolveConflictTool(
     private val arguments: JsonObject,
     private val tools: GitMcpTools,
 ) {
-    suspend fun runWith(session: GitSession, state: GitCommands.Available): McpToolResult {
+    suspend fun runWith(session: GitSession, state: GitState.Available): McpToolResult {
         val path = JsonArgs.getString(arguments, "path")
             ?: return McpToolResult.error("`path` is required.")
         val content = JsonArgs.getString(arguments, "content")

@@ -3,7 +3,7 @@ package app.mcp.tools
 import ge.devtool.app.plugin.api.mcp.McpToolResult
 
 private class StatusAction(private val tools: GitMcpTools) : AvailableGitAction {
-    override suspend fun invoke(repo: GitSession, available: GitCommands.Available): McpToolResult {
+    override suspend fun invoke(repo: GitSession, available: GitState.Available): McpToolResult {
         val status = available.status()
         val text = buildString {
             // A null branch means a detached HEAD, so the head is shown instead.

@@ -9,7 +9,7 @@ internal class UndoAction(
     private val tools: GitMcpTools,
     private val args: JsonObject,
 ) : AvailableGitAction {
-    override suspend fun invoke(repo: GitSession, available: GitCommands.Available): McpToolResult {
+    override suspend fun invoke(repo: GitSession, available: GitState.Available): McpToolResult {
         val rawPaths = JsonArgs.getStringsOrEmpty(args, "paths")
             .getOrElse { return McpToolResult.error(it.message ?: "") }
         // Paths go through toRepoPath so they can match status change paths.

@@ -6,7 +6,7 @@ import ge.devtool.app.storage.AuditLog
 internal class UpdateAction(
     private val tools: GitMcpTools,
 ) : AvailableGitAction {
-    override suspend fun invoke(repo: GitSession, available: GitCommands.Available): McpToolResult {
+    override suspend fun invoke(repo: GitSession, available: GitState.Available): McpToolResult {
         val result = repo.update()
         // Logs only the result's class name, not its content.
         AuditLog.log("MCP", "git_update", detail = "result=${result::class.simpleName}")

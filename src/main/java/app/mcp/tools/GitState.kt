@@ -5,7 +5,7 @@ package app.mcp.tools
  * in it. Paths are repository paths: the root ([Available.root], ending with "/") plus the
  * project-relative path.
  */
-sealed interface GitCommands {
+sealed interface GitState {
     /**
      * The repository is read: a snapshot of its state. [warning] set means it was read with a
      * problem and the git_ tools refuse it. The snapshot is read as flat properties (git_status) and
@@ -20,7 +20,7 @@ sealed interface GitCommands {
         /** The current branch has commits and no upstream yet. */
         val hasUnpublishedCommits: Boolean,
         val warning: String? = null,
-    ) : GitCommands {
+    ) : GitState {
         val branch: String? get() = status.branch
         val upstreamName: String? get() = status.upstream
         val ahead: Int get() = status.ahead
@@ -40,19 +40,19 @@ sealed interface GitCommands {
     }
 
     /** The repository at [root] isn't trusted yet, so no Git runs in it. */
-    data class Untrusted(val root: String) : GitCommands
+    data class Untrusted(val root: String) : GitState
 
     /** Reading the repository at [root] failed with [message]. */
-    data class Failed(val root: String, val message: String) : GitCommands
+    data class Failed(val root: String, val message: String) : GitState
 
     /** A repository encloses the project folder, and its state isn't read yet. */
-    data object RepoRoot : GitCommands
+    data object RepoRoot : GitState
 
     /** The `git` program isn't installed. */
-    data object NotInstalled : GitCommands
+    data object NotInstalled : GitState
 
     /** No Git repository encloses the project folder. */
-    data object Unresolved : GitCommands
+    data object Unresolved : GitState
 }
 
 /** The working tree's status: branch ([head] when detached), upstream, ahead/behind, changes. */
