@@ -14,7 +14,6 @@ internal class CheckoutAction(
         // Needs an exact name match, so an unknown name fails before any checkout runs.
         val branch = available.branches().find { it.name() == name }
             ?: return McpToolResult.error("No branch '$name'. Call git_branches for the list.")
-        val result = repo.checkout(branch)
-        return tools.toToolResult(result)
+        return tools.toToolResult(repo.checkout(branch))
     }
 }

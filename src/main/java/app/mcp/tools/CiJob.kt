@@ -17,12 +17,3 @@ internal data class CiJob(
      */
     companion object
 }
-
-/** `CiJob(...)` in the names the ci_workflow tool passes: device count, build command, artifact, simulator. */
-internal operator fun CiJob.Companion.invoke(
-    platform: Platform,
-    deviceCount: Int,
-    build: String,
-    artifact: String,
-    simulatorName: String = "iPhone 16",
-): CiJob = CiJob(platform = platform, devices = deviceCount, buildCommand = build, appPath = artifact, simulator = simulatorName)

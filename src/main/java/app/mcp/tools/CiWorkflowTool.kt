@@ -71,16 +71,14 @@ object CiWorkflowTool {
         // An explicit `projectPath` wins over the located one and never carries a note.
         val projectPath = optionalString(args, "projectPath")?.let(::projectPathOf)
             ?: projectPathFor(location)
-        val failFast = JsonArgs.getBoolean(args, "failFast") ?: false
-        val inAppSdk = JsonArgs.getBoolean(args, "inAppSdk") ?: true
         val run = CiRun(
             projectPath = projectPath.value,
             suite = suite,
             scenario = scenario,
             preset = preset?.name,
             retries = retries,
-            failFast = failFast,
-            inAppSdk = inAppSdk,
+            failFast = JsonArgs.getBoolean(args, "failFast") ?: false,
+            inAppSdk = JsonArgs.getBoolean(args, "inAppSdk") ?: true,
         )
         val jobs = platforms.map { platform -> ciJobFor(platform, args, preset) }
         val zephyr = JsonArgs.getBoolean(args, "zephyr") ?: false
@@ -229,17 +227,17 @@ object CiWorkflowTool {
         return when (platform) {
             Platform.ANDROID -> CiJob(
                 platform = platform,
-                deviceCount = count,
-                build = optionalString(args, "androidBuild") ?: "./gradlew :app:assembleDebug",
-                artifact = optionalString(args, "androidApk") ?: "app/build/outputs/apk/debug/app-debug.apk",
+                devices = count,
+                buildCommand = optionalString(args, "androidBuild") ?: "./gradlew :app:assembleDebug",
+                appPath = optionalString(args, "androidApk") ?: "app/build/outputs/apk/debug/app-debug.apk",
             )
             Platform.IOS -> CiJob(
                 platform = platform,
-                deviceCount = count,
-                build = optionalString(args, "iosBuild")
+                devices = count,
+                buildCommand = optionalString(args, "iosBuild")
                     ?: "xcodebuild -scheme App -sdk iphonesimulator -configuration Debug -derivedDataPath build build",
-                artifact = optionalString(args, "iosApp") ?: "build/Build/Products/Debug-iphonesimulator/App.app",
-                simulatorName = optionalString(args, "iosSimulator") ?: "iPhone 16",
+                appPath = optionalString(args, "iosApp") ?: "build/Build/Products/Debug-iphonesimulator/App.app",
+                simulator = optionalString(args, "iosSimulator") ?: "iPhone 16",
             )
         }
     }

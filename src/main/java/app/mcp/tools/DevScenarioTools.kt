@@ -29,8 +29,7 @@ object DevScenarioTools {
             schema = """{"type":"object","properties":{"items":{"type":"array","items":{"type":"object","properties":{"scenarioId":{"type":"string"},"chainId":{"type":"string"}},"additionalProperties":false}}},"required":["items"],"additionalProperties":false}""",
             tier = McpToolTier.CONTROL
         ) { input ->
-            val itemsResult = JsonArgs.getObjects(input, "items")
-            itemsResult.fold(
+            JsonArgs.getObjects(input, "items").fold(
                 onSuccess = { items ->
                     if (items == null) {
                         McpToolResult.error(
@@ -326,9 +325,9 @@ object DevScenarioTools {
         }
     }
 
-    private fun toToolResult(json: kotlinx.serialization.json.JsonObject, screenshotPath: String?): McpToolResult {
+    private fun toToolResult(json: JsonObject, screenshotPath: String?): McpToolResult {
         val text = FlowMcpTools.getJson().encodeToString(
-            kotlinx.serialization.json.JsonObject.serializer(), ReportFormatter.withHint(json)
+            JsonObject.serializer(), ReportFormatter.withHint(json)
         )
         val content = mutableListOf<McpContent>(McpContent.Text(text))
         // An image is attached only when a path is given and the screenshot loads. Otherwise the

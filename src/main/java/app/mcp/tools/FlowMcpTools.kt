@@ -58,7 +58,7 @@ object FlowMcpTools : NewToolBuilder {
             """{"query":{"type":"string"}},"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) { input ->
-        val query = input?.get("query")?.jsonPrimitive?.contentOrNull?.lowercase()
+        val query = input["query"]?.jsonPrimitive?.contentOrNull?.lowercase()
         // The query and the name are both lowercased; an empty query matches every flow.
         val flows = appState.catalog().flows().value
             .filter { query == null || query in it.name.lowercase() }
@@ -81,7 +81,7 @@ object FlowMcpTools : NewToolBuilder {
             """"required":["flowId"],"additionalProperties":false}""",
         tier = McpToolTier.READ,
     ) { input ->
-        val flowId = input?.get("flowId")?.jsonPrimitive?.contentOrNull
+        val flowId = input["flowId"]?.jsonPrimitive?.contentOrNull
             ?: return@tool McpToolResult.error("Missing required argument: flowId")
         // Linear search over the loaded flows; an unknown id is an error, not an empty result.
         val flow = appState.catalog().flows().value.find { it.id == flowId }
@@ -129,7 +129,7 @@ object FlowMcpTools : NewToolBuilder {
             ?: return@tool McpToolResult.error("Missing required argument: name")
         // The schema's minLength of 1 still lets "  " through; the trim makes that an error.
         if (name.isEmpty()) return@tool McpToolResult.error("name must not be blank.")
-        val source = input?.get("source")?.jsonPrimitive?.contentOrNull
+        val source = input["source"]?.jsonPrimitive?.contentOrNull
             ?: return@tool McpToolResult.error("Missing required argument: source")
 
         // The gates run before any package, module or file is made, so a rejected flow creates
@@ -139,12 +139,12 @@ object FlowMcpTools : NewToolBuilder {
             input,
             translationContext(),
             appState.fileTree().listFiles(ThemeFile::isFlow),
-            packageName = input?.get("package")?.jsonPrimitive?.contentOrNull,
+            packageName = input["package"]?.jsonPrimitive?.contentOrNull,
         ).mapCatching { verdict ->
             val (packageName, parentId) = resolveFlowPackage(
                 appState,
-                module = input?.get("module")?.jsonPrimitive?.contentOrNull,
-                packageName = input?.get("package")?.jsonPrimitive?.contentOrNull,
+                module = input["module"]?.jsonPrimitive?.contentOrNull,
+                packageName = input["package"]?.jsonPrimitive?.contentOrNull,
             ).getOrThrow()
             val added = appState.fileOperations().addFile(
                 name, fileType = AddedFileType.FLOW, parentId = parentId
@@ -304,9 +304,8 @@ object FlowMcpTools : NewToolBuilder {
             """"required":["flowId","source"],"additionalProperties":false}""",
         tier = McpToolTier.CONTROL,
     ) { input ->
-        val flowId = input?.get("flowId")?.jsonPrimitive?.contentOrNull
+        val flowId = input["flowId"]?.jsonPrimitive?.contentOrNull
             ?: return@tool McpToolResult.error("Missing required argument: flowId")
-        // input is a non-null object here, so no safe call is needed.
         val source = input["source"]?.jsonPrimitive?.contentOrNull
             ?: return@tool McpToolResult.error("Missing required argument: source")
 
@@ -360,11 +359,11 @@ object FlowMcpTools : NewToolBuilder {
         },
     ) { input ->
         val updateScreenshots =
-            input?.get("updateScreenshots")?.jsonPrimitive?.contentOrNull?.toBooleanStrictOrNull() ?: false
+            input["updateScreenshots"]?.jsonPrimitive?.contentOrNull?.toBooleanStrictOrNull() ?: false
         // Bad argument combinations fail here, before RunFlowTool can start anything.
         checkRunArgs(
-            flowId = input?.get("flowId")?.jsonPrimitive?.contentOrNull,
-            source = input?.get("source")?.jsonPrimitive?.contentOrNull,
+            flowId = input["flowId"]?.jsonPrimitive?.contentOrNull,
+            source = input["source"]?.jsonPrimitive?.contentOrNull,
             updateScreenshots = updateScreenshots,
         )?.let { err -> return@tool McpToolResult.error(err) }
 

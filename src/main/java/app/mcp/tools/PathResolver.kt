@@ -151,8 +151,7 @@ object PathResolver {
         // visited and collected twice.
         var queue = items.toList()
         while (queue.isNotEmpty()) {
-            val next = queue.mapNotNull { id -> collector.visit(id) }
-            queue = next
+            queue = queue.mapNotNull { id -> collector.visit(id) }
         }
         return collector.collected
     }
@@ -166,8 +165,7 @@ object PathResolver {
 
         // Records the name of an accepted id and returns the id to visit next.
         fun visit(id: String): String? {
-            val resolved = pairMapper(id) ?: return null
-            val (candidate, nextId) = resolved
+            val (candidate, nextId) = pairMapper(id) ?: return null
             // filterSecond runs only when pairMapper found the id and filterFirst returned true.
             if (filterFirst(id) && filterSecond(id)) {
                 collected.add(candidate)

@@ -6,7 +6,6 @@ import ge.devtool.app.plugin.api.mcp.McpToolTier
 
 import java.io.File
 
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.add
@@ -83,11 +82,9 @@ internal object ProjectStructureTool {
                     // Any kind other than CHAIN is treated as a scenario reference. An unknown id
                     // is shown in place of the name.
                     if (item.kind == RefKind.CHAIN) {
-                        val chain = chainsById[item.refId]
-                        add("chain: ${chain?.name ?: item.refId} (${item.refId})")
+                        add("chain: ${chainsById[item.refId]?.name ?: item.refId} (${item.refId})")
                     } else {
-                        val scenario = scenariosById[item.refId]
-                        add("scenario: ${scenario?.name ?: item.refId} (${item.refId})")
+                        add("scenario: ${scenariosById[item.refId]?.name ?: item.refId} (${item.refId})")
                     }
                 }
             })
@@ -119,11 +116,11 @@ internal object ProjectStructureTool {
 
         /**
          * Null ids match only entries where that field is null, so (null, null) picks units with
-         * neither module nor package. The returned previous value is ignored by callers.
+         * neither module nor package.
          */
-        private fun JsonObjectBuilder.writeUnits(moduleId: String?, packageId: String?): JsonElement? {
+        private fun JsonObjectBuilder.writeUnits(moduleId: String?, packageId: String?) {
             val matching = units.filter { it.moduleId == moduleId && it.packageId == packageId }
-            return put("units", buildJsonArray {
+            put("units", buildJsonArray {
                 for (unit in matching) add(buildJsonObject {
                     put("flowId", unit.id)
                     put("name", unit.name)

@@ -63,8 +63,8 @@ internal object ProjectTags {
         appState.tagStore.save(tags.filterNot { it.name == name }, removedTags = setOf(name))
         AuditLog.log("MCP", "project_tags", null, "delete tag=$name removedFrom=${usage.carrying} suites=${usage.suites}")
         val taken = listOfNotNull(
-            usage.carrying.takeIf { it > 0 }?.let { "${scenarioLabel(it)}" },
-            usage.suites.takeIf { it > 0 }?.let { "${if (it == 1) "1 suite" else "$it suites"}" },
+            usage.carrying.takeIf { it > 0 }?.let { scenarioLabel(it) },
+            usage.suites.takeIf { it > 0 }?.let { if (it == 1) "1 suite" else "$it suites" },
         )
         // For example, 2 carrying and 1 suite gives "; taken off 2 scenarios and chains and 1
         // suite."

@@ -169,10 +169,9 @@ object RegressionPlanner {
         for ((serial, itemIds) in assignments) {
             // Repeated ids for one serial collapse to one. The first id that is neither a scenario
             // nor a chain refuses the whole plan, not just that entry.
-            val keys = itemIds.distinct().map { id ->
+            assigned[serial] = itemIds.distinct().map { id ->
                 findItem(id, project) ?: return PlanResult.Refused(missingItemMessage(id))
             }
-            assigned[serial] = keys
         }
 
         // Platforms for every assigned item, in one lookup.

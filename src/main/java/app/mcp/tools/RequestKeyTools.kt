@@ -206,8 +206,7 @@ internal object RequestKeyTools {
         // with the other.
         if (!form.isNullOrEmpty() && !json.isNullOrEmpty()) return false
         if (!json.isNullOrEmpty()) {
-            val parsed = runCatching { Json.parseToJsonElement(json) }
-            if (parsed.getOrNull() !is JsonObject) return false
+            if (runCatching { Json.parseToJsonElement(json) }.getOrNull() !is JsonObject) return false
         }
         return true
     }

@@ -16,10 +16,9 @@ internal class ResolveConflictTool(
             ?: return McpToolResult.error("`path` is required.")
         val content = JsonArgs.getString(arguments, "content")
             ?: return McpToolResult.error("`content` is required.")
-        val conflicts = state.repo.conflicts
         // Only entries whose kind is named "Conflict" count; other kinds are refused here, before
         // any content is written.
-        val inConflict = conflicts.any { it.path == tools.toRepoPath(state, path) && it.kind.name == "Conflict" }
+        val inConflict = state.repo.conflicts.any { it.path == tools.toRepoPath(state, path) && it.kind.name == "Conflict" }
         if (!inConflict) return McpToolResult.error("'$path' isn't in conflict. Call git_status.")
         val repoPath = tools.toRepoPath(state, path)
         val result = session.resolveConflict(repoPath, content)

@@ -41,7 +41,7 @@ class RunFlowTool(
         }
         // Waits up to 5 s for a run under this id to start after startedAt; null means it never
         // started.
-        val started = withTimeoutOrNull(5000L) { findRunsStartedAfter(app, id, startedAt) }
+        withTimeoutOrNull(5000L) { findRunsStartedAfter(app, id, startedAt) }
             ?: return McpToolResult.error("Run '$id' did not start. Try again in a few seconds.")
 
         // The default is 600000 ms (10 min). On timeout the run keeps going and a plain text

@@ -54,10 +54,6 @@ data class RunRecord(
 
     val passed: Boolean get() = status == RunStatus.PASSED
 
-    /** Other names: a suite run's failure [message] and its combined output lines [runs]. */
-    val message: String? get() = error
-    val runs: List<String> get() = output
-
     fun status(): RunStatus = status
     fun error(): String? = error
     fun output(): List<String> = output

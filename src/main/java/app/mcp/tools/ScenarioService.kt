@@ -53,7 +53,7 @@ object ScenarioService {
      * message before anything has been changed.
      */
     fun createScenario(state: AppState, request: ScenarioRequest): Result<String> {
-        (validateRequest(state, request))?.let { return Result.failure(IllegalArgumentException(it)) }
+        validateRequest(state, request)?.let { return Result.failure(IllegalArgumentException(it)) }
 
         val trimmedName = request.name.trim()
         val moduleId = PathResolver.findOrCreateModuleId(state, request.moduleName, create = false)

@@ -80,9 +80,8 @@ internal object ScenarioToolSet {
 
         // From here the store is changed. Units, name and watchers were all checked above.
         val moduleId = module?.let { PathResolver.findOrCreateModuleId(session, it, create = true) }
-        val placement = resolveScenarioPlacement(session, moduleId, folder, name)
+        val (folderId, folderNote) = resolveScenarioPlacement(session, moduleId, folder, name)
             .getOrElse { return@newTool McpToolResult.error(it.message.orEmpty()) }
-        val (folderId, folderNote) = placement
 
         val scenario = session.store.createScenario(name, moduleId, folderId)
         // Units are appended one by one in the given order. Duplicates in flowIds are kept as

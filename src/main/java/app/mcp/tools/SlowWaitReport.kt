@@ -121,8 +121,7 @@ object SlowWaitReport {
      * that cannot be decoded are skipped, an unreadable file gives none.
      */
     fun readEvents(dir: String): List<ReportEvent> {
-        val found = File(dir)
-        val dirFile = found.takeIf(File::isDirectory) ?: return emptyList()
+        val dirFile = File(dir).takeIf(File::isDirectory) ?: return emptyList()
         // A file directly in dir wins; otherwise the first match in top-down walk order, with dir
         // itself at depth 0.
         val eventsFile = dirFile.resolve("events.jsonl").takeIf(File::isFile)

@@ -187,7 +187,7 @@ object SuiteMcpTools {
         // failure message is not blamed on this launch.
         val failure = state.runs.states.parallel.value["__parallel_run__"]
             ?.takeIf { it.status == RunStatus.FAILED && it.startedAt >= startedAt }
-            ?.message
+            ?.error
         // A blank failure message ends the sentence with a period instead of ": ".
         return "The suite run didn't start${failure?.takeIf { it.isNotBlank() }?.let { ": $it" } ?: "."}"
     }
@@ -196,10 +196,9 @@ object SuiteMcpTools {
     private fun reportResult(state: AppState, plan: PlanResult.Ready): McpToolResult {
         val parallel = state.runs.states.parallel.value["__parallel_run__"]
         // A message is forwarded only when the run ended FAILED.
-        val failureMessage = parallel?.takeIf { it.status == RunStatus.FAILED }?.message
+        val failureMessage = parallel?.takeIf { it.status == RunStatus.FAILED }?.error
         val activeRun = state.runs.runner.active.value
-        val outputLines = parallel?.runs.orEmpty()
-        val summary = SuiteSummarizer.summarize(activeRun, plan.notes, outputLines = outputLines, runError = failureMessage, formatter = SerialFormatter::reportDirOf)
+        val summary = SuiteSummarizer.summarize(activeRun, plan.notes, outputLines = parallel?.output.orEmpty(), runError = failureMessage, formatter = SerialFormatter::reportDirOf)
         val text = FlowMcpTools.json.encodeToString(JsonObject.serializer(), ReportFormatter.withHint(summary.summary))
         return McpToolResult(buildList {
             add(McpContent.Text(text))

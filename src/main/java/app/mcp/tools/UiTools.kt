@@ -169,8 +169,7 @@ internal object UiTools {
         // For example, target "b12" gives "Done: click b12. …". Navigate has no target, and its id
         // is already in the tool name, as in "Done: navigate:home. …".
         val target = targetId?.let { " $it" } ?: ""
-        val result = "Done: $toolName$target. ${ResultDescriber.describe(before, after)}"
-        return textOrScreenshot(result, wantScreenshot)
+        return textOrScreenshot("Done: $toolName$target. ${ResultDescriber.describe(before, after)}", wantScreenshot)
     }
 
     /** Runs [act] on the EDT against the resolved [target]; returns a block reason or null. */
