@@ -138,7 +138,7 @@ object FlowMcpTools : NewToolBuilder {
             source,
             input,
             translationContext(),
-            appState.fileTree().listFiles(ThemeFile::isFlow),
+            appState.fileTree().listFiles(FileKinds::isFlow),
             packageName = input["package"]?.jsonPrimitive?.contentOrNull,
         ).mapCatching { verdict ->
             val (packageName, parentId) = resolveFlowPackage(
@@ -311,7 +311,7 @@ object FlowMcpTools : NewToolBuilder {
 
         // The stored unit's path is passed, so a functions unit is not checked against its own
         // stored copy.
-        val files = appState.fileTree().listFiles(ThemeFile::isFlow)
+        val files = appState.fileTree().listFiles(FileKinds::isFlow)
         checkFlowForSave(source, input, translationContext(), files, files.find { it.id == flowId }?.path).mapCatching { verdict ->
             appState.project().updateNodeName(flowId, input["name"]?.jsonPrimitive?.contentOrNull).getOrThrow()
             appState.fileOperations().saveFileSource(flowId, source).getOrThrow()

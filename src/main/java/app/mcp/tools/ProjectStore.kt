@@ -86,7 +86,7 @@ class ProjectStore(private val state: AppState) {
 
     val folderEntries: StateFlow<List<FolderEntry>> get() = folders
 
-    /** The unit files that pass [filter], e.g. `ThemeFile::isFlow`. */
+    /** The unit files that pass [filter], e.g. `FileKinds::isFlow`. */
     fun listFiles(filter: (FileEntry) -> Boolean): List<FileEntry> = files.value.filter(filter)
 
     /** The name of the module unit [id] is in, or null outside any module or for an unknown id. */
