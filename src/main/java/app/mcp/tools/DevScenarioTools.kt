@@ -326,13 +326,13 @@ object DevScenarioTools {
     }
 
     private fun toToolResult(json: JsonObject, screenshotPath: String?): McpToolResult {
-        val text = FlowMcpTools.getJson().encodeToString(
+        val text = FlowMcpTools.json.encodeToString(
             JsonObject.serializer(), ReportFormatter.withHint(json)
         )
         val content = mutableListOf<McpContent>(McpContent.Text(text))
         // An image is attached only when a path is given and the screenshot loads. Otherwise the
         // result is text alone.
-        FlowMcpTools.loadScreenshot(screenshotPath)?.let { content.add(it) }
+        FlowMcpTools.screenshotImage(screenshotPath)?.let { content.add(it) }
         return McpToolResult(content)
     }
 

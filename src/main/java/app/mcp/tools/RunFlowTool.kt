@@ -53,7 +53,7 @@ class RunFlowTool(
                     "Call get_run_report(\"$id\") later.",
             )
 
-        return FlowMcpTools.runReportResult(id, record)
+        return FlowMcpTools.unitReport(id, record)
     }
 
 }

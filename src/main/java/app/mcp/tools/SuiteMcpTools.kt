@@ -202,8 +202,8 @@ object SuiteMcpTools {
         val text = FlowMcpTools.json.encodeToString(JsonObject.serializer(), ReportFormatter.withHint(summary.summary))
         return McpToolResult(buildList {
             add(McpContent.Text(text))
-            (FlowMcpTools.loadScreenshot(summary.failureScreenshot)
-                ?: FlowMcpTools.loadScreenshot(summary.failureReportDir))?.let { add(it) }
+            (FlowMcpTools.screenshotImage(summary.failureScreenshot)
+                ?: FlowMcpTools.screenshotImage(summary.failureReportDir))?.let { add(it) }
         })
     }
 
