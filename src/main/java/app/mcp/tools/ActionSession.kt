@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * The user's consent to ui_* actions on the program's window, shown in a banner the user can stop,
- * and their audit trail. Also named ActionSession.
+ * and their audit trail.
  */
 object ActionSession {
     private enum class Phase { NONE, ON, STOPPED }

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.Serializable
 
-/** The project's app profiles and the active one (also AppProfileState), kept in `app-profiles.json`. */
+/** The project's app profiles and the active one, kept in `app-profiles.json`. */
 class AppProfileState(private val appState: AppState) {
 
     private val file = JsonFileState(AppProfiles.serializer(), AppProfiles()) {

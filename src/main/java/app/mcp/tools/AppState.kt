@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 /**
  * The open project and all its stores; [projectDir] is null in the Welcome state, where project
- * tools answer "No project is open.". Also named AppState and AppState.
+ * tools answer "No project is open.".
  */
 class AppState(val projectDir: File?) {
 
@@ -54,7 +54,7 @@ class AppState(val projectDir: File?) {
     // endregion
 
     // region testdata (profiles, request keys, translations, bindings)
-    /** Translation apps, languages and keys (also TranslationRepository, TranslationRepository). */
+    /** Translation apps, languages and keys. */
     val translations by lazy { TranslationRepository(this) }
 
     /** App profiles and the active one. */

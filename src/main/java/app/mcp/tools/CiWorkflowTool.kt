@@ -252,7 +252,7 @@ object CiWorkflowTool {
         )
     }
 
-    /** The enclosing repo root behind one [GitState] state, paired with the folder by
+    /** The enclosing repo root behind one [GitState], paired with the folder by
      * [resolveProjectRef]; repository-less states contribute nothing. */
     fun repoRootOf(state: GitState, folder: File): File? = when (state) {
         is GitState.Available -> File(state.root)

@@ -2,6 +2,6 @@ package app.mcp.tools
 
 /**
  * The review state one set of save/update/review tools shares (HostToolRegistry builds one per
- * createTools call). Also named LintOptions.
+ * createTools call).
  */
 class LintOptions

@@ -8,7 +8,7 @@ import kotlinx.serialization.serializer
 
 /**
  * The project's param profiles, the active one, the param sources (secret and request keys) and
- * the machine-local secret values (also ParamProfileStore). The project keeps
+ * the machine-local secret values. The project keeps
  * `param-profiles.json`; the secret values stay in `secrets.json` under `devtool.home`, by project
  * folder, profile name and key.
  */

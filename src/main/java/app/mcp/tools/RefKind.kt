@@ -2,7 +2,7 @@ package app.mcp.tools
 
 import kotlinx.serialization.Serializable
 
-/** What a reference points at: a scenario or a chain. Also named RefKind. */
+/** What a reference points at: a scenario or a chain. */
 enum class RefKind { SCENARIO, CHAIN }
 
 /** A scenario or chain by kind and id, e.g. whose watchers are set. */

@@ -4,8 +4,7 @@ import ge.devtool.app.model.ConnectedDevice
 
 /**
  * A snapshot of what suite and regression runs read: scenarios, chains, the tag list, the
- * regression list ([groups], also [items]), run presets, devices and suites. Also named
- * RegressionProject.
+ * regression list ([groups], also [items]), run presets, devices and suites.
  */
 data class RegressionProject(
     val scenarios: List<ScenarioDefinition> = emptyList(),

@@ -2,8 +2,8 @@ package app.mcp.tools
 
 /**
  * One run's state in the run registry: a unit run (keyed by flow id, or "__editor_run__" for a
- * draft), a unit step of a scenario run, or the suite run ("__parallel_run__"). Also named
- * RunRecord and RunRecord. [passed] and the `x()` functions are other forms callers use.
+ * draft), a unit step of a scenario run, or the suite run ("__parallel_run__"). [passed] and the
+ * `x()` functions are other forms callers use.
  */
 data class RunRecord(
     /** The unit this run is of; null for a draft or a suite run. */

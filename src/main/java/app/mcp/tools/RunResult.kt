@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * A stored result of a past full run of a unit, scenario or chain ([ownerId]), kept in the
- * machine-local run history with the git commit and branch it ran on. Also named RunResult.
+ * machine-local run history with the git commit and branch it ran on.
  */
 @Serializable
 data class RunResult(

@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.Serializable
 
 /**
- * The project's translation apps, their languages and keys (also TranslationRepository and
- * TranslationRepository), kept in `translations.json`. Flows reference a translation as @prefix.key.
+ * The project's translation apps, their languages and keys, kept in `translations.json`. Flows reference a translation as @prefix.key.
  */
 class TranslationRepository(private val appState: AppState) {
 
