@@ -107,11 +107,11 @@ object ConfigHelper {
         val section = obj["keys"] as? JsonObject ?: return null
         // LinkedHashMap keeps the entries in the order the JSON gives them.
         val result = LinkedHashMap<String, Map<String, String?>>()
-        for ((lang, inner) in section) {
+        for ((key, inner) in section) {
             // One non-object entry discards the whole section, not just that entry.
-            val obj2 = inner as? JsonObject ?: return null
+            val values = inner as? JsonObject ?: return null
             // Nested objects or arrays also read as null, the same as an explicit JSON null.
-            result[lang] = obj2.mapValues { (_, v) -> if (v is JsonNull) null else (v as? JsonPrimitive)?.contentOrNull }
+            result[key] = values.mapValues { (_, v) -> if (v is JsonNull) null else (v as? JsonPrimitive)?.contentOrNull }
         }
         return result
     }

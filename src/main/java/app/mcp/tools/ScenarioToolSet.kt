@@ -132,19 +132,19 @@ internal object ScenarioToolSet {
      */
     private fun resolveScenarioPlacement(
         session: AppState,
-        module: String?,
+        moduleId: String?,
         folder: String?,
         name: String,
     ): Result<Pair<String?, String>> {
-        val folderPath = if (module != null && folder != null) {
-            PathResolver.toScenarioPath(session, module, folder)
+        val folderPath = if (moduleId != null && folder != null) {
+            PathResolver.toScenarioPath(session, moduleId, folder)
         } else null
-        val strictId = if (module != null && folderPath != null) {
-            PathResolver.resolveScenarioFolderIdStrict(session, module, folderPath)
+        val strictId = if (moduleId != null && folderPath != null) {
+            PathResolver.resolveScenarioFolderIdStrict(session, moduleId, folderPath)
         } else null
         // Self-exclusion is moot: the scenario doesn't exist yet.
         if (folderPath == null || strictId != null) {
-            NameMatcher.findScenarioByName(session.store.scenarios.value, module, strictId, name)
+            NameMatcher.findScenarioByName(session.store.scenarios.value, moduleId, strictId, name)
                 ?.let {
                     return Result.failure(
                         IllegalArgumentException(
@@ -157,8 +157,8 @@ internal object ScenarioToolSet {
         // Snapshot folder ids before resolveScenarioFolderId, which may create folders.
         // folderCreationNote diffs against this set to list exactly the folders this call added.
         val idsBefore = session.store.folders.value.map { it.id }.toSet()
-        val folderId = if (module != null && folderPath != null) {
-            PathResolver.resolveScenarioFolderId(session, module, folderPath)
+        val folderId = if (moduleId != null && folderPath != null) {
+            PathResolver.resolveScenarioFolderId(session, moduleId, folderPath)
         } else null
         // The folder path goes to the note only when a folder id resolved; otherwise the note is
         // "".
